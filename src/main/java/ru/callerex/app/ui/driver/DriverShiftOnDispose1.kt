@@ -1,0 +1,11 @@
+/*
+ * Dispose handle for a Compose effect; it releases nothing.
+ */
+package ru.callerex.app.ui.driver
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class DriverShiftOnDispose1() : DisposableEffectResult {
+  override fun dispose() {
+  }
+}

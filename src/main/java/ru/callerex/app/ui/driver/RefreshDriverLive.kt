@@ -1,0 +1,9 @@
+/*
+ * Reloads the driver's live state as JSON from the session API.
+ */
+package ru.callerex.app.ui.driver
+
+import org.json.JSONObject
+import ru.callerex.app.SessionViewModel
+
+private suspend fun refreshDriverLive(session: SessionViewModel): JSONObject = session.api.driverLive()

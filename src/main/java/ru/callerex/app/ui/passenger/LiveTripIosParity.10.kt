@@ -1,0 +1,1 @@
+package ru.callerex.app.ui.passenger

@@ -1,0 +1,17 @@
+/*
+ * Returning false from both callbacks leaves taps and long presses unconsumed, so osmdroid passes
+ * them on to other handlers.
+ */
+package ru.callerex.app.ui.passenger
+
+import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.util.GeoPoint
+
+/**
+ * Приёмник событий карты, который не обрабатывает ни касания, ни долгие нажатия.
+ */
+private class ParityMapReceiver : MapEventsReceiver {
+    override fun singleTapConfirmedHelper(p: GeoPoint) = false
+
+    override fun longPressHelper(p: GeoPoint) = false
+}

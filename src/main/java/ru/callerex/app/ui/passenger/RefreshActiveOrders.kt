@@ -1,0 +1,17 @@
+/*
+ * Reloads the passenger's active orders into Compose state, and skips the network entirely in demo
+ * mode.
+ */
+package ru.callerex.app.ui.passenger
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import ru.callerex.app.SessionViewModel
+
+/**
+ * If the orders array is missing or the call fails, the result is an empty array, so the list is
+ * cleared instead of keeping stale entries.
+ */
+suspend fun refreshActiveOrders(demoMode: String?, session: SessionViewModel, activeOrders: MutableState<JSONArray>) { if (demoMode != null) return; activeOrders.value = runCatching { withContext(Dispatchers.IO) { session.api.activeOrders().optJSONArray("orders") ?: JSONArray() } }.getOrElse { JSONArray() } }

@@ -1,0 +1,10 @@
+/*
+ * Holds a route address: its display label with latitude and longitude.
+ */
+package ru.callerex.app.ui.passenger
+
+private data class RouteAddressParity(
+    val label: String,
+    val lat: Double,
+    val lon: Double,
+)
