@@ -64,6 +64,7 @@ public final class R {
     public static int google_app_id=0x7f0d0041;
     public static int google_crash_reporting_api_key=0x7f0d0042;
     public static int google_storage_bucket=0x7f0d0043;
+    public static int pick_destination_hint=0x7f0d008a;
     public static int project_id=0x7f0d0089;
   }
 

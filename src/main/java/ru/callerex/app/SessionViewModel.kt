@@ -147,7 +147,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         if (shouldTrack) {
             val active = live.optJSONObject("order") != null &&
                 live.optString("status").isNotBlank()
-            DriverLocationService.setUploadIntervalMs(if (active) 4000L else 12000L)
+            DriverLocationService.uploadIntervalMs = if (active) 4000L else 12000L
             DriverLocationService.start(getApplication())
         }
     }

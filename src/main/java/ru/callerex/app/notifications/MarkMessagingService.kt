@@ -14,7 +14,7 @@ import ru.callerex.app.securePreferences
 
 class MarkMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
-        val prefs = application.securePreferences()
+        val prefs = securePreferences(application)
         prefs.edit().putString("fcm_token", token).apply()
         val jwt = prefs.getString("token", null) ?: return
         CoroutineScope(Dispatchers.IO).launch {

@@ -29,7 +29,7 @@ class MarkGpsOverlay(private val map: MapView) : Overlay() {
         val d = map.resources.displayMetrics.density
         mapView.projection.toPixels(pos, center)
         accuracyMeters?.takeIf { it > 0f }?.let { acc ->
-            val n = MarkLiveMapArt.pointAhead(pos.latitude, pos.longitude, 0f, acc)
+            val n = MarkLiveMapArt.pointAhead(pos.latitude, pos.longitude, 0f, acc.toDouble())
             mapView.projection.toPixels(n, north)
             val r = (Math.abs(center.y - north.y).toFloat()).coerceAtLeast(10f * d)
             canvas.drawCircle(

@@ -76,7 +76,7 @@ fun MarkLiveMapDemoScreen(mode: String, onMenuClick: () -> Unit = {}) {
 
     // Children of the `Box` draw in order, so the top bar and bottom sheet below are layered over
     // the full-size map.
-    Box(Modifier.fillMaxSize().background(markNavLand)) {
+    Box(Modifier.fillMaxSize().background(MarkNavLand)) {
         DemoLiveMap(
             points = route,
             pickup = pickup,

@@ -63,8 +63,8 @@ fun rememberMarkOrganizations(
                                 label = item.optString("label", "Организация"),
                                 note = item.optString("note"),
                                 icon = item.optString("icon"),
-                                lat = lat,
-                                lon = lon,
+                                latitude = lat,
+                                longitude = lon,
                             )
                         } else {
                             null

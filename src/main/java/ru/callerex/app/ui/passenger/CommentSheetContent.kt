@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import ru.callerex.app.ui.theme.MarkPrimaryButton
-import ru.callerex.app.ui.theme.MarkField
-import ru.callerex.app.ui.theme.MarkInk
-import ru.callerex.app.ui.theme.MarkManrope
+import ru.callerex.app.ui.theme.markField
+import ru.callerex.app.ui.theme.markInk
+import ru.callerex.app.ui.theme.markManrope
 import ru.callerex.app.ui.theme.MarkMute
-import ru.callerex.app.ui.theme.MarkRoad
+import ru.callerex.app.ui.theme.markRoad
 
 /**
  * Private, so only this file can show it; the keyboard flag, focus manager, keyboard controller
@@ -75,10 +75,10 @@ private fun CommentSheetContent(
             Text(
                 "Комментарий водителю",
                 modifier = androidx.compose.ui.Modifier.weight(1f),
-                color = MarkInk,
+                color = markInk,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.ExtraBold,
-                fontFamily = MarkManrope
+                fontFamily = markManrope
             )
             // Dismisses without passing applyDraft, so the default value of that parameter decides
             // what happens to the draft.
@@ -88,15 +88,15 @@ private fun CommentSheetContent(
                 },
                 modifier = androidx.compose.ui.Modifier.size(32.dp),
                 shape = CircleShape,
-                color = MarkField
-            ) { IconClose(MarkInk, 12.dp) }
+                color = markField
+            ) { IconClose(markInk, 12.dp) }
         }
         Spacer(androidx.compose.ui.Modifier.height(8.dp))
         Text(
             "Напишите, где вам удобнее встретить и что важно знать водителю.",
-            color = MarkRoad,
+            color = markRoad,
             fontSize = 14.sp,
-            fontFamily = MarkManrope
+            fontFamily = markManrope
         )
         Spacer(androidx.compose.ui.Modifier.height(18.dp))
         // background is applied before padding, so the 16dp inset falls inside the rounded field
@@ -108,10 +108,10 @@ private fun CommentSheetContent(
             modifier = androidx.compose.ui.Modifier
                 .fillMaxWidth()
                 .height(148.dp)
-                .background(MarkField, RoundedCornerShape(20.dp))
+                .background(markField, RoundedCornerShape(20.dp))
                 .padding(16.dp),
-            textStyle = TextStyle(color = MarkInk, fontSize = 15.sp, fontFamily = MarkManrope),
-            cursorBrush = SolidColor(MarkInk),
+            textStyle = TextStyle(color = markInk, fontSize = 15.sp, fontFamily = markManrope),
+            cursorBrush = SolidColor(markInk),
             decorationBox = { inner ->
                 Box {
                     // Shown while the draft is empty or holds only whitespace; inner() is drawn
@@ -121,7 +121,7 @@ private fun CommentSheetContent(
                             "Например: у 2 подъезда, набрать, когда подъеду",
                             color = MarkMute,
                             fontSize = 15.sp,
-                            fontFamily = MarkManrope
+                            fontFamily = markManrope
                         )
                     }
                     inner()

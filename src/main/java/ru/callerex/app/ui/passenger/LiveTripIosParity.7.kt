@@ -25,10 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.callerex.app.ui.theme.MarkInk
-import ru.callerex.app.ui.theme.MarkManrope
+import ru.callerex.app.ui.theme.markInk
+import ru.callerex.app.ui.theme.markManrope
 import ru.callerex.app.ui.theme.MarkPrimaryButton
-import ru.callerex.app.ui.theme.MarkRoad
+import ru.callerex.app.ui.theme.markRoad
 import ru.callerex.app.ui.theme.MarkSoftLime
 
 // Rating block: a prompt, five selectable stars, a rating label and a submit button.
@@ -56,23 +56,23 @@ private fun RatingBlockParity(
     ) {
         // The checkmark appears only in the locked state.
         if (rating != null) {
-            Text("✓", color = MarkInk, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text("✓", color = markInk, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         }
         Text(
             text = if (rating != null) "Спасибо за оценку" else "Как прошла поездка?",
-            color = MarkInk,
+            color = markInk,
             fontSize = if (rating != null) 18.sp else 19.sp,
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = MarkManrope,
+            fontFamily = markManrope,
         )
         // The hint line shows only while no rating is confirmed.
         if (rating == null) {
             Text(
                 text = "Оцените водителя — это займёт секунду",
-                color = MarkRoad,
+                color = markRoad,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = MarkManrope,
+                fontFamily = markManrope,
                 textAlign = TextAlign.Center,
             )
         }
@@ -90,7 +90,7 @@ private fun RatingBlockParity(
                     modifier = Modifier.size(44.dp),
                     enabled = rating == null,
                     shape = RoundedCornerShape(14.dp),
-                    color = if (star <= displayed) MarkInk else Color.White.copy(alpha = 0.82f),
+                    color = if (star <= displayed) markInk else Color.White.copy(alpha = 0.82f),
                 ) {
                     RatingStarIcon(
                         star = star,
@@ -102,10 +102,10 @@ private fun RatingBlockParity(
         // The label comes from `ratingLabelParity` for the same count that fills the stars.
         Text(
             text = ratingLabelParity(displayed),
-            color = if (rating != null) MarkRoad else MarkInk,
+            color = if (rating != null) markRoad else markInk,
             fontSize = 13.sp,
             fontWeight = if (rating != null) FontWeight.Bold else FontWeight.ExtraBold,
-            fontFamily = MarkManrope,
+            fontFamily = markManrope,
         )
         // The button is removed after rating. While `isSending` is true it cannot be pressed, so
         // `onSubmit` cannot fire again until sending ends.

@@ -31,12 +31,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
-import ru.callerex.app.ui.theme.MarkDanger
-import ru.callerex.app.ui.theme.MarkField
-import ru.callerex.app.ui.theme.MarkInk
-import ru.callerex.app.ui.theme.MarkManrope
+import ru.callerex.app.ui.theme.markDanger
+import ru.callerex.app.ui.theme.markField
+import ru.callerex.app.ui.theme.markInk
+import ru.callerex.app.ui.theme.markManrope
 import ru.callerex.app.ui.theme.MarkPrimaryButton
-import ru.callerex.app.ui.theme.MarkRoad
+import ru.callerex.app.ui.theme.markRoad
 
 // Bottom sheet content of the live trip screen for changing the destination.
 @Composable
@@ -60,44 +60,44 @@ internal fun ColumnScope.LiveTripScreenIosSheetContent(
     ) {
         Text(
             "Изменить адрес",
-            color = MarkInk,
+            color = markInk,
             fontSize = 21.sp,
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = MarkManrope,
+            fontFamily = markManrope,
         )
         // The hint shows only while a request is running and no quote has arrived yet; once
         // destinationPreview is set, the quote card replaces it even if busy stays true.
         if (destinationBusy.value && destinationPreview.value == null) {
             Text(
                 "Рассчитываем стоимость…",
-                color = MarkRoad,
+                color = markRoad,
                 fontSize = 14.sp,
-                fontFamily = MarkManrope,
+                fontFamily = markManrope,
             )
         }
         destinationPreview.value?.let { preview ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(MarkField, RoundedCornerShape(17.dp))
+                    .background(markField, RoundedCornerShape(17.dp))
                     .padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "Новая стоимость",
-                        color = MarkRoad,
+                        color = markRoad,
                         fontSize = 13.sp,
-                        fontFamily = MarkManrope,
+                        fontFamily = markManrope,
                     )
                     // optString yields an empty string when the key is absent, so the line renders
                     // blank instead of throwing.
                     Text(
                         preview.optString("destination"),
-                        color = MarkInk,
+                        color = markInk,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = MarkManrope,
+                        fontFamily = markManrope,
                         maxLines = 1,
                     )
                 }
@@ -105,10 +105,10 @@ internal fun ColumnScope.LiveTripScreenIosSheetContent(
                 // ₽"; a missing key gives optInt's 0, shown as "0 ₽".
                 Text(
                     "${preview.optInt("fare_kopecks") / 100} ₽",
-                    color = MarkInk,
+                    color = markInk,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = MarkManrope,
+                    fontFamily = markManrope,
                 )
             }
             // The handler is rebuilt only when one of these keys changes, so a new preview object
@@ -149,9 +149,9 @@ internal fun ColumnScope.LiveTripScreenIosSheetContent(
         destinationError.value?.let { error ->
             Text(
                 error,
-                color = MarkDanger,
+                color = markDanger,
                 fontSize = 13.sp,
-                fontFamily = MarkManrope,
+                fontFamily = markManrope,
             )
             // Back to destination selection.
             Surface(
@@ -168,10 +168,10 @@ internal fun ColumnScope.LiveTripScreenIosSheetContent(
             ) {
                 Text(
                     "Выбрать другой адрес",
-                    color = MarkInk,
+                    color = markInk,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = MarkManrope,
+                    fontFamily = markManrope,
                 )
             }
         }

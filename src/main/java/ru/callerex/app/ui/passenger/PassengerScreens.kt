@@ -89,10 +89,10 @@ import ru.callerex.app.ui.map.MarkOrganizationPin
 import ru.callerex.app.ui.map.configureMarkMapCache
 import ru.callerex.app.ui.map.markNavTileSource
 import ru.callerex.app.ui.map.rememberMarkOrganizations
-import ru.callerex.app.ui.theme.MarkAccent
-import ru.callerex.app.ui.theme.MarkInk
+import ru.callerex.app.ui.theme.markAccent
+import ru.callerex.app.ui.theme.markInk
 import ru.callerex.app.ui.theme.MarkMist
-import ru.callerex.app.ui.theme.MarkRoad
+import ru.callerex.app.ui.theme.markRoad
 
 @Composable
 fun OrderMapScreen(
@@ -199,7 +199,7 @@ fun OrderMapScreen(
 
     // The map fills the screen, the back and locate buttons float over it, and the order sheet is
     // pinned to the bottom edge.
-    Box(Modifier.fillMaxSize().background(MarkAccent)) {
+    Box(Modifier.fillMaxSize().background(markAccent)) {
         PassengerMap(
             pins = marks,
             originLat = originLat.value,
@@ -220,7 +220,7 @@ fun OrderMapScreen(
             color = Color.White.copy(alpha = 0.97f),
             shadowElevation = 8.dp
         ) {
-            Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.ArrowBack, "Назад", tint = MarkInk) }
+            Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.ArrowBack, "Назад", tint = markInk) }
         }
         // Placed 365 dp above the bottom edge, in the corner above the bottom-aligned order sheet.
         Surface(
@@ -230,7 +230,7 @@ fun OrderMapScreen(
             color = Color.White.copy(alpha = 0.97f),
             shadowElevation = 7.dp
         ) {
-            Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.MyLocation, "Моё местоположение", tint = MarkInk) }
+            Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.MyLocation, "Моё местоположение", tint = markInk) }
         }
         Surface(
             modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
@@ -288,7 +288,7 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
     Column(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(MarkAccent, MarkMist, MarkMist)))
+            .background(Brush.verticalGradient(listOf(markAccent, MarkMist, MarkMist)))
             .statusBarsPadding()
             .navigationBarsPadding()
             .verticalScroll(rememberScrollState())
@@ -297,10 +297,10 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
-                Icon(Icons.Rounded.ArrowBack, "Назад", tint = MarkInk)
+                Icon(Icons.Rounded.ArrowBack, "Назад", tint = markInk)
             }
             Spacer(Modifier.weight(1f))
-            Text("MARK", fontSize = 20.sp, fontWeight = FontWeight.Black, color = MarkInk)
+            Text("MARK", fontSize = 20.sp, fontWeight = FontWeight.Black, color = markInk)
         }
 
         Column(
@@ -309,8 +309,8 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
         ) {
             // Once a trip is loaded, optString returns "" for a missing key rather than null, so
             // these fallback texts show only before the first successful poll.
-            Text(trip.value?.optString("title") ?: "Поиск машины", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, color = MarkInk)
-            Text(trip.value?.optString("text") ?: "Ищем водителя…", color = MarkRoad, fontWeight = FontWeight.Medium)
+            Text(trip.value?.optString("title") ?: "Поиск машины", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, color = markInk)
+            Text(trip.value?.optString("text") ?: "Ищем водителя…", color = markRoad, fontWeight = FontWeight.Medium)
             trip.value?.let { value ->
                 if (value.has("minutes") && !value.isNull("minutes")) {
                     Text("≈ ${value.optInt("minutes")} мин", fontSize = 20.sp)
@@ -321,16 +321,16 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
                 Text(driver.optString("name", "Водитель"), fontSize = 18.sp)
                 // Blank parts are dropped before joining. For example car "Kia" with a blank plate
                 // gives "Kia", and both blank gives an empty line.
-                Text(listOfNotNull(driver.optString("car").takeIf { it.isNotBlank() }, driver.optString("plate").takeIf { it.isNotBlank() }).joinToString(" · "), color = MarkRoad)
+                Text(listOfNotNull(driver.optString("car").takeIf { it.isNotBlank() }, driver.optString("plate").takeIf { it.isNotBlank() }).joinToString(" · "), color = markRoad)
                 val phone = driver.optString("phone")
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call, so no call permission is involved.
-                if (phone.isNotBlank()) Button(onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }, colors = ButtonDefaults.buttonColors(containerColor = MarkAccent, contentColor = MarkInk)) { Text("Позвонить") }
+                if (phone.isNotBlank()) Button(onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }, colors = ButtonDefaults.buttonColors(containerColor = markAccent, contentColor = markInk)) { Text("Позвонить") }
             }
             Spacer(Modifier.height(4.dp))
             Text(trip.value?.optString("fare") ?: "", fontSize = 20.sp)
             trip.value?.optString("payment")?.takeIf { it.isNotBlank() }?.let {
-                Text("Оплата: $it", color = MarkRoad, fontSize = 14.sp)
+                Text("Оплата: $it", color = markRoad, fontSize = 14.sp)
             }
             // Errors from polling, cancelling and rating share this box; the next successful poll
             // clears it.
@@ -364,7 +364,7 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
             Button(
                 onClick = { session.passengerOrderId = null },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = MarkAccent, contentColor = MarkInk),
+                colors = ButtonDefaults.buttonColors(containerColor = markAccent, contentColor = markInk),
                 shape = RoundedCornerShape(18.dp),
                 contentPadding = PaddingValues(vertical = 15.dp)
             ) { Text("К заказу", fontWeight = FontWeight.ExtraBold) }
@@ -511,9 +511,9 @@ private fun RatingCard(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Text("✓", color = MarkInk, fontSize = 28.sp, fontWeight = FontWeight.Black)
-        Text(if (submitted == null) "Как прошла поездка?" else "Спасибо за оценку", fontWeight = FontWeight.ExtraBold, fontSize = 20.sp, color = MarkInk)
-        if (submitted == null) Text("Оцените водителя — это займёт секунду", color = MarkRoad, fontSize = 12.sp)
+        Text("✓", color = markInk, fontSize = 28.sp, fontWeight = FontWeight.Black)
+        Text(if (submitted == null) "Как прошла поездка?" else "Спасибо за оценку", fontWeight = FontWeight.ExtraBold, fontSize = 20.sp, color = markInk)
+        if (submitted == null) Text("Оцените водителя — это займёт секунду", color = markRoad, fontSize = 12.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             // Stars with values 1 to 5 are filled when starValue is at most score; for example a
             // score of 3 fills the first three.
@@ -525,10 +525,10 @@ private fun RatingCard(
                     enabled = submitted == null,
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.textButtonColors(
-                        containerColor = if (starValue <= score) MarkInk else Color.White.copy(alpha = 0.85f),
-                        contentColor = if (starValue <= score) MarkAccent else Color(0xFF9AA49F),
-                        disabledContainerColor = if (starValue <= score) MarkInk else Color.White.copy(alpha = 0.85f),
-                        disabledContentColor = if (starValue <= score) MarkAccent else Color(0xFF9AA49F)
+                        containerColor = if (starValue <= score) markInk else Color.White.copy(alpha = 0.85f),
+                        contentColor = if (starValue <= score) markAccent else Color(0xFF9AA49F),
+                        disabledContainerColor = if (starValue <= score) markInk else Color.White.copy(alpha = 0.85f),
+                        disabledContentColor = if (starValue <= score) markAccent else Color(0xFF9AA49F)
                     ),
                     contentPadding = PaddingValues(0.dp)
                 ) {
@@ -536,9 +536,9 @@ private fun RatingCard(
                 }
             }
         }
-        Text(ratingLabel(score), color = MarkInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(ratingLabel(score), color = markInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         if (submitted == null) {
-            Button(onClick = onSubmit, modifier = Modifier.fillMaxWidth(), enabled = !busy, shape = RoundedCornerShape(18.dp), colors = ButtonDefaults.buttonColors(containerColor = MarkAccent, contentColor = MarkInk), contentPadding = PaddingValues(vertical = 15.dp)) {
+            Button(onClick = onSubmit, modifier = Modifier.fillMaxWidth(), enabled = !busy, shape = RoundedCornerShape(18.dp), colors = ButtonDefaults.buttonColors(containerColor = markAccent, contentColor = markInk), contentPadding = PaddingValues(vertical = 15.dp)) {
                 Text(if (busy) "Отправляем…" else "Отправить оценку", fontWeight = FontWeight.ExtraBold)
             }
         }

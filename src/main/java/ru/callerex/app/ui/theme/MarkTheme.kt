@@ -21,21 +21,21 @@ import androidx.compose.ui.unit.sp
 
 import ru.callerex.app.R
 
-val MarkAccent = Color(0xFFDFFC4D)
-val MarkInk = Color(0xFF1E2329)
+val markAccent = Color(0xFFDFFC4D)
+val markInk = Color(0xFF1E2329)
 val MarkMist = Color(0xFFF2FBC9)
 val MarkMapWash = Color(0xFFE7EEF2)
-val MarkRoad = Color(0xFF66717C)
-val MarkField = Color(0xFFF3F5F7)
+val markRoad = Color(0xFF66717C)
+val markField = Color(0xFFF3F5F7)
 val MarkBorder = Color(0xFFE5E8ED)
-val MarkSecondary = Color(0xFFA8B4C2)
+val markSecondary = Color(0xFFA8B4C2)
 val MarkSoftLime = Color(0xFFF7FCE4)
-val MarkDanger = Color(0xFFB42318)
-val MarkWarn = Color(0xFFB86E00)
-val MarkWarnBg = Color(0xFFFFF6E8)
+val markDanger = Color(0xFFB42318)
+val markWarn = Color(0xFFB86E00)
+val markWarnBg = Color(0xFFFFF6E8)
 
 /** Основной шрифт. */
-val MarkManrope = FontFamily(
+val markManrope = FontFamily(
     Font(R.font.manrope_medium, FontWeight.Medium),
     Font(R.font.manrope_medium, FontWeight.Normal),
     Font(R.font.manrope_bold, FontWeight.SemiBold),
@@ -49,25 +49,25 @@ val MarkManrope = FontFamily(
  * bottom-right of the drawn area.
  */
 val MarkBrandCanvas = Brush.linearGradient(
-    listOf(MarkAccent, Color(0xFFEDFF8C), MarkMist),
+    listOf(markAccent, Color(0xFFEDFF8C), MarkMist),
 )
 
 val MarkSplashCanvas = Brush.linearGradient(
-    listOf(Color(0xFFF5FFC5), MarkAccent, Color(0xFFCFEF31)),
+    listOf(Color(0xFFF5FFC5), markAccent, Color(0xFFCFEF31)),
 )
 
 /**
  * Only a light scheme exists, and roles not set here keep the Material 3 defaults.
  */
 private val colors: ColorScheme = lightColorScheme(
-    primary = MarkAccent,
-    onPrimary = MarkInk,
-    secondary = MarkRoad,
+    primary = markAccent,
+    onPrimary = markInk,
+    secondary = markRoad,
     background = MarkMist,
-    onBackground = MarkInk,
+    onBackground = markInk,
     surface = Color.White,
-    onSurface = MarkInk,
-    error = MarkDanger,
+    onSurface = markInk,
+    error = markDanger,
 )
 
 /**
@@ -89,10 +89,10 @@ private val typography = Typography(
  * The weight defaults to Medium, which resolves to the manrope_medium file.
  */
 fun markText(size: Int, weight: FontWeight = FontWeight.Medium) = TextStyle(
-    color = MarkInk,
+    color = markInk,
     fontSize = size.sp,
     fontWeight = weight,
-    fontFamily = MarkManrope,
+    fontFamily = markManrope,
 )
 
 @Composable
