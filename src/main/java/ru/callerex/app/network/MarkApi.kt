@@ -20,10 +20,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.callerex.app.BuildConfig
 
 class MarkApi(
     private var token: String? = null,
-    baseUrl: String = "https://ride-service.example/api/v1/",
+    baseUrl: String = System.getProperty("mark.api.base.url") ?: BuildConfig.MARK_API_BASE_URL,
     e2eMode: Boolean = false,
 ) {
     private val base = baseUrl.ensureTrailingSlash()
