@@ -164,7 +164,7 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
 
     fun recoverVerify(b: JSONObject): JSONObject {
         val token = b.str("token")
-        val rec = recoveries[token]?.takeIf { now() - it.createdAt < 15 * 60_000 && it.attempts < 5 }
+        val rec = recoveries[token]?.takeIf { now() - it.createdAt < 5 * 60_000 && it.attempts < 5 }
             ?: fail(400, "Запрос на восстановление устарел — начните заново")
         if (b.str("code") != rec.code) {
             rec.attempts++

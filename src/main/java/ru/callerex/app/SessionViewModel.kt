@@ -22,6 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.location.DriverLocationService
 import ru.callerex.app.network.MarkApi
+import ru.callerex.app.ui.auth.MarkPhone
 
 /**
  * Сессия и режим. PASSENGER — базовый режим для первых входов;
@@ -178,6 +179,58 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             applyAuth(withContext(Dispatchers.IO) { api.register(phone, email, password) })
         } catch (e: Exception) {
             error = e.message
+        }
+    }
+
+    // Восстановление пароля: токен из письма, грант после кода и телефон между шагами.
+    private var recoverToken = ""
+    private var recoverGrant = ""
+    private var recoverPhone = ""
+
+    /**
+     * The sign-in screen's steps. Each returns whether it succeeded and leaves the message in
+     * error. The device key is not sent: MarkApi's auth calls take none.
+     */
+    suspend fun completeLogin(phone: String, password: String, deviceKey: String): Boolean {
+        // A phone of just "+7" counts as empty; an email passes through apiValue unchanged.
+        val login = MarkPhone.apiValue(phone)
+        if (login == MarkPhone.PREFIX) {
+            error = "Введите телефон или почту и пароль."
+            return false
+        }
+        login(login, password)
+        return error == null
+    }
+
+    suspend fun completeRegistration(phone: String, email: String, password: String, deviceKey: String): Boolean {
+        register(phone, email, password)
+        return error == null
+    }
+
+    suspend fun requestRecoveryCode(phone: String, email: String): Boolean = recoveryStep {
+        recoverToken = withContext(Dispatchers.IO) { api.recoverStart(phone, email) }.getString("token")
+        recoverPhone = phone
+    }
+
+    suspend fun verifyRecoveryCode(code: String, deviceKey: String): Boolean = recoveryStep {
+        recoverGrant = withContext(Dispatchers.IO) { api.recoverVerify(recoverToken, code) }.getString("grant")
+    }
+
+    /** Sets the new password, then signs in with it and the phone the recovery started with. */
+    suspend fun completePasswordRecovery(password: String, deviceKey: String): Boolean = recoveryStep {
+        withContext(Dispatchers.IO) { api.recoverComplete(recoverGrant, password, password) }
+        login(recoverPhone, password)
+        error?.let { throw IllegalStateException(it) }
+    }
+
+    private suspend fun recoveryStep(step: suspend () -> Unit): Boolean {
+        error = null
+        return try {
+            step()
+            true
+        } catch (e: Exception) {
+            error = e.message
+            false
         }
     }
 

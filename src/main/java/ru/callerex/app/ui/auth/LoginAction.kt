@@ -28,7 +28,7 @@ private suspend fun runLoginAction(
   // linger.
   busy.value = true
   localError.value = null
-  session.setError(null)
+  session.error = null
   try {
     when (mode.value) {
       LoginMode.Login -> {

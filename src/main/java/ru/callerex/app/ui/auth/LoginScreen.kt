@@ -590,11 +590,11 @@ private fun MarkField(
                         }
                         inner()
                     }
-                    // Only secure fields get the toggle button, and MarkFieldToggle receives the
+                    // Only secure fields get the toggle button, and PasswordToggleLabel receives the
                     // current visibility.
                     if (secure) {
                         TextButton(onClick = { passwordVisible = !passwordVisible }) {
-                            MarkFieldToggle(passwordVisible)
+                            PasswordToggleLabel(passwordVisible)
                         }
                     }
                 }

@@ -75,5 +75,19 @@ object MarkPhone {
         return if (d.isEmpty()) PREFIX else "$PREFIX$d"
     }
 
+    /**
+     * The API form "+7XXXXXXXXXX" of a complete ten-digit number, or null while digits are
+     * missing. EITHER lets an email through normalizeEmail, as format does.
+     */
+    fun normalize(raw: String, mode: Mode = Mode.STRICT): String? {
+        if (mode == Mode.EITHER && isEmailish(raw)) return normalizeEmail(raw)
+        val d = national(raw)
+        return if (d.length == 10) "$PREFIX$d" else null
+    }
+
+    /** The trimmed, lower-cased address, or null unless it looks like name@host.domain. */
+    fun normalizeEmail(raw: String): String? =
+        raw.trim().lowercase().takeIf { Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(it) }
+
     enum class Mode { STRICT, EITHER }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** Курсор в пределах «xxx xxx-xx-xx», позиция по цифрам как у [MarkPhone.formatNationalDisplay]. */
-private class NationalPhoneVisualTransformation : VisualTransformation {
+internal class NationalPhoneVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val rest = text.text.filter { it.isDigit() }.take(10)
         val display = MarkPhone.formatNationalDisplay(rest)

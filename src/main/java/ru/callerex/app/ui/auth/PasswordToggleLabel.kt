@@ -7,18 +7,17 @@ package ru.callerex.app.ui.auth
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import ru.callerex.app.ui.theme.markRoad
 
 /** Label of the show/hide password button. */
 @Composable
 internal fun RowScope.PasswordToggleLabel(
-    passwordVisible: MutableState<Boolean>,
+    passwordVisible: Boolean,
 ) {
-    // Reading the state here recomposes the label when it changes. This function never writes it.
+    // The caller owns the visibility state; this function only reads it.
     Text(
-        if (passwordVisible.value) "Скрыть" else "Показать",
+        if (passwordVisible) "Скрыть" else "Показать",
         color = markRoad,
         fontSize = 12.sp,
     )

@@ -54,7 +54,7 @@ fun MarkPhoneField(
     mode: MarkPhone.Mode,
     label: String,
     modifier: Modifier = Modifier,
-    requester: FocusRequester? = null,
+    focusRequester: FocusRequester? = null,
 ) {
     // Режим почты включается кнопкой справа или вводом, похожим на адрес (только в режиме EITHER).
     // Иначе поле — телефон: принимаются только цифры номера после +7.
@@ -107,7 +107,7 @@ fun MarkPhoneField(
                         }
                     }
                 },
-                modifier = Modifier.weight(1f).then(if (requester != null) Modifier.focusRequester(requester) else Modifier),
+                modifier = Modifier.weight(1f).then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier),
                 textStyle = TextStyle(color = markInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = markManrope),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = if (emailMode) KeyboardType.Email else KeyboardType.Number,
