@@ -24,6 +24,8 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
     val recoveries = HashMap<String, Recovery>()
     val grants = HashMap<String, Recovery>()
     val mails = ArrayList<RideService.Mail>()
+    /** The service's share of each completed fare, in percent. */
+    private val commissionPercent = seed.optInt("commission_percent")
     private val random = SecureRandom()
     private var nextAccount = 1
     private var nextQuote = 1
@@ -785,6 +787,8 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
             "trips_total" to done.size, "trips_today" to today.size,
             "earnings_kopecks" to earned, "earnings_today_kopecks" to earnedToday,
             "earnings" to rub(earned), "earnings_today" to rub(earnedToday),
+            "commission_percent" to commissionPercent, "commission_kopecks" to earned * commissionPercent / 100,
+            "commission" to rub(earned * commissionPercent / 100),
             "distance_km" to round1(done.sumOf { it.quote.km }),
             "rating" to if (rated.isEmpty()) null else Math.round(rated.average() * 100) / 100.0,
             "ratings_count" to rated.size,
