@@ -11,7 +11,7 @@ import ru.callerex.app.SessionViewModel
 suspend fun loadPaymentData(session: SessionViewModel) {
     runCatching {
         withContext(Dispatchers.IO) {
-            session.api.paymentData().getJSONObject("data")
+            session.api.accountSettings().getJSONObject("data")
         }
     }
 }

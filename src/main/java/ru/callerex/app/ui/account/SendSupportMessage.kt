@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun sendSupportMessage(
+internal suspend fun sendSupportMessage(
     session: SessionViewModel,
     text: String,
     selection: MutableState<String>,
