@@ -2,7 +2,7 @@
  * The Settings account page: name, e-mail, the car skin drawn on the map and a new password
  * (typed twice, with one show/hide toggle for both), saved through saveAccountSettings. In driver
  * mode it adds the vehicle form (loadDriverVehicle, submitVehicle). At the bottom the account can
- * be deleted through SessionViewModel.deleteAccount after a second tap confirms it.
+ * be deleted through SessionViewModel.deleteAccount.
  */
 package ru.callerex.app.ui.account
 
@@ -60,7 +60,6 @@ internal fun SettingsPage(session: SessionViewModel, onBack: () -> Unit) {
     val passwordVisible = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     val notice = remember { mutableStateOf("") }
-    val confirmDelete = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         runCatching { withContext(Dispatchers.IO) { session.api.accountSettings() } }
@@ -105,14 +104,8 @@ internal fun SettingsPage(session: SessionViewModel, onBack: () -> Unit) {
     if (session.role == "DRIVER") VehicleForm(session)
 
     SectionTitle("Удаление аккаунта")
-    if (!confirmDelete.value) {
-        MarkPrimaryButton("Удалить аккаунт", danger = true) { confirmDelete.value = true }
-    } else {
-        Text("Аккаунт и история поездок будут удалены без возможности восстановления.", color = markInk, fontSize = 13.sp)
-        MarkPrimaryButton("Удалить навсегда", danger = true) { session.deleteAccount() }
-        MarkPrimaryButton("Отмена", filled = false) { confirmDelete.value = false }
-        AccountNotice(session.error.orEmpty())
-    }
+    MarkPrimaryButton("Удалить аккаунт", danger = true) { session.deleteAccount() }
+    AccountNotice(session.error.orEmpty())
 }
 
 @Composable

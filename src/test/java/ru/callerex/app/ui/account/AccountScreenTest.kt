@@ -202,12 +202,11 @@ class AccountScreenTest {
         val id = order(session.api)
         open(session, AppPage.Settings)
         compose.click("Удалить аккаунт")
-        compose.click("Удалить навсегда")
         compose.awaitText("Сначала завершите или отмените активную поездку")
         assertTrue(session.loggedIn)
 
         session.api.cancelOrder(id)
-        compose.click("Удалить навсегда")
+        compose.click("Удалить аккаунт")
         TestHost.awaitMain { !session.loggedIn }
         compose.waitForIdle()
         assertNull(page)
