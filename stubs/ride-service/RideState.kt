@@ -540,10 +540,8 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
         }
         val offerJson = offer?.let { of ->
             val oo = orders.getValue(of.orderId)
-            val left = ((OFFER_TTL_MS - (now() - of.createdAt)) / 1000).toInt().coerceAtLeast(0)
             val p = oo.quote.origin
-            obj("id" to of.id, "order" to orderJson(oo, forDriver = true), "expires_in" to left,
-                "seconds_left" to left, "expires_at" to iso(of.createdAt + OFFER_TTL_MS),
+            obj("id" to of.id, "order" to orderJson(oo, forDriver = true), "expires_at" to iso(of.createdAt + OFFER_TTL_MS),
                 "fare" to rub(oo.quote.fare), "fare_kopecks" to oo.quote.fare,
                 "pickup_distance_m" to if (a.lat != null) distanceM(a.lat!!, a.lon!!, p.lat, p.lon).toInt() else null)
         }
@@ -823,11 +821,8 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
     /** Step names the driver app sends to orders/{id}/{step}/: from status -> to status. */
     val steps = mapOf(
         "arrived" to (setOf("ASSIGNED", "DRIVER_ARRIVING") to "DRIVER_ARRIVED"),
-        "arrive" to (setOf("ASSIGNED", "DRIVER_ARRIVING") to "DRIVER_ARRIVED"),
         "start" to (setOf("DRIVER_ARRIVED") to "IN_PROGRESS"),
-        "begin" to (setOf("DRIVER_ARRIVED") to "IN_PROGRESS"),
         "finish" to (setOf("IN_PROGRESS") to "COMPLETED"),
-        "complete" to (setOf("IN_PROGRESS") to "COMPLETED"),
     )
 
     fun tripStep(a: Account, id: String, step: String): JSONObject {

@@ -49,10 +49,10 @@ internal fun DriverShiftContent(
                 busy = busy.value,
                 onAccept = {
                     if ((remaining ?: 1) <= 0) return@OfferCard
-                    runAction(demoMode, scope, busy, session, live, error) { session.acceptOffer(offerEl) }
+                    runAction(demoMode, scope, busy, session, live, error) { driverShiftAcceptOffer(session, offerEl) }
                 },
                 onDecline = {
-                    runAction(demoMode, scope, busy, session, live, error) { session.declineOffer(offerEl) }
+                    runAction(demoMode, scope, busy, session, live, error) { driverShiftDeclineOffer(session, offerEl) }
                 },
             )
         }
@@ -69,7 +69,7 @@ internal fun DriverShiftContent(
                         // Finish sends nothing here; it only raises the confirmation flag.
                         confirmFinish.value = true
                     } else {
-                        runAction(demoMode, scope, busy, session, live, error) { session.tripStep(order, step) }
+                        runAction(demoMode, scope, busy, session, live, error) { driverShiftTripStep(session, order, step) }
                     }
                 },
             )
@@ -80,7 +80,7 @@ internal fun DriverShiftContent(
             onGoOffline = {
                 runAction(demoMode, scope, busy, session, live, error) {
                     // The status call runs on the IO dispatcher, off the main thread.
-                    withContext(Dispatchers.IO) { session.api.setDriverStatus("offline") }
+                    driverShiftOffline(session)
                 }
             },
         )

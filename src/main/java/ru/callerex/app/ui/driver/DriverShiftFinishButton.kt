@@ -1,6 +1,6 @@
 /*
  * Shows a "finish" text button for the driver's current order. A tap first clears confirmFinish,
- * then passes the shared busy, live and error states to driverShiftScreenRunAction together with a
+ * then passes the shared busy, live and error states to runAction together with a
  * suspending block that performs the shift action for this order.
  */
 package ru.callerex.app.ui.driver
@@ -28,10 +28,10 @@ fun DriverShiftFinishButton(
     TextButton(
         onClick = {
             confirmFinish.value = false
-            driverShiftScreenRunAction(demoMode, scope, busy, session, live, error) {
-                // The block runs shiftActionIo on Dispatchers.IO, so the blocking call stays off
+            runAction(demoMode, scope, busy, session, live, error) {
+                // The block runs finishTrip on Dispatchers.IO, so the blocking call stays off
                 // the main thread while the calling coroutine waits for it.
-                withContext(Dispatchers.IO) { shiftActionIo(session, order) }
+                withContext(Dispatchers.IO) { session.finishTrip(order) }
             }
         },
         content = { androidx.compose.material3.Text("Завершить") },

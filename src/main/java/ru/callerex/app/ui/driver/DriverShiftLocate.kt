@@ -9,6 +9,7 @@ import android.content.Context
 import android.location.Location
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
@@ -45,5 +46,5 @@ internal suspend fun driverShiftLocate(
     // The pending flag is cleared on every branch, and refresh runs whether or not a fix was
     // found.
     pendingLocate.value = false
-    refresh(demoMode, scope, session, live, error)
+    runAction(demoMode, scope, mutableStateOf(false), session, live, error) {}
 }

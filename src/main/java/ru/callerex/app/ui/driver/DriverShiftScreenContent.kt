@@ -19,7 +19,7 @@ import ru.callerex.app.SessionViewModel
  * them.
  */
 @Composable
-private fun DriverShiftScreenContent(
+internal fun DriverShiftScreenContent(
         demoMode: String,
         scope: CoroutineScope,
         liveState: MutableState<JSONObject?>,
@@ -34,7 +34,7 @@ private fun DriverShiftScreenContent(
     TextButton(
             onClick = {
               confirmCancelState.value = false
-              val action = firstShiftAction(session, order)
+              val action: suspend () -> Unit = { cancelOrderPassengerAbsent(session, order) }
               runAction(
                       demoMode, scope, busyState, session, liveState, errorState,
                       action,
@@ -48,7 +48,7 @@ private fun DriverShiftScreenContent(
     TextButton(
             onClick = {
               confirmCancelState.value = false
-              val action = secondShiftAction(session, order)
+              val action: suspend () -> Unit = { cancelOrderAfterDelay(session, order) }
               runAction(
                       demoMode, scope, busyState, session, liveState, errorState,
                       action,

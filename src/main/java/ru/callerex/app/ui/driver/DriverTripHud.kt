@@ -248,7 +248,7 @@ private fun turnCaption(turn: DriverTurn): String = when (turn) {
  * Values below 1000 print as whole meters. Larger ones print as kilometers with one decimal and
  * the Russian locale's comma, so 1500 becomes "1,5 км".
  */
-private fun formatMeters(m: Int): String =
+internal fun formatMeters(m: Int): String =
     if (m < 1000) "$m м" else String.format(Locale.forLanguageTag("ru-RU"), "%.1f км", m / 1000.0)
 
 /**

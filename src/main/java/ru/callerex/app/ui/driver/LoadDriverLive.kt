@@ -6,4 +6,4 @@ package ru.callerex.app.ui.driver
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun loadDriverLive(session: SessionViewModel): JSONObject = session.api.driverLive()
+internal suspend fun loadDriverLive(session: SessionViewModel): JSONObject = session.api.driverLive()

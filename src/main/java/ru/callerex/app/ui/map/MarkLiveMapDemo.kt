@@ -162,7 +162,7 @@ fun MarkLiveMapDemoScreen(mode: String, onMenuClick: () -> Unit = {}) {
                             onClick = {},
                         )
                     } else {
-                        MarkLogo(size = 104.dp)
+                        MarkLogo(width = 104.dp)
                         Row(
                             Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.CenterVertically,
@@ -262,7 +262,7 @@ private fun DemoLiveMap(
                     overlays.add(CopyrightOverlay(context))
                     driverMotionHolder[0] = this
                     val motion =
-                        MarkCarMotion(this, driverStyle = driverStyle, navMode = animateDriver)
+                        MarkCarMotion(this, driverStyle = driverStyle, screenFixedCursor = animateDriver)
                     driverMotionHolder[1] = motion
                     // `View.post` defers this work until the view is attached, so the bounding-box
                     // fit and the first tick run on a view that has a size.
@@ -276,7 +276,7 @@ private fun DemoLiveMap(
                             pickupLon = if (animateDriver) null else pickup.longitude,
                             destLat = destination.latitude,
                             destLon = destination.longitude,
-                            navMode = animateDriver,
+                            navScale = animateDriver,
                         )
                         motion.elevate()
                         if (animateDriver) {
@@ -318,7 +318,7 @@ private fun startSmoothDriverNav(
     var zoomed = false
     // This value is used only as the radius for the tile warmer.
     val stepMeters = 5000.0
-    val warmer = MarkAheadTileWarmer(map, radiusM = stepMeters)
+    val warmer = MarkAheadTileWarmer(map, aheadMeters = stepMeters)
     // Captured once, so only polylines present when navigation starts get trimmed on each tick.
     val routeOverlays = map.overlays.filterIsInstance<Polyline>()
     warmer.ensureAheadFromIndex(source, i)
@@ -344,7 +344,7 @@ private fun startSmoothDriverNav(
                 map.setMapOrientation(-bearing)
                 // The marker is placed without animation because the next tick follows only 50 ms
                 // later.
-                motion.snap(from.latitude, from.longitude, 0f, animate = false)
+                motion.snap(from.latitude, from.longitude, 0f, invalidate = false)
                 // The zoom is forced to 17 only on the first tick.
                 if (!zoomed) {
                     map.controller.setZoom(17.0)
