@@ -162,7 +162,7 @@ fun driverManeuverFromRoute(route: List<GeoPoint>): DriverManeuverHint? {
     // The loop starts at index 1 and compares each segment's bearing with the bearing of the
     // segment before it.
     var prevBearing = MarkLiveMapArt.bearing(p0, route[1])
-    var accumulated = 0.0
+    var accumulated = haversineMeters(p0, route[1])
     for (i in 1 until route.lastIndex) {
         val a = route[i]
         val b = route[i + 1]
