@@ -383,7 +383,7 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
         "class_fares" to JSONObject().also { o -> q.fares.forEach { (k, v) -> o.put(k, v) } },
         "class_availability" to JSONObject().also { o -> q.fares.keys.forEach { o.put(it, freeDrivers(it).isNotEmpty()) } },
         "distance_km" to round1(q.km), "duration_min" to minutesFor(q.km * 1000), "district" to q.district,
-        "route" to lineJson(q.route), "route_stops" to arr(q.stops.map { pointJson(it) }),
+        "route" to lineJson(q.route), "route_stops" to arr((q.stops + q.destination).map { pointJson(it) }),
         "origin" to pointJson(q.origin), "destination" to pointJson(q.destination),
         "origin_label" to q.origin.label, "destination_label" to q.destination.label,
     )
@@ -393,7 +393,12 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
         if (carClass !in CAR_CLASSES) fail(400, "Неизвестный класс машины: $carClass")
         val origin = Point(b.str("origin_label").ifBlank { "Точка на карте" }, b.lat("origin_lat"), b.lon("origin_lon"))
         val dest = Point(b.str("destination_label").ifBlank { "Точка на карте" }, b.lat("destination_lat"), b.lon("destination_lon"))
-        return quoteJson(makeQuote(a?.id, origin, stopsFrom(b), dest, carClass))
+        // The app sends every point after the origin, so its last route stop is the destination
+        // itself; the quote keeps only the stops before it and echoes the whole chain back.
+        val stops = stopsFrom(b).let { s ->
+            if (s.isNotEmpty() && distanceM(s.last().lat, s.last().lon, dest.lat, dest.lon) <= 25) s.dropLast(1) else s
+        }
+        return quoteJson(makeQuote(a?.id, origin, stops, dest, carClass))
     }
 
     // ============================================================ orders: dispatch

@@ -30,7 +30,7 @@ suspend fun applyMyLocationOrigin(
     try {
         setDistrictIfNeeded(session, districtCode, fix.latitude, fix.longitude)
         val hit = withContext(Dispatchers.IO) {
-            session.api.snapPlace(fix.latitude, fix.longitude, districtCode.value)
+            snapPlaceAt(session, fix, districtCode)
         }
         // Each coordinate falls back to the fix on its own, so a reply with only a latitude keeps
         // the fix's longitude.

@@ -36,7 +36,7 @@ suspend fun applyMyLocationPicker(
     try {
         setDistrictIfNeeded(session, districtCode, fix.latitude, fix.longitude)
         val hit = withContext(Dispatchers.IO) {
-            session.api.snapPlace(fix.latitude, fix.longitude, districtCode.value)
+            snapPlaceAt(session, fix, districtCode)
         }
         if (picking.value == null) return    // picker closed while awaiting
         // If the reply lacks a coordinate, that coordinate falls back to the raw fix, so the map

@@ -25,7 +25,7 @@ private suspend fun createPassengerOrder(
                 if (paymentCash.value) "CASH" else "DRIVER_TRANSFER",
             )
         }
-        session.setPassengerOrderId(order.getString("id"))
+        session.passengerOrderId = order.getString("id")
     } catch (e: Exception) {
         error.value = e.message
     }

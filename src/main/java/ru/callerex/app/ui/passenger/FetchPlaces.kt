@@ -11,7 +11,7 @@ import ru.callerex.app.SessionViewModel
 internal fun fetchPlaces(
     session: SessionViewModel,
     query: MutableState<String>,
-    district: String?,
+    district: String,
     restrictToDistrict: Boolean,
     nearbyLat: Double?,
     nearbyLon: Double?,

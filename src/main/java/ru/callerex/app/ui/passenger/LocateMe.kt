@@ -14,7 +14,7 @@ import org.osmdroid.util.GeoPoint
 import ru.callerex.app.SessionViewModel
 import ru.callerex.app.ui.map.MarkLocation
 
-private suspend fun locateMe(
+internal suspend fun locateMe(
     context: Context,
     updateOrigin: Boolean,
     picking: MutableState<String?>,
@@ -23,14 +23,14 @@ private suspend fun locateMe(
     userFix: MutableState<Location?>,
     seedPoint: MutableState<GeoPoint?>,
     pickerLocateHoldUntil: MutableState<Long>,
-    mapCenter: MutableState<GeoPoint?>,
+    mapCenter: MutableState<GeoPoint>,
     focusPoint: MutableState<GeoPoint?>,
-    focusZoom: MutableState<Double?>,
+    focusZoom: MutableState<Double>,
     focusEpoch: MutableIntState,
     pickerReady: MutableState<Boolean>,
     session: SessionViewModel,
     districtCode: MutableState<String>,
-    pickerLabel: MutableState<String?>,
+    pickerLabel: MutableState<String>,
     originLat: MutableState<Double?>,
     originLon: MutableState<Double?>,
     originLabel: MutableState<String>,

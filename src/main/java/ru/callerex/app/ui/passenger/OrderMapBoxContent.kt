@@ -70,7 +70,7 @@ internal class OrderMapBoxContent(
     private val pickerLabel: MutableState<String>,
     private val pickerReady: MutableState<Boolean>,
     private val originLabel: MutableState<String>,
-    private val districtCode: MutableState<String?>,
+    private val districtCode: MutableState<String>,
     private val routeAddresses: MutableState<List<RouteAddressParity>>,
     private val stopEditIndex: MutableIntState,
     private val destLabel: MutableState<String>,
@@ -263,8 +263,8 @@ internal class OrderMapBoxContent(
                 color = Color.Transparent,
             ) {
                 // The Surface is transparent and has no elevation, so everything visible on the
-                // button comes from ConfirmButtonLabel, which receives the ready state.
-                ConfirmButtonLabel(pickerReady = pickerReady)
+                // button comes from ReadyButtonContent, which receives the ready state.
+                ReadyButtonContent(pickerReady)()
             }
         }
     }

@@ -1,21 +1,38 @@
 /*
- * Two private helpers for route entry. One runs a callback after a fixed 280 ms pause. The other
- * packs the origin, the destination and any intermediate addresses into the arguments of
- * session.api.quotePoints and returns the JSONObject that call yields.
+ * Two helpers for route entry. One drops focus and the keyboard and runs a callback after a fixed
+ * 280 ms pause. The other packs the origin, the destination and any intermediate addresses into
+ * the arguments of session.api.quotePoints and returns the JSONObject that call yields.
  */
 package ru.callerex.app.ui.passenger
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
 // Завершение ввода адреса с паузой, пока убирается клавиатура.
-private suspend fun finishAfterKeyboard(action: () -> Unit) {
-    // Suspends, so the caller must be inside a coroutine. If the coroutine is cancelled during the
-    // delay, the action never runs.
-    delay(280)
-    action()
+internal fun finishAfterKeyboard(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    finishing: MutableState<Boolean>,
+    action: () -> Unit,
+) {
+    // The finishing flag keeps a pending autofocus from reopening the keyboard meanwhile.
+    finishing.value = true
+    focusManager.clearFocus()
+    keyboardController?.hide()
+    // Runs in the caller's scope. If that scope is cancelled during the delay, the action never
+    // runs.
+    scope.launch {
+        delay(280)
+        action()
+    }
 }
 
 // Запрос цены по точкам маршрута: промежуточные адреса уходят массивом label/latitude/longitude.

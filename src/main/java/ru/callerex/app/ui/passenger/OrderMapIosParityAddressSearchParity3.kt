@@ -175,7 +175,7 @@ operator fun invoke() {
                 singleLine = true,
                 cursorBrush = SolidColor(markInk),
                 decorationBox = { inner ->
-                    AddressSearchDecoration(sideTitle, queryState, inner)
+                    SearchSideTitle(sideTitle, queryState, inner)
                 },
             )
             // The clear button exists only while there is text, so the row holds two or three

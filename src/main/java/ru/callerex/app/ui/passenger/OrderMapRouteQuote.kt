@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.osmdroid.util.GeoPoint
 import ru.callerex.app.SessionViewModel
+import ru.callerex.app.ui.driver.parseRoutePoints
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 
@@ -30,7 +31,7 @@ internal suspend fun runRouteQuote(
     destLabel: MutableState<String>,
     routeAddresses: MutableState<List<RouteAddressParity>>,
         selectedCarClass: MutableState<String>,
-            districtCode: MutableState<String?>,
+            districtCode: MutableState<String>,
             quote: MutableState<JSONObject?>,
             routePoints: MutableState<List<GeoPoint>>,
             routeConfirmed: MutableState<Boolean>,
@@ -57,11 +58,11 @@ internal suspend fun runRouteQuote(
         // The map is moved only while no point is being picked, and the origin wins over the
         // destination.
         if (picking.value == null) {
-            if (oLa != null && oLo != null) OrderMapScreenIos_focusOn(
+            if (oLa != null && oLo != null) focusOn(
                 mapCenter, focusPoint, focusZoom, focusEpoch,
                 GeoPoint(oLa, oLo), 16.0
             )
-            else if (dLa != null && dLo != null) OrderMapScreenIos_focusOn(
+            else if (dLa != null && dLo != null) focusOn(
                 mapCenter, focusPoint, focusZoom, focusEpoch,
                 GeoPoint(dLa, dLo), 16.0
             )
@@ -89,7 +90,7 @@ internal suspend fun runRouteQuote(
     delay(220)
     try {
         val res = withContext(Dispatchers.IO) {
-            fetchQuote(session, oLa, oLo, dLa, dLo, originLabel, destLabel, allStops, selectedCarClass)
+            requestRouteQuote(session, oLa, oLo, dLa, dLo, originLabel, destLabel, allStops, selectedCarClass)
         }
         // The server must echo every stop within 25 m of the requested position.
         val stops = res.optJSONArray("route_stops")
@@ -104,7 +105,7 @@ internal suspend fun runRouteQuote(
                 abs(lat).isFinite() && abs(lon).isFinite() &&
                     GeoPoint(lat, lon).distanceToAsDouble(GeoPoint(allStops[index].lat, allStops[index].lon)) <= 25.0
             }
-        val routePts = parseRoutePoints(res.optJSONArray("route"))
+        val routePts = parseRoutePoints(res)
         // For "moscow", a server route of at least two points is also required, and this exception
         // takes the failure branch below.
         if (!stopsMatch || (districtCode.value == "moscow" && routePts.size < 2)) {

@@ -36,11 +36,11 @@ internal class OrderMapScreenIosContent18(
     private val destLat: MutableState<Double?>,
     private val destLon: MutableState<Double?>,
     private val picking: MutableState<String?>,
-    private val pickerLabel: MutableState<String?>,
+    private val pickerLabel: MutableState<String>,
     private val pickerReady: MutableState<Boolean>,
     private val seedPoint: MutableState<GeoPoint?>,
     private val focusPoint: MutableState<GeoPoint?>,
-    private val focusZoom: MutableState<Double?>,
+    private val focusZoom: MutableState<Double>,
     private val focusEpoch: MutableIntState,
 ) {
 
@@ -177,12 +177,12 @@ internal class OrderMapScreenIosContent18(
         destLabel: MutableState<String>,
         picking: MutableState<String?>,
         searchSide: MutableState<String?>,
-        pickerLabel: MutableState<String?>,
+        pickerLabel: MutableState<String>,
         pickerReady: MutableState<Boolean>,
         seedPoint: MutableState<GeoPoint?>,
         mapCenter: MutableState<GeoPoint>,
         focusPoint: MutableState<GeoPoint?>,
-        focusZoom: MutableState<Double?>,
+        focusZoom: MutableState<Double>,
         focusEpoch: MutableIntState,
     ) {
         startPicking(

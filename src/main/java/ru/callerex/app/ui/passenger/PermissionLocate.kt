@@ -16,7 +16,7 @@ import org.osmdroid.util.GeoPoint
 import ru.callerex.app.SessionViewModel
 import ru.callerex.app.ui.map.MarkLocation
 
-private suspend fun permissionLocate(
+internal suspend fun permissionLocate(
     context: Context,
     pendingLocate: MutableState<Boolean>,
     picking: MutableState<String?>,
@@ -25,14 +25,14 @@ private suspend fun permissionLocate(
     userFix: MutableState<Location?>,
     seedPoint: MutableState<GeoPoint?>,
     pickerLocateHoldUntil: MutableState<Long>,
-    mapCenter: MutableState<GeoPoint?>,
+    mapCenter: MutableState<GeoPoint>,
     focusPoint: MutableState<GeoPoint?>,
-    focusZoom: MutableState<Double?>,
+    focusZoom: MutableState<Double>,
     focusEpoch: MutableIntState,
     pickerReady: MutableState<Boolean>,
     session: SessionViewModel,
     districtCode: MutableState<String>,
-    pickerLabel: MutableState<String?>,
+    pickerLabel: MutableState<String>,
     originLat: MutableState<Double?>,
     originLon: MutableState<Double?>,
     originLabel: MutableState<String>,

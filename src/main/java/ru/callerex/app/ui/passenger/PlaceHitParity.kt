@@ -4,7 +4,7 @@
  */
 package ru.callerex.app.ui.passenger
 
-private data class PlaceHitParity(
+internal data class PlaceHitParity(
     val label: String,
     val note: String?,
     val lat: Double,

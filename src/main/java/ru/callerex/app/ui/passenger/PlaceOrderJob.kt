@@ -43,7 +43,7 @@ internal class PlaceOrderJob(
                         // The quote request runs on the IO dispatcher, and its result is written
                         // to quoteState only after the job returns to the caller's context.
                         val qb = withContext(Dispatchers.IO) {
-                            fetchQuote(
+                            requestRouteQuote(
                                 session,
                                 originLat,
                                 originLon,
@@ -51,7 +51,7 @@ internal class PlaceOrderJob(
                                 destLon,
                                 originLabelState,
                                 destLabelState,
-                                routeAddressesState,
+                                routeAddressesState.value,
                                 selectedCarClassState,
                             )
                         }
@@ -71,14 +71,14 @@ internal class PlaceOrderJob(
                         val order = session.api.createOrder(
                             quoteId = qid,
                             paymentMethod = if (session.paymentCash) "CASH" else "DRIVER_TRANSFER",
-                            customerComment = commentState.value,
+                            comment = commentState.value,
                         )
                         order
                     }
                     // getString throws if the response has no "id", so the catch handles it and no
                     // order id is saved.
                     val oid = createdOrder.getString("id")
-                    session.setPassengerOrderId(oid)
+                    session.passengerOrderId = oid
                 } catch (e: Exception) {
                     errorState.value = e.message
                 }

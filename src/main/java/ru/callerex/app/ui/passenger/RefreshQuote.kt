@@ -1,6 +1,6 @@
 /*
- * Refreshes an existing quote for the current origin and destination by calling fetchQuote on the
- * IO dispatcher. The result is stored into Compose state only when its car_class still matches the
+ * Refreshes an existing quote for the current origin and destination by calling requestRouteQuote
+ * on the IO dispatcher. The result is stored into Compose state only when its car_class still matches the
  * selected class.
  */
 package ru.callerex.app.ui.passenger
@@ -22,7 +22,7 @@ internal suspend fun refreshQuote(session: SessionViewModel, quoteState: Mutable
     // destination label and coordinates.
     val chain = routeAddressesState.value.ifEmpty { listOf(RouteAddressParity(destLabelState.value, dLat, dLon)) }
     try {
-        val q = withContext(Dispatchers.IO) { fetchQuote(session, oLat, oLon, dLat, dLon, originLabelState, destLabelState, chain, selectedCarClassState) }
+        val q = withContext(Dispatchers.IO) { requestRouteQuote(session, oLat, oLon, dLat, dLon, originLabelState, destLabelState, chain, selectedCarClassState) }
         // The selection may change during the fetch, and a result for another class leaves both
         // quote and error untouched.
         if (q.optString("car_class") == selectedCarClassState.value) {

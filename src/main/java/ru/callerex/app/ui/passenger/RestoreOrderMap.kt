@@ -32,13 +32,13 @@ internal suspend fun restoreOrderMap(
     mapPickMode: MutableState<String?>,
     pickerSeedCenter: MutableState<GeoPoint?>,
     pickerLocateHoldUntil: MutableState<Long>,
-    pickerMapCenter: MutableState<GeoPoint?>,
+    pickerMapCenter: MutableState<GeoPoint>,
     pickerFocusPoint: MutableState<GeoPoint?>,
     pickerFocusZoom: MutableState<Double>,
     pickerFocusEpoch: MutableIntState,
     pickerMapReady: MutableState<Boolean>,
     pickerDistrictCode: MutableState<String>,
-    pickerLocateStatus: MutableState<String?>,
+    pickerLocateStatus: MutableState<String>,
     originLon: MutableState<Double?>,
     openOrders: MutableState<JSONArray>,
 ) {
@@ -54,25 +54,25 @@ internal suspend fun restoreOrderMap(
             ) {
                 applyMyLocation(
                     scope = scope,
-                    bothAddressesPickerMode = bothAddressesPickerMode,
+                    bothAddresses = bothAddressesPickerMode,
                     userFix = userFix,
-                    mapPickMode = mapPickMode,
-                    pickerSeedCenter = pickerSeedCenter,
+                    picking = mapPickMode,
+                    seedPoint = pickerSeedCenter,
                     pickerLocateHoldUntil = pickerLocateHoldUntil,
-                    pickerMapCenter = pickerMapCenter,
-                    pickerFocusPoint = pickerFocusPoint,
-                    pickerFocusZoom = pickerFocusZoom,
-                    pickerFocusEpoch = pickerFocusEpoch,
-                    pickerMapReady = pickerMapReady,
+                    mapCenter = pickerMapCenter,
+                    focusPoint = pickerFocusPoint,
+                    focusZoom = pickerFocusZoom,
+                    focusEpoch = pickerFocusEpoch,
+                    pickerReady = pickerMapReady,
                     session = session,
-                    pickerDistrictCode = pickerDistrictCode,
-                    pickerLocateStatus = pickerLocateStatus,
+                    districtCode = pickerDistrictCode,
+                    pickerLabel = pickerLocateStatus,
                     originLat = originLat,
                     originLon = originLon,
                     originLabel = originLabel,
                     fix = fix,
                     zoom = 16.0,
-                    saveOrigin = true,
+                    updateOrigin = true,
                 )
             }
         } else {
@@ -96,13 +96,13 @@ internal suspend fun restoreOrderMap(
     }
     if (!allowActiveRestore && session.loggedIn) {
         // A failed request yields an empty array, which clears any list shown before.
-        val openRows = runCatching { withContext(Dispatchers.IO) { session.orders("available") } }
+        val openRows = runCatching { withContext(Dispatchers.IO) { loadActiveOrders(session) } }
             .getOrDefault(JSONArray())
         openOrders.value = openRows
     }
     if (allowActiveRestore) {
         runCatching {
-            val body = withContext(Dispatchers.IO) { session.restoreOrder() }
+            val body = withContext(Dispatchers.IO) { session.api.activeOrder() }
             // The id is read from the top level first, then from a nested order object. If both
             // are blank, or the call throws, passengerOrderId keeps its value.
             val activeOrderId = body.optString("id").ifBlank {

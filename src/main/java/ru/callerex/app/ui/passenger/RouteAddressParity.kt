@@ -3,7 +3,7 @@
  */
 package ru.callerex.app.ui.passenger
 
-private data class RouteAddressParity(
+internal data class RouteAddressParity(
     val label: String,
     val lat: Double,
     val lon: Double,

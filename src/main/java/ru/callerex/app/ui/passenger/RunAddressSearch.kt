@@ -18,7 +18,7 @@ internal suspend fun runAddressSearch(
     searching: MutableState<Boolean>,
     searchError: MutableState<String?>,
     session: SessionViewModel,
-    district: String?,
+    district: String,
     restrictToDistrict: Boolean,
     nearbyLat: Double?,
     nearbyLon: Double?,
