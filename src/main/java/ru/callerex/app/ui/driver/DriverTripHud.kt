@@ -162,7 +162,7 @@ fun driverManeuverFromRoute(route: List<GeoPoint>): DriverManeuverHint? {
     // The loop starts at index 1 and compares each segment's bearing with the bearing of the
     // segment before it.
     var prevBearing = MarkLiveMapArt.bearing(p0, route[1])
-    var accumulated = 0.0
+    var accumulated = haversineMeters(p0, route[1])
     for (i in 1 until route.lastIndex) {
         val a = route[i]
         val b = route[i + 1]
@@ -248,7 +248,7 @@ private fun turnCaption(turn: DriverTurn): String = when (turn) {
  * Values below 1000 print as whole meters. Larger ones print as kilometers with one decimal and
  * the Russian locale's comma, so 1500 becomes "1,5 км".
  */
-private fun formatMeters(m: Int): String =
+internal fun formatMeters(m: Int): String =
     if (m < 1000) "$m м" else String.format(Locale.forLanguageTag("ru-RU"), "%.1f км", m / 1000.0)
 
 /**
