@@ -218,7 +218,7 @@ fun MarkRoundButton(
 
 @Composable
 fun MarkPrimaryButton(
-    label: String,
+    text: String,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
     danger: Boolean = false,
@@ -287,7 +287,7 @@ fun MarkPrimaryButton(
         // No colour is set here, so the text takes the contentColor or disabledContentColor chosen
         // above.
         Text(
-            text = label,
+            text = text,
             fontFamily = markManrope,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold,

@@ -33,6 +33,10 @@ val MarkSoftLime = Color(0xFFF7FCE4)
 val markDanger = Color(0xFFB42318)
 val markWarn = Color(0xFFB86E00)
 val markWarnBg = Color(0xFFFFF6E8)
+val markHairline = Color(0xFFE5E8ED)
+val markInkSoft = Color(0xFF4B5561)
+val markTextOnAccent = Color(0xFFFFFFFF)
+val markSteel = Color(0xFF8A96A3)
 
 /** Основной шрифт. */
 val markManrope = FontFamily(
