@@ -15,7 +15,7 @@ internal suspend fun applyDemoOverlay(
     demoOverlay: String?,
     orderId: String,
     showDetails: MutableState<Boolean>,
-    activeOrders: MutableState<JSONArray?>,
+    activeOrders: MutableState<JSONArray>,
     showRidePicker: MutableState<Boolean>,
     showPayment: MutableState<Boolean>,
     showSupport: MutableState<Boolean>,

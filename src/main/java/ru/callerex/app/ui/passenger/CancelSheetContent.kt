@@ -41,21 +41,21 @@ internal class CancelSheetContent(
     @Composable
     fun ColumnScope.Content() {
         // The details flag is true for every phase except "search" and "waiting". For example,
-        // phase "search" gives cancelFromActive = false.
+        // phase "search" gives canWriteReason = false.
         val alsoShowDetails = phase != "search" && phase != "waiting"
         CancelSheetParity(
             reason = cancelReason.value,
-            cancelFromActive = alsoShowDetails,
+            canWriteReason = alsoShowDetails,
             onReasonChange = { cancelReason.value = it },
-            busy = busy.value,
-            cancelError = cancelError.value,
-            onDismiss = { showCancel.value = false },
-            onConfirm = {
+            isCancelling = busy.value,
+            error = cancelError.value,
+            onClose = { showCancel.value = false },
+            onCancel = {
                 val did = demoMode
                 if (did != null) {
                     // The demo path neither sets busy nor clears cancelError, and it skips the
                     // live request below.
-                    scope.launch { demoCancelOrder(cancelSheetState, session, showCancel) }
+                    scope.launch { hideCancelSheet(cancelSheetState, session, showCancel) }
                     return@CancelSheetParity
                 }
                 if (busy.value) return@CancelSheetParity
@@ -68,7 +68,7 @@ internal class CancelSheetContent(
                         // If loading the remaining orders fails, the result here is null, so a
                         // successful cancel is not reported as an error.
                         val remaining = runCatching {
-                            withContext(Dispatchers.IO) { loadRemainingOrders(session) }
+                            withContext(Dispatchers.IO) { fetchRemainingOrders(session) }
                         }.getOrNull()
                         // With orders A (the cancelled one) and B, nextId is B; with only A, or an
                         // empty array, nextId is null.
@@ -82,7 +82,7 @@ internal class CancelSheetContent(
                         cancelReason.value = ""
                         showDetails.value = false
                         // Следующий активный заказ или null, если других нет.
-                        session.setPassengerOrderId(nextId)
+                        session.passengerOrderId = nextId
                     } catch (e: Exception) {
                         // A failure in the cancel request or in any later step leaves the sheet
                         // open with the message shown.

@@ -11,4 +11,4 @@ import ru.callerex.app.SessionViewModel
  * hide() suspends until the sheet finishes hiding, so the flag and the order id are reset only
  * afterwards.
  */
-suspend fun hideCancelSheet(cancelSheetState: SheetState, session: SessionViewModel, showCancel: MutableState<Boolean>) { cancelSheetState.hide(); showCancel.value = false; session.setPassengerOrderId(null) }
+suspend fun hideCancelSheet(cancelSheetState: SheetState, session: SessionViewModel, showCancel: MutableState<Boolean>) { cancelSheetState.hide(); showCancel.value = false; session.passengerOrderId = null }

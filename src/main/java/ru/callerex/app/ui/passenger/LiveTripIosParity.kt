@@ -1,13 +1,112 @@
 /*
+ * The passenger's live trip screen, LiveTripScreenIos, and the pieces it is built from: the demo
+ * snapshot, the cancel sheet, the driver cards, the rating block, the live map and the location
+ * request flow. The screen owns every state holder and hands them to the pieces, which only draw
+ * from their arguments and write back through the holders they are given.
+ */
+package ru.callerex.app.ui.passenger
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Star
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import org.osmdroid.util.BoundingBox
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
+import ru.callerex.app.SessionViewModel
+import ru.callerex.app.ui.driver.DriverEtaStrip
+import ru.callerex.app.ui.driver.driverEtaFromLive
+import ru.callerex.app.ui.map.MarkCarMotion
+import ru.callerex.app.ui.map.MarkLiveMapArt
+import ru.callerex.app.ui.map.MarkLocation
+import ru.callerex.app.ui.map.markLiveMapView
+import ru.callerex.app.ui.map.paintMarkTrip
+import ru.callerex.app.ui.theme.MarkBurgerButton
+import ru.callerex.app.ui.theme.MarkLocateButton
+import ru.callerex.app.ui.theme.MarkPrimaryButton
+import ru.callerex.app.ui.theme.MarkSoftLime
+import ru.callerex.app.ui.theme.markAccent
+import ru.callerex.app.ui.theme.markDanger
+import ru.callerex.app.ui.theme.markField
+import ru.callerex.app.ui.theme.markInk
+import ru.callerex.app.ui.theme.markManrope
+import ru.callerex.app.ui.theme.markRoad
+
+/*
  * Turns a phase name into a fixed demo snapshot for the passenger live-trip screen. Per-phase
  * values are picked from parallel when tables and written as JSON text fragments. The fragments
  * are spliced into one JSON string, which is parsed into a JSONObject. No state is shared between
  * calls.
  */
-package ru.callerex.app.ui.passenger
-
-import org.json.JSONObject
-
 // Builds the demo passenger snapshot JSON for the live trip screen from a raw phase name.
 private fun passengerDemoSnapshot(rawPhase: String?): JSONObject {
     val allowed = setOf("search", "pickup", "arrived", "trip", "trip_stop", "done", "cancelled")
@@ -120,4 +219,1126 @@ private fun passengerDemoSnapshot(rawPhase: String?): JSONObject {
        "route":$fullRoute}
     """.trimIndent(),
     )
+}
+
+/*
+ * Renders the passenger's cancel-order confirmation as a stateless Compose column. The caller owns
+ * the reason text, the in-progress flag and the error message, and gets edits, close taps and
+ * confirm taps back through callbacks. Typed text goes out through onReasonChange and only shows
+ * once the caller passes it back as reason. While isCancelling is true, the confirm button is
+ * disabled and shows a spinner, so further taps never reach onCancel.
+ */
+// Draws the cancel-order sheet: a title row with a close button,
+// a hint line, an optional input field, an optional error line and a confirm button.
+@Composable
+internal fun CancelSheetParity(
+    reason: String,
+    canWriteReason: Boolean,
+    onReasonChange: (String) -> Unit,
+    isCancelling: Boolean,
+    error: String?,
+    onClose: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    // The keyboard and navigation-bar insets are applied before the fixed paddings. This lifts the
+    // whole sheet above the keyboard while a reason is typed, and keeps the 18 dp sides and 28 dp
+    // bottom on top of those insets.
+    Column(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .imePadding()
+                .navigationBarsPadding()
+                .padding(horizontal = 18.dp)
+                .padding(bottom = 28.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight 1f gives the title all width the close button leaves free. The 44 dp button
+            // stays pinned at the right edge, and a long title wraps instead of pushing it out.
+            Text(
+                text = "Отменить заказ?",
+                modifier = Modifier.weight(1f),
+                color = markInk,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.ExtraBold,
+                fontFamily = markManrope,
+            )
+            // The 44 dp circle minus 13 dp padding on each side leaves exactly 18 dp for the icon
+            // (13 + 18 + 13 = 44).
+            Surface(
+                onClick = onClose,
+                modifier = Modifier.size(44.dp),
+                shape = CircleShape,
+                color = markField,
+            ) { ParityIcon(PassengerIconParity.Close, markInk, Modifier.padding(13.dp).size(18.dp)) }
+        }
+        Text(
+            text = "Если машина уже подана, отмена может быть платной.",
+            color = markRoad,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+            fontFamily = markManrope,
+        )
+        // Without canWriteReason no field is drawn, and onReasonChange is never called from this
+        // sheet.
+        if (canWriteReason) {
+            // The field is controlled. It always displays the reason parameter, so a caller that
+            // ignores onReasonChange leaves the text unchanged.
+            BasicTextField(
+                value = reason,
+                onValueChange = onReasonChange,
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .background(markField, RoundedCornerShape(18.dp))
+                        .padding(14.dp),
+                textStyle =
+                    TextStyle(
+                        color = markInk,
+                        fontSize = 15.sp,
+                        fontFamily = markManrope,
+                    ),
+                cursorBrush = SolidColor(markInk),
+                decorationBox = { inner ->
+                    if (reason.isEmpty()) {
+                        // The placeholder is drawn before inner() so it sits beneath the text
+                        // layer. It vanishes once reason turns non-empty, which happens after the
+                        // caller stores the first typed character.
+                        Text("Причина", color = markRoad.copy(alpha = 0.70f), fontSize = 15.sp, fontFamily = markManrope)
+                    }
+                    inner()
+                },
+            )
+        }
+        // Null, empty and whitespace-only errors all hide the line, so the caller can clear it
+        // either way.
+        if (!error.isNullOrBlank()) Text(error, color = markDanger, fontSize = 12.sp, fontFamily = markManrope)
+        Surface(
+            onClick = onCancel,
+            modifier = Modifier.fillMaxWidth().height(56.dp),
+            enabled = !isCancelling,
+            shape = RoundedCornerShape(18.dp),
+            color = Color.White,
+            border = BorderStroke(1.dp, markDanger.copy(alpha = .24f)),
+        ) {
+            Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                // The spinner replaces the label inside the fixed 56 dp button, so the sheet's
+                // height does not change while cancelling.
+                if (isCancelling) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = markDanger)
+                else Text("Подтвердить отмену", color = markDanger, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+            }
+        }
+    }
+}
+
+/** The icons the parity sheets draw through ParityIcon. */
+private enum class PassengerIconParity(val vector: ImageVector) {
+    Close(Icons.Rounded.Close),
+}
+
+@Composable
+private fun ParityIcon(icon: PassengerIconParity, tint: Color, modifier: Modifier = Modifier) {
+    Icon(icon.vector, contentDescription = null, modifier = modifier, tint = tint)
+}
+
+/*
+ * Draws the driver section of a live passenger trip as Compose cards: a small pill badge and a
+ * generic card with title, badge, details and an optional action. Every text uses
+ * markManrope and the markInk, markRoad, markField and markAccent theme colors. No state is held
+ * here; each composable redraws from its arguments.
+ */
+// ── iOS-parity driver block ───────────────────────────
+
+@Composable
+private fun DriverBadgeParity(label: String, modifier: Modifier = Modifier) {
+    // Corners of 99.dp are larger than half of any single-line pill height, so the shape draws as
+    // a capsule. Padding comes last in the chain so the background and border cover the padded
+    // area too.
+    Text(
+        text = label,
+        modifier = modifier
+            .background(Color(0x1454BD88), RoundedCornerShape(99.dp))
+            .border(1.dp, Color(0x6654BD88), RoundedCornerShape(99.dp))
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+        color = Color(0xFF008A52),
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = markManrope
+    )
+}
+
+/**
+ * Each of badge, details and actionText is optional: a blank string hides its element rather than
+ * showing an empty box.
+ */
+@Composable
+private fun DriverCardParity(
+    title: String,
+    badge: String,
+    details: String,
+    actionText: String,
+    onAction: (String) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(markField, RoundedCornerShape(18.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // The text column takes weight(1f), so it fills whatever width the action button leaves
+        // and long titles wrap instead of pushing the button off the card.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = title,
+                    color = markInk,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    fontFamily = markManrope
+                )
+                if (badge.isNotBlank()) {
+                    Text(
+                        text = badge,
+                        modifier = Modifier
+                            .background(markField, RoundedCornerShape(8.dp))
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = markInk,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = markManrope
+                    )
+                }
+                if (details.isNotBlank()) {
+                    Text(
+                        text = details,
+                        color = markRoad,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Medium,
+                        fontFamily = markManrope
+                    )
+                }
+            }
+            // onAction receives the action text itself, so one callback can tell apart cards that
+            // carry different actions.
+            if (actionText.isNotBlank()) {
+                // RoundedCornerShape(50) takes a percent, giving a capsule whatever the button's
+                // height.
+                Surface(
+                    onClick = { onAction(actionText) },
+                    shape = RoundedCornerShape(50),
+                    color = markAccent
+                ) {
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Draws the passenger's post-trip rating card, switching between an editable mode and a locked
+ * mode depending on whether `rating` is null. The caller owns both numbers: star taps report the
+ * tapped index through `onRatingSelected`, and `value` is expected to come back as the pending
+ * selection. `onSubmit` passes no argument, so the caller sends its own pending value. `isSending`
+ * only disables the button and changes its label.
+ */
+// Rating block: a prompt, five selectable stars, a rating label and a submit button.
+// Once a rating has been given, the stars are locked and a thank-you message is shown.
+@Composable
+internal fun RatingBlockParity(
+    value: Int,
+    rating: Int?,
+    isSending: Boolean,
+    onRatingSelected: (Int) -> Unit,
+    onSubmit: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The confirmed rating takes priority over the pending one. For example, value 2 with rating 5
+    // fills five stars, and value 0 with rating null fills none.
+    val displayed = rating ?: value
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(MarkSoftLime, RoundedCornerShape(24.dp))
+            .padding(horizontal = if (rating != null) 14.dp else 12.dp)
+            .padding(vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The checkmark appears only in the locked state.
+        if (rating != null) {
+            Text("✓", color = markInk, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        }
+        Text(
+            text = if (rating != null) "Спасибо за оценку" else "Как прошла поездка?",
+            color = markInk,
+            fontSize = if (rating != null) 18.sp else 19.sp,
+            fontWeight = FontWeight.ExtraBold,
+            fontFamily = markManrope,
+        )
+        // The hint line shows only while no rating is confirmed.
+        if (rating == null) {
+            Text(
+                text = "Оцените водителя — это займёт секунду",
+                color = markRoad,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.SemiBold,
+                fontFamily = markManrope,
+                textAlign = TextAlign.Center,
+            )
+        }
+        // A tile is drawn dark when its index is at most `displayed`. With displayed 3, tiles 1 to
+        // 3 are dark and tiles 4 and 5 stay translucent white. Once rated, the Surface is disabled
+        // and the onClick guard also drops taps.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            (1..5).forEach { star ->
+                Surface(
+                    onClick = { if (rating == null) onRatingSelected(star) },
+                    modifier = Modifier.size(44.dp),
+                    enabled = rating == null,
+                    shape = RoundedCornerShape(14.dp),
+                    color = if (star <= displayed) markInk else Color.White.copy(alpha = 0.82f),
+                ) {
+                    RatingStarIcon(
+                        star = star,
+                        selected = star <= displayed,
+                    )
+                }
+            }
+        }
+        // The label comes from `ratingLabelParity` for the same count that fills the stars.
+        Text(
+            text = ratingLabelParity(displayed),
+            color = if (rating != null) markRoad else markInk,
+            fontSize = 13.sp,
+            fontWeight = if (rating != null) FontWeight.Bold else FontWeight.ExtraBold,
+            fontFamily = markManrope,
+        )
+        // The button is removed after rating. While `isSending` is true it cannot be pressed, so
+        // `onSubmit` cannot fire again until sending ends.
+        if (rating == null) {
+            MarkPrimaryButton(
+                text = if (isSending) "Отправляем…" else "Отправить оценку",
+                enabled = !isSending,
+                onClick = onSubmit,
+            )
+        }
+    }
+}
+
+/** The star of one rating tile: accent on the dark filled tile, road grey on the light one. */
+@Composable
+private fun RatingStarIcon(star: Int, selected: Boolean) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Icon(Icons.Rounded.Star, contentDescription = "Оценка $star", tint = if (selected) markAccent else markRoad, modifier = Modifier.size(22.dp))
+    }
+}
+
+/*
+ * Builds private Compose pieces for a passenger's live-trip screen: a trip details card, a
+ * tappable action chip and a rating-to-caption mapping. The details card holds no state of its
+ * own. It renders the route and price from plain strings and leaves the support message to the
+ * caller, reporting each edit through onSupportMessageChange and each send through onSendSupport.
+ * The caller therefore owns both the text and the sending flag. Captions use markRoad, values use
+ * markInk, and all text uses the markManrope font family.
+ */
+/**
+ * Lays out the route, the price and the support form in one padded rounded card. The caller must
+ * pass the latest supportMessage back in, because the field shows only the value it is given.
+ */
+@Composable
+private fun DetailsBlockParity(
+    fromAddress: String,
+    toAddress: String,
+    viaAddress: String,
+    pricePrimary: String,
+    priceSecondary: String,
+    supportMessage: String,
+    onSupportMessageChange: (String) -> Unit,
+    isSupportSending: Boolean,
+    onSendSupport: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(markField, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text("Откуда", color = markRoad, fontFamily = markManrope, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(fromAddress, color = markInk, fontFamily = markManrope, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("Куда", color = markRoad, fontFamily = markManrope, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(toAddress, color = markInk, fontFamily = markManrope, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        // The stop line appears only when viaAddress is not blank, so a string of only spaces is
+        // treated as no stop.
+        if (viaAddress.isNotBlank()) {
+            Text(
+                "Остановка: $viaAddress",
+                color = markInk,
+                fontFamily = markManrope,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+        // Both price strings are shown as given on one line, joined by a middle dot, with no
+        // formatting applied here.
+        Text("$pricePrimary · $priceSecondary", color = markInk, fontFamily = markManrope, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text("Цена зафиксирована", color = markRoad, fontFamily = markManrope, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+
+        Text("Поддержка", modifier = Modifier.padding(top = 6.dp), color = markInk, fontFamily = markManrope, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+        BasicTextField(
+            value = supportMessage,
+            onValueChange = onSupportMessageChange,
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 72.dp)
+                .background(Color.White, RoundedCornerShape(14.dp))
+                .padding(14.dp),
+            textStyle = TextStyle(color = markInk, fontFamily = markManrope, fontSize = 15.sp),
+            cursorBrush = SolidColor(markInk),
+            decorationBox = { innerTextField ->
+                Box {
+                    // Placeholder shown while the message is empty
+                    if (supportMessage.isEmpty()) {
+                        // The placeholder check uses isEmpty, so typing a single space hides the
+                        // placeholder even though the send button still treats that text as blank.
+                        Text("Сообщение", color = markRoad, fontFamily = markManrope, fontSize = 15.sp)
+                    }
+                    // The inner field is drawn after the placeholder inside the same Box, so the
+                    // cursor and the typed text sit on top of the placeholder.
+                    innerTextField()
+                }
+            },
+        )
+        // The button is disabled while the message is blank or a send is in progress. This blocks
+        // empty messages and repeated taps, but only if the caller sets isSupportSending during
+        // the send.
+        MarkPrimaryButton(
+            "Написать",
+            onClick = onSendSupport,
+            enabled = supportMessage.isNotBlank() && !isSupportSending,
+        )
+    }
+}
+
+/**
+ * The chip has a fixed height of 44 dp and the Surface handles the click. Its width comes from the
+ * caller's modifier, and the label is centred within that width.
+ */
+@Composable
+private fun ActionChipParity(
+    label: String,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    Surface(
+        onClick = onClick,
+        shape = RoundedCornerShape(14.dp),
+        color = markField,
+        modifier = modifier.height(44.dp),
+    ) {
+        Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            Text(label, color = markInk, fontFamily = markManrope, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/**
+ * Maps a star rating to its caption. Any value outside 1 to 4, such as 0 or 6, gets the same
+ * caption as 5.
+ */
+private fun ratingLabelParity(value: Int): String = when (value) {
+    1 -> "Очень плохо"
+    2 -> "Так себе"
+    3 -> "Нормально"
+    4 -> "Хорошо"
+    5 -> "Отличная поездка"
+    else -> "Отличная поездка"
+}
+
+/*
+ * Shows a live taxi trip on an osmdroid map inside Compose, and turns JSON coordinate pairs into
+ * map points. LiveTripMap builds the map once and keeps a car-motion helper in a remembered
+ * one-slot array. On every update it clears old route lines and markers, repaints the trip, moves
+ * the car, and then decides whether to move the camera. A remembered fit key records the last
+ * camera decision, so the camera moves only when the inputs behind that key change. A "locate:"
+ * key pins the camera on the user.
+ */
+@Composable
+private fun LiveTripMap(
+    pickupLatitude: Double?,
+    pickupLongitude: Double?,
+    routeLatitude: Double?,
+    routeLongitude: Double?,
+    tripLatitude: Double?,
+    tripLongitude: Double?,
+    tripBearing: Float?,
+    carSkin: String?,
+    liveRoutePoints: List<GeoPoint>,
+    cameraRoutePoints: List<GeoPoint>,
+    routeTrail: List<GeoPoint> = emptyList(),
+    stopPoints: List<GeoPoint> = emptyList(),
+    isSearching: Boolean = false,
+    orderArrived: Boolean,
+    wakeLockInsetBottom: Int = 0,
+    userLat: Double? = null,
+    userLng: Double? = null,
+    userBearing: Float? = null,
+    defaultPoint: GeoPoint,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    // One-slot arrays hold mutable references across recompositions. Writing to them does not
+    // trigger recomposition, unlike state objects.
+    val motionRef = remember { arrayOfNulls<MarkCarMotion>(1) }
+    val lastFitKey = remember { arrayOfNulls<String>(1) }
+    val lastWakeLockInsetBottom = remember { mutableIntStateOf(0) }
+    // The factory ignores its own Context argument and uses the composition context. It creates
+    // the map at zoom 15.5 and attaches the car motion, so the first update finds the helper
+    // ready.
+    val buildView = remember(context, defaultPoint) {
+        { _: Context ->
+            markLiveMapView(context, 15.5, defaultPoint).also { map ->
+                motionRef[0] = MarkCarMotion(map)
+            }
+        }
+    }
+    // Pauses and detaches the map when the view leaves composition. runCatching swallows any
+    // failure so that release never throws.
+    val onRelease = remember {
+        { view: MapView ->
+            runCatching {
+                view.onPause()
+                view.onDetach()
+            }
+            Unit
+        }
+    }
+
+    // Every update removes all polylines and every marker except the car before paintMarkTrip
+    // redraws them. Without this, overlays would pile up. The car marker is kept so its ongoing
+    // motion is not reset.
+    AndroidView(
+        factory = { ctx: Context -> buildView(ctx) },
+        modifier = modifier,
+        onRelease = onRelease,
+        update = { view: MapView ->
+            view.onResume()
+            val motion = motionRef[0] ?: MarkCarMotion(view).also { motionRef[0] = it }
+            motion.setSkin(carSkin.orEmpty())
+            val carMarker = motion.marker
+            view.overlays.removeAll { overlay ->
+                overlay is Polyline || (overlay is Marker && overlay != carMarker)
+            }
+            view.paintMarkTrip(
+                cameraRoutePoints,
+                routeTrail,
+                pickupLatitude,
+                pickupLongitude,
+                routeLatitude,
+                routeLongitude,
+                searching = isSearching,
+                gpsLat = userLat,
+                gpsLon = userLng,
+            )
+            // Stops get numbered pins over the route, in route order.
+            stopPoints.forEachIndexed { i, p -> view.overlays.add(MarkLiveMapArt.stopMarker(view, p.latitude, p.longitude, i + 1)) }
+            if (tripLatitude != null && tripLongitude != null) {
+                motion.retarget(tripLatitude, tripLongitude, tripBearing, path = liveRoutePoints)
+                motion.elevate()
+            }
+            if (wakeLockInsetBottom > 0 && wakeLockInsetBottom != lastWakeLockInsetBottom.intValue &&
+                userLat != null && userLng != null
+            ) {
+                // Runs only when a positive inset differs from the last one handled and the user
+                // position is known. For example, an inset change from 0 to 120 animates to the
+                // user at zoom 16 over 650 ms. A later update still at 120 falls through to the
+                // else branch.
+                lastWakeLockInsetBottom.intValue = wakeLockInsetBottom
+                // A "locate:" key keeps later updates from moving the camera off the user.
+                lastFitKey[0] = "locate:$wakeLockInsetBottom"
+                view.controller.animateTo(GeoPoint(userLat, userLng), 16.0, 650L)
+            } else {
+                // A route counts only with at least two points. The car position is added last, so
+                // points.last() is the car only when trip coordinates exist.
+                val points = ArrayList<GeoPoint>()
+                if (cameraRoutePoints.size >= 2) {
+                    points += cameraRoutePoints
+                }
+                if (pickupLatitude != null && pickupLongitude != null) {
+                    points += GeoPoint(pickupLatitude, pickupLongitude)
+                }
+                if (routeLatitude != null && routeLongitude != null) {
+                    points += GeoPoint(routeLatitude, routeLongitude)
+                }
+                if (tripLatitude != null && tripLongitude != null) {
+                    points += GeoPoint(tripLatitude, tripLongitude)
+                }
+                // The key uses sizes and latitudes only. A longitude-only change does not refit,
+                // and car movement never changes the key.
+                val nextFitKey = "${cameraRoutePoints.size}:${routeTrail.size}:$pickupLatitude:$routeLatitude:$orderArrived:$isSearching"
+                // While searching, the camera zooms to the pickup at 17.5 once per key. A
+                // "locate:" key blocks this branch and the next one for good.
+                if (lastFitKey[0] != nextFitKey && isSearching && pickupLatitude != null && pickupLongitude != null &&
+                    lastFitKey[0]?.startsWith("locate:") != true
+                ) {
+                    lastFitKey[0] = nextFitKey
+                    val pickupPoint = GeoPoint(pickupLatitude, pickupLongitude)
+                    view.controller.setZoom(17.5)
+                    view.controller.animateTo(pickupPoint)
+                    view.invalidate()
+                    return@AndroidView
+                }
+                if (lastFitKey[0] != nextFitKey && points.size >= 2 && lastFitKey[0]?.startsWith("locate:") != true) {
+                    lastFitKey[0] = nextFitKey
+                    val box = BoundingBox.fromGeoPoints(points)
+                    // Posted so it runs after layout; a view with zero size skips the fit.
+                    view.post {
+                        if (view.width > 0 && view.height > 0) {
+                            val driverPoint = points.last()
+                            // If both spans are under 0.0007 degrees, the fit would zoom in very
+                            // tightly, so a fixed zoom of 17 on the last point is used instead.
+                            // Otherwise the box is fitted with a 96-pixel border.
+                            val nearlySamePlace =
+                                box.latitudeSpan < 0.0007 && box.longitudeSpan < 0.0007
+                            if (nearlySamePlace) {
+                                view.controller.setZoom(17.0)
+                                view.controller.animateTo(driverPoint)
+                            } else {
+                                view.zoomToBoundingBox(box, false, 96)
+                            }
+                        }
+                    }
+                    view.invalidate()
+                    return@AndroidView
+                }
+                // This point is reached only when fewer than two points are known and no fit has
+                // happened yet, for example when only the car is known. The map is then centred on
+                // the car at zoom 16.
+                if (
+                    lastFitKey[0] == null &&
+                    tripLatitude != null &&
+                    tripLongitude != null
+                ) {
+                    lastFitKey[0] = nextFitKey
+                    view.controller.setZoom(16.0)
+                    view.controller.setCenter(GeoPoint(tripLatitude, tripLongitude))
+                }
+            }
+            view.invalidate()
+        },
+    )
+}
+
+/**
+ * Returns an empty list for null or fewer than two entries. Entries that are not arrays, or pairs
+ * shorter than two, are skipped, so the result may hold fewer than two points. The first value in
+ * each pair is the latitude. optDouble yields NaN for a missing or non-numeric value.
+ */
+private fun parseLiveRoute(arr: JSONArray?): List<GeoPoint> {
+    if (arr == null || arr.length() < 2) return emptyList()
+    val out = ArrayList<GeoPoint>(arr.length())
+    for (i in 0 until arr.length()) {
+        val pair = arr.optJSONArray(i) ?: continue
+        if (pair.length() >= 2) {
+            out += GeoPoint(pair.optDouble(0), pair.optDouble(1))
+        }
+    }
+    return out
+}
+
+/*
+ * Renders a one-row driver summary for a passenger's ongoing trip: a car picture chosen by skin, a
+ * thin divider, the driver's name, vehicle and plate, then circular action buttons. Callers pass
+ * plain strings and three callbacks. The card holds no state and only decides what to show, so
+ * blank fields hide or replace parts of it. Every button goes through the shared round action
+ * helper, which wraps an icon in a clickable circular surface.
+ */
+// Compact driver card of the passenger live trip screen with its round action buttons.
+@Composable
+internal fun CompactDriverCardParity(
+    driverName: String,
+    plate: String,
+    vehicle: String,
+    phone: String,
+    skin: String,
+    onCall: (String) -> Unit,
+    onShare: () -> Unit,
+    onOrderAnother: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The row is at least 70dp tall, so the 68dp car image fits with a little slack; taller
+    // content can still make the row grow.
+    Row(
+        modifier
+            .fillMaxWidth()
+            .heightIn(min = 70.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // The skin string is passed to MarkLiveMapArt.skinResource, and its result is loaded as a
+        // drawable resource for the picture.
+        Image(
+            painter = painterResource(MarkLiveMapArt.skinResource(skin)),
+            contentDescription = "Автомобиль водителя",
+            modifier = Modifier.size(width = 54.dp, height = 68.dp),
+        )
+        // A thin vertical divider, 52dp tall, drawn in the road colour at 20% opacity, separates
+        // the image from the text.
+        Box(
+            Modifier
+                .width(1.dp)
+                .height(52.dp)
+                .background(markRoad.copy(alpha = .20f))
+        )
+        // weight(1f) gives this column all the width left after the fixed-size image, divider and
+        // 44dp buttons, so a long name is cut to one line instead of pushing the buttons off the
+        // row.
+        Column(
+            Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(3.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(driverName, color = markInk, fontFamily = markManrope, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+            // A blank vehicle string, such as "" or "  ", shows the fallback label instead of an
+            // empty line.
+            Text(vehicle.ifBlank { "Автомобиль" }, color = markRoad, fontFamily = markManrope, fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            // The plate appears as a chip only when it is non-blank. A 99dp corner radius exceeds
+            // half the chip height, so both ends stay fully round. The background comes before the
+            // padding, so the fill covers the padded area.
+            if (plate.isNotBlank()) Text(plate, color = markInk, fontFamily = markManrope, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, modifier = Modifier.background(markField, RoundedCornerShape(99.dp)).padding(horizontal = 7.dp, vertical = 3.dp))
+        }
+        RoundTripActionParity(
+            label = "Заказать ещё такси",
+            icon = Icons.Outlined.Add,
+            contentDescription = "Заказать ещё такси",
+            onClick = onOrderAnother,
+        )
+        // The call button is left out when no phone is known, which leaves two buttons. When it is
+        // shown, it passes the phone string to onCall rather than dialling itself.
+        if (phone.isNotBlank()) {
+            RoundTripActionParity(
+                label = "Позвонить",
+                icon = Icons.Outlined.Call,
+                contentDescription = "Позвонить",
+                onClick = { onCall(phone) },
+            )
+        }
+        RoundTripActionParity(
+            label = "Поделиться",
+            icon = Icons.Outlined.Share,
+            contentDescription = "Поделиться",
+            onClick = onShare,
+        )
+    }
+}
+
+@Composable
+internal fun RoundTripActionParity(label: String, icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
+    // Giving Surface an onClick makes the whole 44dp circle the touch target.
+    // RoundedCornerShape(50) means 50 percent corners, which turns the square into a circle.
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.size(44.dp),
+        shape = RoundedCornerShape(50),
+        color = markField,
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            // The 20dp icon is centred, leaving a 12dp margin on each side inside the 44dp circle.
+            Icon(icon, contentDescription = contentDescription, tint = markInk, modifier = Modifier.size(20.dp))
+        }
+    }
+}
+
+/*
+ * Reads and writes the Compose state holders of the live trip screen through small getter and
+ * setter functions, and builds two flows on top of them: picking a pickup point and handling the
+ * location permission result. A location request first
+ * checks locationBusy. If an address is given, it writes coordinates directly. Otherwise it marks
+ * the request busy, clears the error, and either asks for permissions or fetches the current
+ * location in a coroutine. The permission result handler and the request handler both pass
+ * fetchCurrentLocation the same pending lat, lng, address query, signal, error and busy holders.
+ */
+/**
+ * Each getter returns the holder's current value and each setter overwrites it; reading .value
+ * during composition is what makes Compose recompose when the holder changes later.
+ */
+internal fun liveTripScreenIosLambda6(trip: MutableState<JSONObject?>): JSONObject? = trip.value
+
+internal fun liveTripScreenIosLambda9(route: MutableState<JSONArray>): JSONArray = route.value
+
+internal fun liveTripScreenIosLambda13(status: MutableState<String?>): String? = status.value
+
+internal fun liveTripScreenIosLambda16(hasFit: MutableState<Boolean>): Boolean = hasFit.value
+
+internal fun liveTripScreenIosLambda17(hasFit: MutableState<Boolean>, value: Boolean) { hasFit.value = value }
+
+private fun liveTripScreenIosLambda19(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun liveTripScreenIosLambda20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun liveTripScreenIosLambda25(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun liveTripScreenIosLambda26(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun liveTripScreenIosLambda28(celebrating: MutableState<Boolean>): Boolean = celebrating.value
+
+internal fun liveTripScreenIosLambda29(celebrating: MutableState<Boolean>, value: Boolean) { celebrating.value = value }
+
+private fun liveTripScreenIosLambda31(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun liveTripScreenIosLambda32(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun liveTripScreenIosLambda34(tariffInfo: MutableState<JSONObject?>): JSONObject? = tariffInfo.value
+
+internal fun liveTripScreenIosLambda37(tariffError: MutableState<String?>): String? = tariffError.value
+
+internal fun liveTripScreenIosLambda40(compareFetched: MutableState<Boolean>): Boolean = compareFetched.value
+
+internal fun liveTripScreenIosLambda41(compareFetched: MutableState<Boolean>, value: Boolean) { compareFetched.value = value }
+
+private fun liveTripScreenIosLambda43(compareDialogVisible: MutableState<Boolean>): Boolean = compareDialogVisible.value
+
+internal fun liveTripScreenIosLambda44(compareDialogVisible: MutableState<Boolean>, value: Boolean) { compareDialogVisible.value = value }
+
+private fun liveTripScreenIosLambda46(isComparing: MutableState<Boolean>): Boolean = isComparing.value
+
+internal fun liveTripScreenIosLambda47(isComparing: MutableState<Boolean>, value: Boolean) { isComparing.value = value }
+
+internal fun liveTripScreenIosLambda49(tariffs: MutableState<JSONObject?>): JSONObject? = tariffs.value
+
+internal fun liveTripScreenIosLambda52(state: MutableState<String?>): String? = state.value
+
+internal fun liveTripScreenIosLambda55(showManualTripEditor: MutableState<Boolean>): Boolean = showManualTripEditor.value
+
+internal fun liveTripScreenIosLambda56(showManualTripEditor: MutableState<Boolean>, value: Boolean) { showManualTripEditor.value = value }
+
+internal fun liveTripScreenIosLambda58(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun liveTripScreenIosLambda59(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun liveTripScreenIosLambda61(manualEditorOpensDetail: MutableState<Boolean>): Boolean = manualEditorOpensDetail.value
+
+internal fun liveTripScreenIosLambda62(manualEditorOpensDetail: MutableState<Boolean>, value: Boolean) { manualEditorOpensDetail.value = value }
+
+private fun liveTripScreenIosLambda64(manualEditorBusy: MutableState<Boolean>): Boolean = manualEditorBusy.value
+
+internal fun liveTripScreenIosLambda65(manualEditorBusy: MutableState<Boolean>, value: Boolean) { manualEditorBusy.value = value }
+
+internal fun liveTripScreenIosLambda67(manualEditorError: MutableState<String?>): String? = manualEditorError.value
+
+internal fun liveTripScreenIosLambda70(manualEditorAddressQuery: MutableState<String?>): String? = manualEditorAddressQuery.value
+
+/**
+ * intValue reads the counter as a primitive without boxing; the location request handler below
+ * only ever raises it by one.
+ */
+internal fun liveTripScreenIosLambda73(manualEditorAddressDebounce: MutableIntState): Int = manualEditorAddressDebounce.intValue
+
+internal fun liveTripScreenIosLambda76(manualStartSuggestion: MutableState<String?>): String? = manualStartSuggestion.value
+
+internal fun liveTripScreenIosLambda79(manualSubmitting: MutableState<Boolean>): Boolean = manualSubmitting.value
+
+internal fun liveTripScreenIosLambda80(manualSubmitting: MutableState<Boolean>, value: Boolean) { manualSubmitting.value = value }
+
+internal fun liveTripScreenIosLambda82(pollSignal: MutableIntState): Int = pollSignal.intValue
+
+internal fun liveTripScreenIosLambda83(pollSignal: MutableIntState, value: Int) { pollSignal.intValue = value }
+
+private fun liveTripScreenIosLambda85(manualExpectedDropoffLat: MutableState<Double?>): Double? = manualExpectedDropoffLat.value
+
+private fun liveTripScreenIosLambda86(manualExpectedDropoffLat: MutableState<Double?>, value: Double?) { manualExpectedDropoffLat.value = value }
+
+private fun liveTripScreenIosLambda88(manualExpectedDropoffLng: MutableState<Double?>): Double? = manualExpectedDropoffLng.value
+
+private fun liveTripScreenIosLambda89(manualExpectedDropoffLng: MutableState<Double?>, value: Double?) { manualExpectedDropoffLng.value = value }
+
+private fun liveTripScreenIosLambda91(manualEstimatedDistanceKm: MutableState<Float?>): Float? = manualEstimatedDistanceKm.value
+
+/**
+ * This private read is the reentry guard checked first by the location request handler.
+ */
+private fun liveTripScreenIosLambda94(locationBusy: MutableState<Boolean>): Boolean = locationBusy.value
+
+internal fun liveTripScreenIosLambda95(locationBusy: MutableState<Boolean>, value: Boolean) { locationBusy.value = value }
+
+internal fun liveTripScreenIosLambda97(locationError: MutableState<String?>): String? = locationError.value
+
+internal fun liveTripScreenIosLambda98(locationError: MutableState<String?>, value: String?) { locationError.value = value }
+
+private fun liveTripScreenIosLambda102Lambda101(
+    context: Context, scope: CoroutineScope, permissionPendingAddressQuery: MutableState<String?>, permissionPendingLat: MutableState<Double?>, permissionPendingLng: MutableState<Double?>, permissionPendingSignal: MutableIntState, locationError: MutableState<String?>, locationBusy: MutableState<Boolean>, result: Map<String, Boolean>,
+): kotlin.Unit {
+    // Continue if any permission was granted now or one is already held.
+    val granted = result.values.any { it }
+    // The handler stops only when both conditions fail, so denying the dialog still proceeds if
+    // the permission is already held. On stop, locationBusy must be cleared here: the request
+    // handler set it to true before launching the dialog, and leaving it set would make every
+    // later request return at once.
+    if (!granted && !MarkLocation.hasPermission(context)) { liveTripScreenIosLambda95(locationBusy, false); liveTripScreenIosLambda98(locationError, "Разрешите геолокацию в настройках телефона."); return kotlin.Unit }
+    // The fetch runs in the caller's scope, so this callback returns immediately and the fetch is
+    // cancelled together with that scope.
+    scope.launch {
+        fetchCurrentLocation(context, permissionPendingLat, permissionPendingLng, permissionPendingAddressQuery, permissionPendingSignal, locationError, locationBusy)
+    }
+    return kotlin.Unit
+}
+
+/**
+ * longValue reads the timestamp as a primitive without boxing.
+ */
+private fun liveTripScreenIosLambda105(lastConnectionSeenAt: MutableLongState): Long = lastConnectionSeenAt.longValue
+
+private fun liveTripScreenIosLambda134Lambda133Lambda132Lambda131Lambda130(
+    trimmedAddress: String?, preferredLat: Double?, fallbackLat: Double?, preferredLng: Double?, fallbackLng: Double?, context: Context, permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, scope: CoroutineScope, locationBusy: MutableState<Boolean>, permissionPendingLat: MutableState<Double?>, permissionPendingLng: MutableState<Double?>, permissionPendingSignal: MutableIntState, locationError: MutableState<String?>, permissionPendingAddressQuery: MutableState<String?>,
+): kotlin.Unit {
+    // While a permission dialog or fetch is in flight, further requests do nothing, including ones
+    // that carry an address.
+    if (liveTripScreenIosLambda94(locationBusy)) return kotlin.Unit
+    if (trimmedAddress != null) {
+        // Without any known coordinates a fixed default point is used.
+        liveTripScreenIosLambda86(permissionPendingLat, preferredLat ?: fallbackLat ?: 63.432029)
+        liveTripScreenIosLambda89(permissionPendingLng, preferredLng ?: fallbackLng ?: 48.709655)
+        // The counter is raised after both coordinates are written, so anything keyed on it sees a
+        // new value even when the same point is chosen twice. This branch never touches
+        // locationBusy or locationError.
+        liveTripScreenIosLambda83(permissionPendingSignal, liveTripScreenIosLambda82(permissionPendingSignal) + 1)
+        return kotlin.Unit
+    }
+    // Busy is set before the permission check so that a second request while the system dialog is
+    // open is ignored. The same holder is handed to fetchCurrentLocation and used by the
+    // permission result handler, which clears it when permission is missing.
+    liveTripScreenIosLambda95(locationBusy, true)
+    liveTripScreenIosLambda98(locationError, null)
+    if (!MarkLocation.hasPermission(context)) {
+        // No fetch happens on this path; the flow can continue only once the launcher delivers its
+        // result map.
+        permissionLauncher.launch(MarkLocation.requiredPermissions())
+    } else {
+        // Permission is already held, so the location is fetched directly without showing a
+        // dialog.
+        scope.launch {
+            fetchCurrentLocation(context, permissionPendingLat, permissionPendingLng, permissionPendingAddressQuery, permissionPendingSignal, locationError, locationBusy)
+        }
+    }
+    return kotlin.Unit
+}
+
+/**
+ * Reads one fresh fix into the pending point and raises the signal, which moves the map to it.
+ * Without a fix the error tells a switched-off location from a missing fix. busy is cleared on
+ * every exit, so the next request is accepted.
+ */
+private suspend fun fetchCurrentLocation(
+    context: Context, lat: MutableState<Double?>, lng: MutableState<Double?>, addressQuery: MutableState<String?>, signal: MutableIntState, error: MutableState<String?>, busy: MutableState<Boolean>,
+) {
+    try {
+        val fix = MarkLocation.current(context)
+        if (fix != null) {
+            lat.value = fix.latitude
+            lng.value = fix.longitude
+            // The point now comes from the device, not from a typed address.
+            addressQuery.value = null
+            signal.intValue += 1
+        } else if (!MarkLocation.isLocationEnabled(context)) {
+            error.value = "Включите геолокацию в настройках телефона."
+        } else {
+            error.value = "Не удалось получить геолокацию. Выйдите на открытое место и повторите."
+        }
+    } finally {
+        busy.value = false
+    }
+}
+
+/** The number under the key, or null when the object or the number is missing. */
+private fun JSONObject?.coordinate(key: String): Double? = this?.optDouble(key)?.takeIf { !it.isNaN() }
+
+/**
+ * The passenger's live order: the map with the route and the moving car, the sheet body with the
+ * driver card, rating and exits, and the cancel sheet. Outside demo mode the order's live view is
+ * polled once a second; with passengerDemo the fixed snapshot of that phase is shown, the overlay
+ * passengerDemoOverlay names is opened, and nothing is sent.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun LiveTripScreenIos(
+    session: SessionViewModel,
+    orderId: String,
+    onMenu: () -> Unit = {},
+    onDone: () -> Unit = {},
+    passengerDemo: String? = null,
+    passengerDemoOverlay: String? = null,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val demoMode = passengerDemo
+    val live = remember(orderId, demoMode) { mutableStateOf(demoMode?.let { passengerDemoSnapshot(it) }) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val score = remember(orderId) { mutableIntStateOf(5) }
+    val showDetails = remember { mutableStateOf(false) }
+    val showCancel = remember { mutableStateOf(false) }
+    val cancelReason = remember { mutableStateOf("") }
+    val cancelError = remember { mutableStateOf<String?>(null) }
+    val cancelSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val showRidePicker = remember { mutableStateOf(false) }
+    val activeOrders = remember { mutableStateOf(JSONArray()) }
+    val showPayment = remember { mutableStateOf(false) }
+    val showSupport = remember { mutableStateOf(false) }
+    val showDestination = remember { mutableStateOf(false) }
+    val showStopSearch = remember { mutableStateOf(false) }
+    val showStopConfirm = remember { mutableStateOf(false) }
+    val stopPreview = remember { mutableStateOf<JSONObject?>(null) }
+    val locationBusy = remember { mutableStateOf(false) }
+    val locationError = remember { mutableStateOf<String?>(null) }
+    val permissionPendingLat = remember { mutableStateOf<Double?>(null) }
+    val permissionPendingLng = remember { mutableStateOf<Double?>(null) }
+    val permissionPendingAddressQuery = remember { mutableStateOf<String?>(null) }
+    val permissionPendingSignal = remember { mutableIntStateOf(0) }
+    val nowMillis = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val carSkin = remember { mutableStateOf("skin_08") }
+    val defaultPoint = remember { GeoPoint(63.432029, 48.709655) }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        liveTripScreenIosLambda102Lambda101(context, scope, permissionPendingAddressQuery, permissionPendingLat, permissionPendingLng, permissionPendingSignal, locationError, locationBusy, result)
+    }
+
+    LaunchedEffect(orderId, demoMode) {
+        pollLiveOrder(demoMode, showCancel, cancelReason, cancelError, showDetails, showRidePicker, session, orderId, live, error)
+    }
+    LaunchedEffect(demoMode, passengerDemoOverlay) {
+        applyDemoOverlay(demoMode, passengerDemoOverlay, orderId, showDetails, activeOrders, showRidePicker, showPayment, showSupport, showCancel, showDestination, showStopSearch, showStopConfirm, stopPreview)
+    }
+    LaunchedEffect(orderId, showDetails.value) { refreshActiveOrders(demoMode, showDetails, session, activeOrders) }
+    // The car picture is the one chosen in the account settings.
+    LaunchedEffect(demoMode) {
+        if (demoMode == null) {
+            runCatching { withContext(Dispatchers.IO) { session.api.accountSettings() } }.getOrNull()
+                ?.optString("map_car_skin")?.takeIf { it.isNotBlank() }?.let { carSkin.value = it }
+        }
+    }
+
+    val snapshot = live.value
+    val order = snapshot?.optJSONObject("order")
+    val phase = snapshot?.optString("phase").orEmpty()
+    val isTerminal = phase == "done" || phase == "cancelled"
+    val navigating = phase == "trip"
+    LaunchedEffect(navigating, isTerminal) { tickNowMillis(navigating, isTerminal, nowMillis) }
+    val approach = snapshot?.optJSONObject("approach")
+    val car = snapshot?.optJSONObject("car")
+    // While riding, the distance, the minutes and the arrival clock replace the minutes chip.
+    val etaHint = if (navigating) {
+        driverEtaFromLive(approach?.optInt("meters"), snapshot?.optInt("minutes"), nowMillis.longValue)
+    } else {
+        null
+    }
+    val stops = order?.optJSONArray("route_stops")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
+        ?: listOfNotNull(order?.optJSONObject("via"))
+    val onLocate = {
+        liveTripScreenIosLambda134Lambda133Lambda132Lambda131Lambda130(
+            null, null, null, null, null, context, permissionLauncher, scope, locationBusy,
+            permissionPendingLat, permissionPendingLng, permissionPendingSignal, locationError, permissionPendingAddressQuery,
+        )
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        LiveTripMap(
+            pickupLatitude = order.coordinate("pickup_latitude"),
+            pickupLongitude = order.coordinate("pickup_longitude"),
+            routeLatitude = order.coordinate("destination_latitude"),
+            routeLongitude = order.coordinate("destination_longitude"),
+            tripLatitude = car.coordinate("latitude"),
+            tripLongitude = car.coordinate("longitude"),
+            tripBearing = car.coordinate("heading")?.toFloat(),
+            carSkin = carSkin.value,
+            liveRoutePoints = parseLiveRoute(approach?.optJSONArray("line")),
+            cameraRoutePoints = parseLiveRoute(snapshot?.optJSONArray("route")),
+            stopPoints = stops.mapNotNull { s -> s.coordinate("latitude")?.let { GeoPoint(it, s.optDouble("longitude")) } },
+            isSearching = phase == "search",
+            orderArrived = phase == "arrived",
+            wakeLockInsetBottom = permissionPendingSignal.intValue,
+            userLat = permissionPendingLat.value,
+            userLng = permissionPendingLng.value,
+            defaultPoint = defaultPoint,
+            modifier = Modifier.fillMaxSize(),
+        )
+        Column(
+            Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                MarkBurgerButton(onClick = onMenu)
+                MarkLocateButton(onClick = onLocate, isLoading = locationBusy.value)
+            }
+            etaHint?.let { DriverEtaStrip(it) }
+        }
+        Surface(
+            modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
+            shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
+            color = Color.White,
+            shadowElevation = 16.dp,
+        ) {
+            LiveTripScreenIosContent(
+                driver = snapshot?.optJSONObject("driver"),
+                isTerminal = isTerminal,
+                isDone = phase == "done",
+                ratedScore = snapshot?.optJSONObject("rating")?.optInt("score")?.takeIf { it in 1..5 },
+                demoMode = demoMode,
+                session = session,
+                scope = scope,
+                orderId = orderId,
+                locationError = locationError,
+                error = error,
+                phaseSearching = phase == "search",
+                onNewOrder = onDone,
+                etaHint = etaHint,
+                live = live,
+                carSkin = carSkin.value,
+                context = context,
+                busy = busy,
+                score = score,
+                showDetails = showDetails,
+            )()
+        }
+        AnimatedVisibility(showDetails.value, enter = fadeIn(), exit = fadeOut()) {
+            LiveTripDetailsScrim(showDetails)
+        }
+        // Until the trip details sheet is joined here, the backdrop carries its cancel action.
+        if (showDetails.value && !isTerminal) {
+            MarkPrimaryButton(
+                "Отменить поездку",
+                danger = true,
+                modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(16.dp),
+            ) {
+                cancelError.value = null
+                showCancel.value = true
+            }
+        }
+    }
+    if (showCancel.value) {
+        ModalBottomSheet(
+            onDismissRequest = { showCancel.value = false },
+            sheetState = cancelSheetState,
+            containerColor = Color.White,
+        ) {
+            with(CancelSheetContent(phase, demoMode, scope, cancelSheetState, session, orderId, cancelReason, busy, cancelError, showCancel, showDetails)) {
+                Content()
+            }
+        }
+    }
 }

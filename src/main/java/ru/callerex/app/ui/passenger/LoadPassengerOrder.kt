@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import ru.callerex.app.SessionViewModel
 
-private suspend fun loadPassengerOrder(
+internal suspend fun loadPassengerOrder(
     session: SessionViewModel,
     orderId: String,
     busy: MutableState<Boolean>,
@@ -32,7 +32,7 @@ private suspend fun loadPassengerOrder(
         }
         // If the active ids are "A" and "B" and orderId is "A", this picks "B"; with no other
         // order, null is passed.
-        session.setPassengerOrderId(ids.firstOrNull { it != orderId })
+        session.passengerOrderId = ids.firstOrNull { it != orderId }
     } catch (e: Exception) {
         error.value = e.message
     } finally {

@@ -15,3 +15,22 @@ import ru.callerex.app.SessionViewModel
  * cleared instead of keeping stale entries.
  */
 suspend fun refreshActiveOrders(demoMode: String?, session: SessionViewModel, activeOrders: MutableState<JSONArray>) { if (demoMode != null) return; activeOrders.value = runCatching { withContext(Dispatchers.IO) { session.api.activeOrders().optJSONArray("orders") ?: JSONArray() } }.getOrElse { JSONArray() } }
+
+/*
+ * Stores the passenger's active orders in shared state, fetched on the IO dispatcher, but only
+ * while details are shown and no demo mode is set.
+ */
+internal suspend fun refreshActiveOrders(
+    demoMode: String?,
+    showDetails: MutableState<Boolean>,
+    session: SessionViewModel,
+    activeOrders: MutableState<JSONArray>,
+) {
+    if (!showDetails.value || demoMode != null) {
+        return
+    }
+    // Any failure stores an empty array, replacing whatever list was there.
+    activeOrders.value = runCatching {
+        withContext(Dispatchers.IO) { loadActiveOrders(session) }
+    }.getOrElse { JSONArray() }
+}

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun shareOrderUrl(
+internal suspend fun shareOrderUrl(
     session: SessionViewModel,
     orderId: String,
 ): JSONObject = withContext(Dispatchers.IO) {

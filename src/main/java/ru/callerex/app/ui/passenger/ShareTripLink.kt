@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun shareTripLink(
+internal suspend fun shareTripLink(
     context: Context,
     session: SessionViewModel,
     orderId: String,
@@ -21,7 +21,7 @@ private suspend fun shareTripLink(
     try {
         // The fetch runs on the IO dispatcher, and execution resumes on the caller's context
         // before the intent is built and started.
-        val data: JSONObject = withContext(Dispatchers.IO) { fetchTripUrl(session, orderId) }
+        val data: JSONObject = withContext(Dispatchers.IO) { shareOrderUrl(session, orderId) }
         val url = data.optString("url")
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"

@@ -1,1 +1,0 @@
-package ru.callerex.app.ui.passenger
