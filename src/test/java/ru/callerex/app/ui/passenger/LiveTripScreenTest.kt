@@ -1,0 +1,192 @@
+package ru.callerex.app.ui.passenger
+
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.callerex.app.SessionViewModel
+import ru.callerex.app.TestHost
+import ru.callerex.app.TestHost.DEMO_PASSWORD
+import ru.callerex.app.TestHost.DEMO_PHONE
+import ru.callerex.app.network.MarkApi
+import ru.callerex.app.ui.theme.MarkTheme
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTripScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var session: SessionViewModel
+    private var driver: MarkApi? = null
+
+    @Before fun host() {
+        TestHost.start()
+        session = SessionViewModel(app)
+    }
+
+    /** Leaves the demo driver offline and the passenger without open orders. */
+    @After fun release() {
+        if (session.loggedIn) loadActiveOrders(session).let { a -> (0 until a.length()).forEach { session.api.cancelOrder(a.getJSONObject(it).getString("id")) } }
+        driver?.driverOffline()
+    }
+
+    private fun passengerOrder(): String {
+        if (!session.loggedIn) runBlocking { session.register(TestHost.newPhone(), "", "password-1") }
+        val quote = session.api.quotePoints(63.4303, 48.7088, 63.456, 48.894, "Усогорск", "Кослан")
+        return session.api.createOrder(quote.getString("id")).getString("id")
+    }
+
+    /** The demo driver comes online by the pickup and accepts the order. */
+    private fun driverTakes(orderId: String): MarkApi {
+        val d = MarkApi().also { it.setToken(it.login(DEMO_PHONE, DEMO_PASSWORD).getString("token")) }
+        driver = d
+        d.driverOnline(63.431, 48.71)
+        val offer = d.driverLive().getJSONObject("offer")
+        assertEquals(orderId, offer.getJSONObject("order").getString("id"))
+        d.acceptOffer(offer.getInt("id"))
+        return d
+    }
+
+    private fun show(orderId: String) = compose.setContent { MarkTheme { LiveTripScreenIos(session, orderId) } }
+
+    private fun awaitText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openCancelSheet() {
+        // The sheet's accent bar (no label) opens the details backdrop with the cancel action.
+        val unlabelled = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no label") {
+            !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription)
+        })
+        val bar = unlabelled.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
+        unlabelled[bar].performClick()
+        compose.onNodeWithText("Отменить поездку").performClick()
+        awaitText("Отменить заказ?")
+    }
+
+    @Test fun followsTheOrderFromSearchToTheEndWithTheDriverCard() {
+        val orderId = passengerOrder()
+        show(orderId)
+        awaitText("Ищем машину")
+
+        val d = driverTakes(orderId)
+        awaitText("мин приедет")
+        compose.onNodeWithText("Skoda Octavia, белый").assertExists()
+        compose.onNodeWithText("А 123 МР 11").assertExists()
+
+        d.tripStep(orderId, "arrived")
+        awaitText("Водитель на месте")
+        d.tripStep(orderId, "start")
+        awaitText("В пути ещё")
+        d.driverPing(Location("gps").apply { latitude = 63.456; longitude = 48.894; accuracy = 5f })
+        awaitText("В пути ещё 1 мин")
+        d.tripStep(orderId, "finish")
+        awaitText("Поездка завершена")
+        awaitText("Как прошла поездка?")
+        compose.onNodeWithText("Skoda Octavia, белый").assertDoesNotExist()
+    }
+
+    @Test fun callDialsTheDriverAndShareSendsTheTripLink() {
+        val orderId = passengerOrder()
+        driverTakes(orderId)
+        show(orderId)
+        awaitText("мин приедет")
+
+        compose.onNodeWithContentDescription("Позвонить").performClick()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:$DEMO_PHONE", dial.dataString)
+
+        compose.onNodeWithContentDescription("Поделиться").performClick()
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val url = text.substringAfter(": ")
+        assertTrue(text, url.startsWith(TestHost.rides.publicUrl + "t/"))
+        assertEquals(orderId, JSONObject(URL(url).readText()).getString("id"))
+    }
+
+    @Test fun cancelWithAReasonMovesToTheNextActiveOrder() {
+        val orderId = passengerOrder()
+        val next = passengerOrder()
+        driverTakes(orderId)
+        session.passengerOrderId = orderId
+        compose.setContent { MarkTheme { session.passengerOrderId?.let { LiveTripScreenIos(session, it) } } }
+        awaitText("мин приедет")
+
+        openCancelSheet()
+        compose.onNode(hasSetTextAction()).performTextInput("Планы поменялись")
+        compose.onNodeWithText("Подтвердить отмену").performClick()
+        compose.waitUntil(10_000) { session.passengerOrderId == next }
+        assertEquals("CANCELLED", session.api.orderLive(orderId).getString("status"))
+        awaitText("Ищем машину")
+        compose.onNodeWithText("Отменить заказ?").assertDoesNotExist()
+    }
+
+    @Test fun aCancelTheServiceRefusesKeepsTheSheetWithItsMessage() {
+        val orderId = passengerOrder()
+        val d = driverTakes(orderId)
+        show(orderId)
+        awaitText("мин приедет")
+
+        openCancelSheet()
+        d.cancelOrder(orderId, "Пассажир не вышел")
+        compose.onNodeWithText("Подтвердить отмену").performClick()
+        awaitText("Заказ уже завершён")
+        compose.onNodeWithText("Отменить заказ?").assertExists()
+    }
+
+    @Test fun ratingFourIsStoredAndShownAsRated() {
+        val orderId = passengerOrder()
+        val d = driverTakes(orderId)
+        for (step in listOf("arrived", "start", "finish")) d.tripStep(orderId, step)
+        show(orderId)
+        awaitText("Как прошла поездка?")
+
+        compose.onNodeWithContentDescription("Оценка 4").performClick()
+        compose.onNodeWithText("Хорошо").assertExists()
+        compose.onNodeWithText("Отправить оценку").performClick()
+        awaitText("Спасибо за оценку")
+        compose.onNodeWithText("Хорошо").assertExists()
+        assertEquals(4, session.api.orderLive(orderId).getJSONObject("rating").getInt("score"))
+    }
+
+    @Test fun demoModeRendersAPhaseAndAnOverlayWithoutTheService() {
+        compose.setContent {
+            MarkTheme { LiveTripScreenIos(session, "passenger-map-demo", passengerDemo = "trip", passengerDemoOverlay = "cancel") }
+        }
+        awaitText("В пути ещё 24 мин")
+        compose.onNodeWithText("Иван Петров").assertExists()
+        awaitText("Отменить заказ?")
+
+        session.passengerOrderId = "passenger-map-demo"
+        compose.onNodeWithText("Подтвердить отмену").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Отменить заказ?").fetchSemanticsNodes().isEmpty() }
+        assertNull(session.passengerOrderId)
+        assertTrue(!session.loggedIn)
+    }
+}
