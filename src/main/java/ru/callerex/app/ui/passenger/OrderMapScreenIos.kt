@@ -321,7 +321,7 @@ fun OrderMapScreenIos(
                         // A guest can always press the button, which leads to sign-in; a signed-in
                         // passenger only once the route has a price.
                         MarkPrimaryButton(
-                            label = if (session.loggedIn) "Заказать" else "Войти и заказать",
+                            text = if (session.loggedIn) "Заказать" else "Войти и заказать",
                             enabled = !placing.value && (!session.loggedIn || quote.value != null),
                         ) {
                             if (!session.loggedIn) {
