@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private class ChangeStopRequest(
+internal class ChangeStopRequest(
     private val session: SessionViewModel,
     private val orderId: String,
     private val preview: JSONObject,

@@ -28,16 +28,13 @@ internal class DestinationAnimatedContent(
 ) {
     @Composable
     operator fun invoke(entering: AnimatedVisibilityScope) {
-        // Using the current location only closes the search without asking for a preview, and the
-        // recent list does nothing here.
+        // Closing the search asks for no preview.
         AddressSearchParity(
-            title = "destination",
-            draft = "",
+            side = "destination",
+            currentLabel = "",
             session = session,
-            showMapPickerFromFields = false,
-            onCurrentLocation = { showDestination.value = false },
-            onShowRecent = {},
-            onPick = { label, lat, lon ->
+            onDismiss = { showDestination.value = false },
+            onPicked = { label, lat, lon ->
                 showDestination.value = false
                 showDestinationConfirm.value = true
                 destinationBusy.value = true

@@ -1,8 +1,9 @@
 /*
  * The passenger's live trip screen, LiveTripScreenIos, and the pieces it is built from: the demo
- * snapshot, the cancel sheet, the driver cards, the rating block, the live map and the location
- * request flow. The screen owns every state holder and hands them to the pieces, which only draw
- * from their arguments and write back through the holders they are given.
+ * snapshot, the cancel sheet, the driver cards, the rating block, the live map, the location
+ * request flow, the trip details sheet, the ride picker and the payment sheet. The screen owns
+ * every state holder and hands them to the pieces, which only draw from their arguments and write
+ * back through the holders they are given.
  */
 package ru.callerex.app.ui.passenger
 
@@ -13,14 +14,20 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -31,12 +38,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Star
@@ -52,17 +64,26 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
@@ -71,6 +92,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -97,9 +119,13 @@ import ru.callerex.app.ui.theme.MarkSoftLime
 import ru.callerex.app.ui.theme.markAccent
 import ru.callerex.app.ui.theme.markDanger
 import ru.callerex.app.ui.theme.markField
+import ru.callerex.app.ui.theme.markHairline
 import ru.callerex.app.ui.theme.markInk
+import ru.callerex.app.ui.theme.markInkSoft
 import ru.callerex.app.ui.theme.markManrope
 import ru.callerex.app.ui.theme.markRoad
+import ru.callerex.app.ui.theme.markSteel
+import ru.callerex.app.ui.theme.markTextOnAccent
 
 /*
  * Turns a phase name into a fixed demo snapshot for the passenger live-trip screen. Per-phase
@@ -1171,8 +1197,9 @@ private fun JSONObject?.coordinate(key: String): Double? = this?.optDouble(key)?
 
 /**
  * The passenger's live order: the map with the route and the moving car, the sheet body with the
- * driver card, rating and exits, and the cancel sheet. Outside demo mode the order's live view is
- * polled once a second; with passengerDemo the fixed snapshot of that phase is shown, the overlay
+ * driver card, rating and exits, the details sheet with the route, payment, support and cancel
+ * actions, and the sheets these open. Outside demo mode the order's live view is polled once a
+ * second; with passengerDemo the fixed snapshot of that phase is shown, the overlay
  * passengerDemoOverlay names is opened, and nothing is sent.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -1205,6 +1232,14 @@ fun LiveTripScreenIos(
     val showStopSearch = remember { mutableStateOf(false) }
     val showStopConfirm = remember { mutableStateOf(false) }
     val stopPreview = remember { mutableStateOf<JSONObject?>(null) }
+    val stopError = remember { mutableStateOf<String?>(null) }
+    val stopRemovalRequested = remember { mutableStateOf(false) }
+    val stopBusy = remember { mutableStateOf(false) }
+    val destinationPreview = remember { mutableStateOf<JSONObject?>(null) }
+    val destinationError = remember { mutableStateOf<String?>(null) }
+    val showDestinationConfirm = remember { mutableStateOf(false) }
+    val destinationBusy = remember { mutableStateOf(false) }
+    val selectedPayment = remember(orderId) { mutableStateOf("CASH") }
     val locationBusy = remember { mutableStateOf(false) }
     val locationError = remember { mutableStateOf<String?>(null) }
     val permissionPendingLat = remember { mutableStateOf<Double?>(null) }
@@ -1237,6 +1272,9 @@ fun LiveTripScreenIos(
     val order = snapshot?.optJSONObject("order")
     val phase = snapshot?.optString("phase").orEmpty()
     val isTerminal = phase == "done" || phase == "cancelled"
+    // The payment sheet starts from the method the order has, each time the service reports another.
+    val orderPayment = order?.optString("payment_method").orEmpty()
+    LaunchedEffect(orderPayment) { if (orderPayment.isNotBlank()) selectedPayment.value = orderPayment }
     val navigating = phase == "trip"
     LaunchedEffect(navigating, isTerminal) { tickNowMillis(navigating, isTerminal, nowMillis) }
     val approach = snapshot?.optJSONObject("approach")
@@ -1249,6 +1287,8 @@ fun LiveTripScreenIos(
     }
     val stops = order?.optJSONArray("route_stops")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
         ?: listOfNotNull(order?.optJSONObject("via"))
+    // The details timeline ends with the destination, after the stops the order lists.
+    val detailStops = if (stops.isEmpty()) JSONArray() else JSONArray(stops + JSONObject().put("label", snapshot?.optString("destination")))
     val onLocate = {
         liveTripScreenIosLambda134Lambda133Lambda132Lambda131Lambda130(
             null, null, null, null, null, context, permissionLauncher, scope, locationBusy,
@@ -1318,16 +1358,49 @@ fun LiveTripScreenIos(
         AnimatedVisibility(showDetails.value, enter = fadeIn(), exit = fadeOut()) {
             LiveTripDetailsScrim(showDetails)
         }
-        // Until the trip details sheet is joined here, the backdrop carries its cancel action.
-        if (showDetails.value && !isTerminal) {
-            MarkPrimaryButton(
-                "Отменить поездку",
-                danger = true,
-                modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(16.dp),
-            ) {
-                cancelError.value = null
-                showCancel.value = true
-            }
+        AnimatedVisibility(showDetails.value, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
+            LiveTripScreenIos14(
+                snapshot?.optJSONObject("driver"), carSkin.value, snapshot?.optString("pickup"), snapshot?.optString("destination"),
+                order?.optJSONObject("via"), detailStops, order?.optInt("route_stop_index") ?: 0, order?.optBoolean("via_reached") == true,
+                snapshot?.optString("status"), scope, session, orderId, isTerminal, demoMode, context, live, selectedPayment, activeOrders,
+                showDetails, showRidePicker, destinationPreview, destinationError, showDestination, stopPreview, stopError,
+                stopRemovalRequested, showStopSearch, showStopConfirm, stopBusy, showPayment, error, showSupport, cancelError, showCancel,
+            )(this)
+        }
+        AnimatedVisibility(showDestination.value, enter = fadeIn(), exit = fadeOut()) {
+            DestinationAnimatedContent(session, scope, orderId, showDestination, showDestinationConfirm, destinationBusy, destinationPreview, destinationError)(this)
+        }
+        AnimatedVisibility(showStopSearch.value, enter = fadeIn(), exit = fadeOut()) {
+            StopSearchContent(session, scope, orderId, showStopSearch, stopRemovalRequested, showStopConfirm, stopBusy, stopPreview, stopError)(this)
+        }
+    }
+    if (showRidePicker.value) {
+        ModalBottomSheet(onDismissRequest = { showRidePicker.value = false }, containerColor = Color.White) {
+            RidePickerContent(orderId, session, activeOrders, showRidePicker, showDetails)()
+        }
+    }
+    if (showPayment.value) {
+        ModalBottomSheet(onDismissRequest = { showPayment.value = false }, containerColor = Color.White) {
+            PaymentSheetContent(demoMode, scope, session, orderId, selectedPayment, busy, showPayment, error)(this)
+        }
+    }
+    if (showSupport.value) {
+        ModalBottomSheet(
+            onDismissRequest = { showSupport.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = Color.White,
+        ) {
+            SupportSheetContent(session, orderId, showSupport)
+        }
+    }
+    if (showDestinationConfirm.value) {
+        ModalBottomSheet(onDismissRequest = { showDestinationConfirm.value = false }, containerColor = Color.White) {
+            LiveTripScreenIosSheetContent(destinationBusy, destinationPreview, scope, session, orderId, live, showDestinationConfirm, destinationError, showDestination)
+        }
+    }
+    if (showStopConfirm.value) {
+        ModalBottomSheet(onDismissRequest = { showStopConfirm.value = false }, containerColor = Color.White) {
+            LiveTripScreenIosBottomSheet(stopRemovalRequested, showStopConfirm, stopBusy, stopPreview, scope, session, orderId, live, stopError)
         }
     }
     if (showCancel.value) {
@@ -1339,6 +1412,539 @@ fun LiveTripScreenIos(
             with(CancelSheetContent(phase, demoMode, scope, cancelSheetState, session, orderId, cancelReason, busy, cancelError, showCancel, showDetails)) {
                 Content()
             }
+        }
+    }
+}
+
+/*
+ * Draws the passenger's live-trip details sheet. It shows a driver header, a route timeline of the
+ * start point and the stops, primary and cancel buttons, contact rows and an optional danger
+ * button. A drag offset is shared between the sheet's translation and a nested-scroll connection,
+ * so the connection's gestures can move the whole sheet. That connection also receives the scroll
+ * state, a coroutine scope and the latest onClose. Every action arrives as a lambda, and the
+ * composable keeps only the drag offset and the scroll position as its own state.
+ */
+/**
+ * Stops are read as JSON objects with a "label" key. currentStop is compared against zero-based
+ * stop indices: stops before it are drawn faded, and the insert button sits on the stop equal to
+ * it.
+ */
+@Composable
+internal fun TripDetailsSheetParity(
+    driver: JSONObject?,
+    skin: String,
+    startLabel: String,
+    fallbackLabel: String,
+    tripInfo: JSONObject?,
+    stops: JSONArray,
+    currentStop: Int,
+    flag: Boolean,
+    notice: String,
+    primaryLabel: String,
+    primaryHint: String,
+    cancelSeconds: Int,
+    canCancel: Boolean,
+    onCancel: () -> Unit,
+    canEditRoute: Boolean,
+    onEditStop: () -> Unit,
+    onAddStop: () -> Unit,
+    onInsertStop: () -> Unit,
+    onPrimary: () -> Unit,
+    onCallDriver: () -> Unit,
+    onShare: () -> Unit,
+    onSupport: () -> Unit,
+    onDoNotGo: () -> Unit,
+    onClose: () -> Unit,
+    modifier: Modifier = Modifier,
+    dangerVisible: Boolean = true
+) {
+    // Vertical offset in pixels, applied as translationY. It starts at 0, so the sheet rests at
+    // its laid-out position until a gesture changes it.
+    val drag = remember { mutableFloatStateOf(0f) }
+    val scope = rememberCoroutineScope()
+    // The connection is remembered per scroll state only, so wrapping onClose here stops it from
+    // keeping a stale lambda after recomposition passes a new one.
+    val currentClose = rememberUpdatedState(onClose)
+    val scroll = rememberScrollState()
+    // Keyed on scroll, so the connection is rebuilt only when the scroll state object itself
+    // changes, not on every recomposition.
+    val nestedScroll = remember(scroll) {
+        TripDetailsSheetScrollConnection(scroll, drag, currentClose, scope)
+    }
+
+    // graphicsLayer comes first so the translation moves the already clipped, rounded white sheet.
+    // nestedScroll sits outside verticalScroll, so the connection sees the scroll deltas that the
+    // scrolling content dispatches.
+    Column(
+        modifier
+            .graphicsLayer { this.translationY = drag.floatValue }
+            .clip(RoundedCornerShape(topStart = 30.dp, topEnd = 30.dp))
+            .background(Color.White)
+            .nestedScroll(nestedScroll)
+            .verticalScroll(scroll)
+            .navigationBarsPadding()
+            .padding(horizontal = 18.dp)
+            .padding(bottom = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // The 120×44 clickable area is much larger than the 42×5 visible handle, so a tap near the
+        // handle also calls onClose.
+        Box(Modifier.fillMaxWidth().height(52.dp)) {
+            Box(
+                Modifier.align(Alignment.TopCenter).size(120.dp, 44.dp)
+                    .clickable(onClick = onClose),
+                contentAlignment = Alignment.TopCenter
+            ) {
+                Box(
+                    Modifier.padding(top = 7.dp).size(42.dp, 5.dp)
+                        .background(Color(0xFFBFC3C7), RoundedCornerShape(50))
+                )
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Image(
+                painterResource(MarkLiveMapArt.skinResource(skin)), null,
+                Modifier.size(82.dp, 58.dp)
+            )
+            Column(Modifier.weight(1f).padding(start = 10.dp)) {
+                // Falls back to "Водитель" when driver is null or its name is blank.
+                Text(
+                    driver?.optString("name")?.takeIf { it.isNotBlank() } ?: "Водитель",
+                    color = markInk,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    fontFamily = markManrope
+                )
+                // Car and plate are joined with " · ", and blank parts are dropped. For example, a
+                // car with no plate shows just the car, and with both missing the line is empty.
+                Text(
+                    listOf(driver?.optString("car") ?: "", driver?.optString("plate") ?: "").filter { it.isNotBlank() }.joinToString(" · "),
+                    color = markRoad,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = markManrope
+                )
+            }
+        }
+        Column(
+            Modifier.fillMaxWidth().background(markField, RoundedCornerShape(20.dp)).padding(13.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("Маршрут", Modifier.weight(1f), color = markInk, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+                // The add-stop button appears only while editing is allowed and fewer than three
+                // stops exist.
+                if (canEditRoute && stops.length() < 3) {
+                    Surface(onClick = onAddStop, modifier = Modifier.size(32.dp), shape = CircleShape, color = Color.White) {
+                        Icon(Icons.Outlined.Add, "Добавить остановку", Modifier.padding(7.dp), tint = markInk)
+                    }
+                }
+            }
+            // With no stops, two rows are drawn: the start and a fallback destination. Otherwise
+            // there is one row for the start plus one per stop, so three stops give four rows,
+            // with i from 0 to 3 and stopIndex from -1 to 2.
+            val segs = if (stops.length() == 0) 2 else stops.length() + 1
+            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
+                repeat(segs) { i ->
+                    val first = i == 0
+                    val stopIndex = i - 1
+                    // The final row is row 1 when there are no stops; otherwise it is the row for
+                    // the last stop. Every row after the start that isn't the final row is an
+                    // intermediate stop.
+                    val lastSeg = !first && (stops.length() == 0 || stopIndex == stops.length() - 1)
+                    val stop = if (!first && stops.length() > 0) stops.optJSONObject(stopIndex) else null
+                    // The elvis applies only in the else branch. A non-start row with no stop
+                    // object or a blank label shows fallbackLabel, and that covers the no-stops
+                    // case.
+                    val title = if (first) startLabel else stop?.optString("label")?.takeIf { it.isNotBlank() } ?: fallbackLabel
+                    Row(Modifier.fillMaxWidth().height(38.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.width(24.dp).fillMaxHeight(), contentAlignment = Alignment.Center) {
+                            // The 2dp connector is drawn in every row except the last, so the
+                            // vertical line runs from the start dot down to the final dot.
+                            if (i < segs - 1) Box(Modifier.align(Alignment.Center).width(2.dp).fillMaxHeight().background(markInk))
+                            // Intermediate stops get a 22dp dot with a 1.5dp border that holds
+                            // SegmentDot content. The start and end dots are 12dp with a 2dp
+                            // border. With currentStop = 1, the stop at index 0 is drawn at 45%
+                            // accent and index 1 at full accent.
+                            Surface(
+                                modifier = Modifier.size(if (!first && !lastSeg) 22.dp else 12.dp),
+                                shape = CircleShape,
+                                color = if (lastSeg) markField else if (first) markAccent else if (stopIndex < currentStop) markAccent.copy(alpha = 0.45f) else markAccent,
+                                border = BorderStroke(if (!first && !lastSeg) 1.5.dp else 2.dp, markInk)
+                            ) {
+                                SegmentDot(first, lastSeg, stopIndex)
+                            }
+                        }
+                        // Only the final destination row becomes tappable for editing, and only
+                        // when route editing is allowed.
+                        if (lastSeg && canEditRoute) {
+                            Surface(onClick = onEditStop, modifier = Modifier.weight(1f), color = Color.Transparent) {
+                                SegmentTitle(title)
+                            }
+                        } else {
+                            Text(
+                                title,
+                                Modifier.weight(1f),
+                                color = markInk,
+                                fontSize = 14.sp,
+                                fontWeight = FontWeight.Bold,
+                                fontFamily = markManrope,
+                                maxLines = 1
+                            )
+                        }
+                        // The insert button goes on the intermediate row whose index equals
+                        // currentStop, provided a later stop exists. With three stops and
+                        // currentStop = 1, it appears on stop 1. With currentStop = 2, that row is
+                        // the final one, so no button appears.
+                        if (canEditRoute && !first && !lastSeg && stopIndex == currentStop && stopIndex < stops.length() - 1) {
+                            Surface(onClick = onInsertStop, modifier = Modifier.size(24.dp), shape = CircleShape, color = Color.White) {
+                                Icon(Icons.Rounded.Close, "Убрать остановку", Modifier.padding(5.dp), tint = markInk)
+                            }
+                        }
+                    }
+                }
+            }
+            // A blank notice adds no text, so the route card keeps no empty gap.
+            if (notice.isNotBlank()) {
+                Text(notice, color = markRoad, fontSize = 12.sp, fontFamily = markManrope)
+            }
+        }
+        // The primary action is always shown, with its label and hint passed in by the caller.
+        Surface(onClick = onPrimary, shape = RoundedCornerShape(18.dp), color = markField) {
+            PrimaryButtonContent(primaryLabel, primaryHint)
+        }
+        // The cancel button is shown only when canCancel is true, and cancelSeconds is forwarded
+        // to its content.
+        if (canCancel) {
+            Surface(onClick = onCancel, shape = RoundedCornerShape(18.dp), color = markField) {
+                SecondaryButtonContent(cancelSeconds)
+            }
+        }
+        // Three fixed contact and help rows, each calling its own lambda.
+        Column(
+            Modifier.fillMaxWidth().background(markField, RoundedCornerShape(18.dp)),
+            verticalArrangement = Arrangement.Top
+        ) {
+            DetailActionRowParity(Icons.Outlined.Call, "Связаться с водителем", onClick = onCallDriver)
+            DetailActionRowParity(Icons.Outlined.Share, "Поделиться поездкой", onClick = onShare)
+            DetailActionRowParity(Icons.Outlined.Info, "Помощь с заказом", onClick = onSupport)
+        }
+        // dangerVisible defaults to true, so the do-not-go action shows unless the caller hides
+        // it.
+        if (dangerVisible) {
+            Surface(shape = RoundedCornerShape(18.dp), color = markDanger.copy(alpha = 0.08f)) { TripDetailsCancelRow(onDoNotGo).Content() }
+        }
+    }
+}
+
+/** The stop's number inside an intermediate dot; the start and end dots stay plain. */
+@Composable
+private fun SegmentDot(first: Boolean, last: Boolean, stopIndex: Int) {
+    if (!first && !last) {
+        Box(contentAlignment = Alignment.Center) {
+            Text("${stopIndex + 1}", color = markInk, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+        }
+    }
+}
+
+/** The destination row's title when the row opens the destination change. */
+@Composable
+private fun SegmentTitle(title: String) {
+    Text(title, color = markInk, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope, maxLines = 1)
+}
+
+/** The payment row: the method on the left, the fare on the right. */
+@Composable
+private fun PrimaryButtonContent(label: String, hint: String) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = markInk, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope)
+        Text(hint, color = markInk, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+    }
+}
+
+/** The way to the ride picker, with the number of active orders. */
+@Composable
+private fun SecondaryButtonContent(count: Int) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Активные поездки", Modifier.weight(1f), color = markInk, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope)
+        Text("$count", color = markRoad, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope)
+    }
+}
+
+/*
+ * Renders the bottom-sheet content for choosing among active rides, plus a reusable tappable
+ * action row. The sheet walks a JSONArray of ride objects and draws one row per object, reading
+ * each field with the lenient opt* accessors so that absent keys fall back to defaults instead of
+ * throwing. The row whose "id" equals selectedRideId is tinted with the accent colour and tagged
+ * "ваша". Tapping any other row reports that id through onPick. Closing is left to the caller
+ * through onClose, and this code holds no state of its own.
+ */
+/**
+ * Expects array to hold ride objects with keys such as id, capacity_class, is_city_trip,
+ * origin_name, origin_address, destination_name, fare_amount, estimated_distance_km and status.
+ * Rows appear in array order, and an empty array leaves only the handle and the header.
+ */
+@Composable
+internal fun RidePickerSheetParity(
+  array: JSONArray,
+  selectedRideId: String,
+  onClose: () -> Unit,
+  onPick: (String) -> Unit,
+) {
+  Column(
+    modifier = Modifier
+      .fillMaxWidth()
+      .navigationBarsPadding()
+      .padding(horizontal = 18.dp)
+      .padding(bottom = 32.dp),
+    verticalArrangement = Arrangement.spacedBy(9.dp),
+  ) {
+    // The 30dp box reserves the top strip and centres a 42×5dp pill inside it as the sheet's drag
+    // handle.
+    Box(Modifier.fillMaxWidth().height(30.dp), Alignment.TopStart) {
+      Box(
+        Modifier
+          .align(Alignment.TopCenter)
+          .padding(top = 8.dp)
+          .size(42.dp, 5.dp)
+          .background(Color(0xFFBFC3C7), RoundedCornerShape(50)),
+      )
+    }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      Text(
+        "Активные поездки",
+        fontFamily = markManrope,
+        fontWeight = FontWeight.ExtraBold,
+        fontSize = 21.sp,
+        color = markInk,
+        modifier = Modifier.weight(1f),
+      )
+      // The close button is a 44dp circular Surface, and it only calls onClose.
+      Surface(
+        onClick = onClose,
+        shape = CircleShape,
+        color = markField,
+        modifier = Modifier.size(44.dp),
+      ) {
+        Box(contentAlignment = Alignment.Center) {
+          Icon(Icons.Default.Close, contentDescription = "Закрыть", tint = markInk)
+        }
+      }
+    }
+    for (i in 0 until array.length()) {
+      // optJSONObject returns null for entries that are not objects, so those entries are skipped
+      // instead of failing the whole list.
+      val ride = array.optJSONObject(i) ?: continue
+      val rideId = ride.optString("id")
+      // Selection is decided only by string equality of ids, which drives the background colour,
+      // the "ваша" chip and the tap guard below.
+      val isSelected = rideId == selectedRideId
+      Surface(
+        onClick = {
+          // Tapping the ride that is already shown does nothing.
+          if (!isSelected) {
+            onPick(rideId)
+          }
+        },
+        shape = RoundedCornerShape(16.dp),
+        color = if (isSelected) markAccent.copy(alpha = 0.45f) else markField,
+      ) {
+        Row(
+          modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 14.dp, vertical = 11.dp),
+          verticalAlignment = Alignment.CenterVertically,
+        ) {
+          // The chips in this row are the capacity class (always shown), "город" when is_city_trip
+          // is true, and "ваша" for the selected ride.
+          Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+              ride.optString("capacity_class"),
+              fontFamily = markManrope,
+              fontWeight = FontWeight.Bold,
+              fontSize = 11.sp,
+              color = markInk,
+              modifier = Modifier.background(markHairline, RoundedCornerShape(50)).padding(horizontal = 7.dp, vertical = 3.dp),
+            )
+            if (ride.optBoolean("is_city_trip")) {
+              Text(
+                "город",
+                fontFamily = markManrope,
+                fontWeight = FontWeight.Bold,
+                fontSize = 11.sp,
+                color = markInk,
+                modifier = Modifier.background(Color(0xFFE6F0FF), RoundedCornerShape(50)).padding(horizontal = 7.dp, vertical = 3.dp),
+              )
+            }
+            if (isSelected) {
+              Text(
+                "ваша",
+                fontFamily = markManrope,
+                fontWeight = FontWeight.Bold,
+                fontSize = 11.sp,
+                color = markTextOnAccent,
+                modifier = Modifier.background(markInk, RoundedCornerShape(50)).padding(horizontal = 7.dp, vertical = 3.dp),
+              )
+            }
+          }
+          Spacer(Modifier.width(8.dp))
+          // weight(1f) lets the route column take the width left between the chips and the arrow,
+          // and maxLines = 1 keeps each row to a single route line.
+          Column(Modifier.weight(1f)) {
+            // The origin falls back from origin_name to origin_address to "Откуда". The
+            // destination has only one fallback, from destination_name to "Куда".
+            Text(
+              "${ride.optString("origin_name").ifEmpty { ride.optString("origin_address").ifEmpty { "Откуда" } }} → ${ride.optString("destination_name").ifEmpty { "Куда" }}",
+              fontFamily = markManrope,
+              fontWeight = FontWeight.Bold,
+              fontSize = 13.sp,
+              color = markInk,
+              maxLines = 1,
+            )
+            // Because the fallback is 0.0, a missing or non-numeric fare_amount shows "0 ₽", and
+            // the dash appears only when the stored value is NaN. For example, 349.6 rounds to
+            // "350 ₽".
+            val fare = ride.optDouble("fare_amount", 0.0)
+            val fareText = if (!fare.isNaN()) "${fare.roundToInt()} ₽" else "—"
+            val km = ride.optDouble("estimated_distance_km", 0.0)
+            // An estimate of 12.345 becomes "12.3 км · ". String.format uses the device's default
+            // locale, so the decimal separator may be a comma.
+            val kmText = if (!km.isNaN()) "${"%.1f".format(km)} км · " else ""
+            Text(
+              "$fareText · $kmText${rideStatusParity(ride.optString("status"))}",
+              fontFamily = markManrope,
+              fontWeight = FontWeight.Bold,
+              fontSize = 11.sp,
+              color = markInkSoft,
+            )
+          }
+          Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Выбрать", tint = markInkSoft)
+        }
+      }
+    }
+  }
+}
+
+/**
+ * Draws a full-width transparent clickable row with a 32dp circular icon badge and a title that
+ * fills the rest of the width. When outlined is true the badge background is markField, otherwise
+ * it is white.
+ */
+@Composable
+internal fun DetailActionRowParity(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, outlined: Boolean = false, onClick: () -> Unit) {
+  Surface(
+    onClick = onClick,
+    color = Color.Transparent,
+  ) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 13.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+      Box(Modifier.size(32.dp).background(if (outlined) markField else Color.White, CircleShape), Alignment.Center) {
+        // The icon gets no contentDescription because the title text next to it already names the
+        // action.
+        Icon(icon, contentDescription = null, tint = markInk, modifier = Modifier.size(15.dp))
+      }
+      Spacer(Modifier.width(9.dp))
+      Text(title, fontFamily = markManrope, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = markInk, modifier = Modifier.weight(1f))
+    }
+  }
+}
+
+/** The short status word of a ride in the picker; an unknown status is shown as it comes. */
+internal fun rideStatusParity(status: String): String = when (status) {
+  "REQUESTED", "SEARCHING", "OFFERED" -> "поиск машины"
+  "ASSIGNED" -> "водитель назначен"
+  "DRIVER_ARRIVING" -> "водитель едет"
+  "DRIVER_ARRIVED" -> "водитель на месте"
+  "IN_PROGRESS" -> "в пути"
+  else -> status
+}
+
+/*
+ * Builds the body of a payment-method bottom sheet: a title row with a round dismiss button, one
+ * tappable row per method and a save button. The sheet holds no state of its own. The caller
+ * passes the selected code and receives it back through onSelect, then commits it with onSave.
+ * While isSaving is true the button is disabled and shows a saving label. Each row's icon comes
+ * from PaymentMethodIconParity, as text for transfer and as a canvas drawing for cash.
+ */
+@Composable
+private fun DismissRoundButtonParity(onClick: () -> Unit, sizeDp: Int) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(50), color = markField, modifier = Modifier.size(sizeDp.dp)) {
+        Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+            Text("✕", color = markSteel, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+        }
+    }
+}
+
+@Composable
+internal fun PaymentSheetParity(
+    selected: String, onSelect: (String) -> Unit,
+    onSave: () -> Unit, onDismiss: () -> Unit, isSaving: Boolean,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .padding(horizontal = 18.dp)
+            .padding(bottom = 18.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // weight(1f, true) makes the title fill the width left over, which pushes the dismiss
+            // button to the right edge.
+            Text("Способ оплаты", color = markInk, fontFamily = markManrope, fontWeight = FontWeight.ExtraBold, fontSize = 22.sp, modifier = Modifier.weight(1f, true))
+            // iOS sheet — с кнопкой-крестиком в правом верхнем углу (dismiss).
+            DismissRoundButtonParity(onDismiss, 44)
+        }
+        // Each Triple is destructured into code, title and subtitle. Only code leaves the sheet,
+        // through onSelect, and it is also compared with selected.
+        for ((code, title, subtitle) in listOf(
+            Triple("CASH", "Наличные", "Водителю после поездки"),
+            Triple("DRIVER_TRANSFER", "Перевод водителю", "По номеру телефона водителя"),
+        )) {
+            // Tapping a row only reports the code. Nothing is committed until onSave runs.
+            Surface(onClick = { onSelect(code) }, shape = RoundedCornerShape(18.dp), color = markField) {
+                Row(
+                    Modifier.fillMaxWidth().padding(14.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Every code except DRIVER_TRANSFER gets the cash icon, so a new method added
+                    // to the list would show the banknote drawing.
+                    PaymentMethodIconParity(code == "DRIVER_TRANSFER")
+                    Column(Modifier.weight(1f)) {
+                        Text(title, color = markInk, fontFamily = markManrope, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                        Text(subtitle, color = markSteel, fontSize = 13.sp)
+                    }
+                    // The checkmark needs an exact string match, so a selected value that matches
+                    // neither code leaves every row unmarked.
+                    if (code == selected) {
+                        Text("✓", color = markInk, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    }
+                }
+            }
+        }
+        androidx.compose.foundation.layout.Spacer(Modifier.height(2.dp))
+        // Disabling the button while isSaving is true blocks repeated taps, and the label swap
+        // shows that the save is in progress.
+        MarkPrimaryButton(text = if (isSaving) "Сохраняем…" else "Готово", enabled = !isSaving, onClick = onSave)
+    }
+}
+
+@Composable
+private fun PaymentMethodIconParity(isTransfer: Boolean) {
+    if (isTransfer) {
+        // The 28 dp width matches the canvas width, so the titles in both rows start at the same x
+        // position.
+        Text("↔", color = markInk, fontWeight = FontWeight.Medium, fontSize = 23.sp, textAlign = TextAlign.Center, modifier = Modifier.width(28.dp))
+    } else {
+        // The outer rectangle covers the full 28×22 dp. The inner one is inset 3 dp on each side,
+        // so it is 22×16 dp. A 4 dp circle sits at the center.
+        Canvas(Modifier.size(28.dp, 22.dp)) {
+            // пиктограмма «купюра»
+            val st = Stroke(width = 1.5.dp.toPx())
+            drawRoundRect(markInk, topLeft = Offset.Zero, size = size, cornerRadius = CornerRadius(2.dp.toPx()), style = st)
+            drawRoundRect(markInk, topLeft = Offset(3.dp.toPx(), 3.dp.toPx()), size = Size(size.width - 6.dp.toPx(), size.height - 6.dp.toPx()),
+                cornerRadius = CornerRadius(1.dp.toPx()), style = st)
+            drawCircle(markInk, radius = 4.dp.toPx(), center = center, style = st)
         }
     }
 }

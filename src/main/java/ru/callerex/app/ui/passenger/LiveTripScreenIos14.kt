@@ -51,7 +51,7 @@ internal class LiveTripScreenIos14(
     private val demoMode: String?,
     private val context: Context,
     private val live: MutableState<JSONObject?>,
-    private val selectedPayment: MutableState<String?>,
+    private val selectedPayment: MutableState<String>,
     private val activeOrders: MutableState<JSONArray>,
     private val showDetails: MutableState<Boolean>,
     private val showRidePicker: MutableState<Boolean>,
@@ -111,7 +111,7 @@ internal class LiveTripScreenIos14(
                 showStopSearch.value = true
             } }
             // Keyed on orderId and the other captured values, so a new order rebuilds the lambda.
-            // The busy flag is raised before the coroutine starts, and removeStopRequest receives
+            // The busy flag is raised before the coroutine starts, and loadStopPreview receives
             // the same holders to update.
             val onStopRemove: () -> Unit = remember(scope, session, orderId) { {
                 stopPreview.value = null
@@ -119,7 +119,7 @@ internal class LiveTripScreenIos14(
                 stopRemovalRequested.value = true
                 showStopConfirm.value = true
                 stopBusy.value = true
-                scope.launch { removeStopRequest(session, orderId, stopPreview, stopError, stopBusy) }
+                scope.launch { loadStopPreview(session, orderId, stopPreview, stopError, stopBusy) }
             } }
             // Taps do nothing once the order is terminal. The isTerminal key rebuilds the lambda
             // when that value flips.
@@ -134,12 +134,12 @@ internal class LiveTripScreenIos14(
                     }
                 }
             } }
-            // Passed to the sheet as onSendMessage. Outside demo mode it launches
-            // submitRideRequest with error as its holder.
+            // Passed to the sheet as onShare. Outside demo mode it launches
+            // shareTripLink with error as its holder.
             val onBottomActionClick: () -> Unit = remember(demoMode, scope, session, orderId, context) { {
                 when {
                     demoMode != null -> Toast.makeText(context, "Отправка отключена в демо", Toast.LENGTH_SHORT).show()
-                    else -> scope.launch { submitRideRequest(context, session, orderId, error) }
+                    else -> scope.launch { shareTripLink(context, session, orderId, error) }
                 }
             } }
             val onAssistantRequested = remember { { showSupport.value = true } }
@@ -150,37 +150,38 @@ internal class LiveTripScreenIos14(
             } }
             val onSheetDismiss = remember { { showDetails.value = false } }
             // The sheet height is 81% of the screen height, so an 800 dp screen gives 648 dp. The
-            // backdrop shows only while the order is not terminal.
+            // cancel row shows only while the order is not terminal. The second button leads to
+            // the ride picker while another order is active and shows how many are.
             TripDetailsSheetParity(
                 driver = driver,
-                carSkin = carSkin,
-                pickupText = pickupText,
-                destinationText = destinationText,
-                via = via,
-                routeStops = routeStops,
-                routeStopIndex = routeStopIndex,
-                viaReached = viaReached,
-                comment = comment,
-                paymentText = paymentText,
-                farePreview = fare,
-                activeOrdersCount = activeCount,
-                hasActiveOtherOrder = hasOtherOrder,
-                onPickupRangeClick = onPickupRangeClick,
-                isInProgress = isInProgress,
-                onDestinationEdit = onDestinationEdit,
-                onStopRequest = onStopRequest,
-                onStopRemove = onStopRemove,
-                onPaymentEdit = onPaymentEdit,
-                onCall = onCall,
-                onSendMessage = onBottomActionClick,
-                onAssistantRequested = onAssistantRequested,
-                onCancelRequested = onCancelRequested,
-                onDismiss = onSheetDismiss,
+                skin = carSkin.orEmpty(),
+                startLabel = pickupText.orEmpty(),
+                fallbackLabel = destinationText.orEmpty(),
+                tripInfo = via,
+                stops = routeStops ?: JSONArray(),
+                currentStop = routeStopIndex,
+                flag = viaReached,
+                notice = comment,
+                primaryLabel = paymentText,
+                primaryHint = fare,
+                cancelSeconds = activeCount,
+                canCancel = hasOtherOrder,
+                onCancel = onPickupRangeClick,
+                canEditRoute = isInProgress,
+                onEditStop = onDestinationEdit,
+                onAddStop = onStopRequest,
+                onInsertStop = onStopRemove,
+                onPrimary = onPaymentEdit,
+                onCallDriver = onCall,
+                onShare = onBottomActionClick,
+                onSupport = onAssistantRequested,
+                onDoNotGo = onCancelRequested,
+                onClose = onSheetDismiss,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
                     .height((LocalConfiguration.current.screenHeightDp * 0.81f).dp),
-                showBackdrop = !isTerminal,
+                dangerVisible = !isTerminal,
             )
         }
     }

@@ -2,8 +2,8 @@
  * Renders the sheet a passenger uses to confirm adding or removing a stop on a live trip. All of
  * its state lives in MutableState holders owned by the caller. The title follows
  * stopRemovalRequested, a loading line covers the wait for a preview, and the preview JSON
- * supplies the stop label and the new fare. Confirming runs requestStopPreview with preview =
- * false in the given scope, then either shows an error or closes the sheet and refreshes live.
+ * supplies the stop label and the new fare. Confirming runs stopLiveTrip with that preview in the
+ * given scope, which either shows an error or closes the sheet and refreshes live.
  * stopBusy is raised before the launch and cleared after both outcomes, so the confirm button
  * stays disabled while a request is in flight.
  */
@@ -142,23 +142,7 @@ internal fun LiveTripScreenIosBottomSheet(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     stopBusy.value = true
-                    scope.launch {
-                        val r = session.requestStopPreview(orderId, preview = false)
-                        val pr = r.getOrNull()
-                        // stopError is set only when the call succeeded with a result whose
-                        // usedRouteStops is false. Every other outcome closes the sheet and
-                        // refetches.
-                        if (r.isSuccess && pr != null && !pr.usedRouteStops) {
-                            stopError.value = "Сервер не принял остановку — попробуйте снова"
-                        } else {
-                            showStopConfirm.value = false
-                            // getOrNull means a failed fetch sets live to null instead of keeping
-                            // the previous trip data.
-                            live.value = session.fetchDriverLive(orderId).getOrNull()
-                        }
-                        // Runs after either branch, which re-enables the confirm button.
-                        stopBusy.value = false
-                    }
+                    scope.launch { stopLiveTrip(session, orderId, data, live, showStopConfirm, stopError, stopBusy) }
                 },
             )
         }

@@ -2,8 +2,8 @@
  * Shows a quote for a new destination, lets the passenger confirm it, and offers a way back to
  * address selection if confirming fails. The caller owns all state and passes it in as
  * MutableState holders. The sheet reads those holders to decide what to show and writes them to
- * drive the flow. Confirming marks destinationBusy and calls session.changeDestination in the
- * given scope. On success it stores the returned trip JSON in live and closes the confirm step; on
+ * drive the flow. Confirming marks destinationBusy and runs ConfirmDestinationChange in the
+ * given scope. On success it reloads the trip JSON into live and closes the confirm step; on
  * failure it puts the exception message in destinationError.
  */
 package ru.callerex.app.ui.passenger
@@ -122,8 +122,7 @@ internal fun ColumnScope.LiveTripScreenIosSheetContent(
                     scope.launch {
                         // Apply the previewed destination to the order and refresh the trip.
                         try {
-                            live.value = session.changeDestination(orderId, preview)
-                            showDestinationConfirm.value = false
+                            ConfirmDestinationChange(session, orderId, preview, live, showDestinationConfirm, destinationError, destinationBusy)()
                         } catch (e: Exception) {
                             // If the exception has no message, destinationError stays null, and
                             // neither the error text nor the retry link appears.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun loadStopPreview(
+internal suspend fun loadStopPreview(
     session: SessionViewModel,
     orderId: String,
     stopPreview: MutableState<JSONObject?>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private class StopSearchContent(
+internal class StopSearchContent(
     private val session: SessionViewModel,
     private val scope: CoroutineScope,
     private val orderId: String,
@@ -29,13 +29,12 @@ private class StopSearchContent(
     @Composable
     operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         AddressSearchParity(
-            kind = "stop",
-            hint = "",
+            side = "stop",
+            currentLabel = "",
             session = session,
             autoFocus = false,
             onDismiss = { showStopSearch.value = false },
-            onRemovePreviousStop = { },
-            onSelected = { label, lat, lon -> onStopRequested(label, lat, lon) },
+            onPicked = { label, lat, lon -> onStopRequested(label, lat, lon) },
         )
     }
 

@@ -11,4 +11,4 @@ import ru.callerex.app.ui.account.SupportChat
 /**
  * Closing the chat only sets showSupport to false; nothing here hides a sheet directly.
  */
-@Composable private fun SupportSheetContent(session: SessionViewModel, orderId: String, showSupport: MutableState<Boolean>) { SupportChat(session = session, orderId = orderId, onClose = { showSupport.value = false }) }
+@Composable internal fun SupportSheetContent(session: SessionViewModel, orderId: String, showSupport: MutableState<Boolean>) { SupportChat(session = session, orderId = orderId, onClose = { showSupport.value = false }) }

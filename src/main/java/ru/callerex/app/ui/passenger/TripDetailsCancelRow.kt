@@ -19,7 +19,7 @@ internal class TripDetailsCancelRow(
         DetailActionRowParity(
             icon = Icons.Outlined.Close,
             title = "Отменить поездку",
-            emphasize = true,
+            outlined = true,
             onClick = onCancel,
         )
     }
