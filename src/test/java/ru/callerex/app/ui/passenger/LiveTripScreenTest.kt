@@ -8,14 +8,19 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,15 +80,46 @@ class LiveTripScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private val unlabelled = hasClickAction() and SemanticsMatcher("no label") {
+        !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription)
+    }
+
+    /** The sheet's accent bar (no label, lowest on screen) opens the trip details. */
+    private fun openDetails() {
+        val nodes = compose.onAllNodes(unlabelled)
+        nodes[nodes.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
+        awaitText("Маршрут")
+    }
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
     private fun openCancelSheet() {
-        // The sheet's accent bar (no label) opens the details backdrop with the cancel action.
-        val unlabelled = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no label") {
-            !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription)
-        })
-        val bar = unlabelled.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
-        unlabelled[bar].performClick()
-        compose.onNodeWithText("Отменить поездку").performClick()
+        openDetails()
+        tap("Отменить поездку")
         awaitText("Отменить заказ?")
+    }
+
+    /** The order with the demo driver on board, and its details open. */
+    private fun riding(orderId: String) {
+        val d = driverTakes(orderId)
+        for (step in listOf("arrived", "start")) d.tripStep(orderId, step)
+        show(orderId)
+        awaitText("В пути ещё")
+        openDetails()
+    }
+
+    /** Types into the address search and picks the place. */
+    private fun pick(query: String, place: String) {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput(query)
+        awaitText(place)
+        compose.onNodeWithText(place).performClick()
+    }
+
+    /** The new fare the sheets show, as the stand-in quotes the route from Усогорск to dest through the stops. */
+    private fun fare(dLat: Double, dLon: Double, vararg stops: Pair<Double, Double>): String {
+        val via = JSONArray().apply { for ((la, lo) in stops.toList() + (dLat to dLon)) put(JSONObject().put("label", "s").put("latitude", la).put("longitude", lo)) }
+        return "${session.api.quotePoints(63.4303, 48.7088, dLat, dLon, "a", "b", via).getInt("fare_kopecks") / 100} ₽"
     }
 
     @Test fun followsTheOrderFromSearchToTheEndWithTheDriverCard() {
@@ -188,5 +224,113 @@ class LiveTripScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Отменить заказ?").fetchSemanticsNodes().isEmpty() }
         assertNull(session.passengerOrderId)
         assertTrue(!session.loggedIn)
+    }
+
+    @Test fun theDetailsSheetOpensFromTheBarDialsTheDriverAndClosesWithADownwardDrag() {
+        val orderId = passengerOrder()
+        driverTakes(orderId)
+        show(orderId)
+        awaitText("мин приедет")
+        openDetails()
+        tap("Связаться с водителем")
+        assertEquals("tel:$DEMO_PHONE", shadowOf(app).nextStartedActivity.dataString)
+
+        compose.onNodeWithText("Маршрут").performTouchInput { swipeDown(startY = centerY, endY = centerY + 300f) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Маршрут").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("мин приедет", substring = true).assertExists()
+    }
+
+    @Test fun aNewDestinationShowsItsFareAndConfirmedIsTheTripsDestination() {
+        val orderId = passengerOrder()
+        riding(orderId)
+        tap("Кослан")
+        pick("Мира", "Улица Мира, 8")
+        awaitText("Изменить адрес")
+        awaitText(fare(63.4612, 48.8862))
+
+        compose.onNodeWithText("Подтвердить адрес").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Изменить адрес").fetchSemanticsNodes().isEmpty() }
+        assertEquals("Улица Мира, 8", session.api.orderLive(orderId).getString("destination"))
+        compose.onNodeWithText("Улица Мира, 8").assertExists()
+    }
+
+    @Test fun aStopIsAddedAndRemovedEachAfterShowingItsFare() {
+        val orderId = passengerOrder()
+        riding(orderId)
+        compose.onNodeWithContentDescription("Добавить остановку").performClick()
+        pick("Школьная", "Школьная улица, 11")
+        awaitText(fare(63.456, 48.894, 63.4579 to 48.8815))
+        compose.onNodeWithText("Подтвердить").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Убрать остановку").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, session.api.orderLive(orderId).getJSONObject("order").getJSONArray("route_stops").length())
+
+        compose.onNodeWithContentDescription("Убрать остановку").performScrollTo().performClick()
+        awaitText("Убрать остановку")
+        awaitText(fare(63.456, 48.894))
+        compose.onNodeWithText("Подтвердить").performClick()
+        compose.waitUntil(10_000) { session.api.orderLive(orderId).getJSONObject("order").getJSONArray("route_stops").length() == 0 }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Школьная улица, 11").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aStopRemovalTheServiceRefusesShowsItsMessage() {
+        val orderId = passengerOrder()
+        val place = JSONObject().put("label", "АЗС «Лукойл»").put("latitude", 63.4402).put("longitude", 48.735)
+        session.api.changeStop(orderId, session.api.previewStop(orderId, place))
+        val d = driverTakes(orderId)
+        for (step in listOf("arrived", "start")) d.tripStep(orderId, step)
+        // The car passes the stop, so there is none left to remove.
+        d.driverPing(Location("gps").apply { latitude = 63.4402; longitude = 48.735; accuracy = 5f })
+        show(orderId)
+        awaitText("В пути ещё")
+        openDetails()
+
+        compose.onNodeWithContentDescription("Убрать остановку").performScrollTo().performClick()
+        awaitText("Остановка уже пройдена")
+        compose.onNodeWithText("Подтвердить").assertDoesNotExist()
+    }
+
+    @Test fun paymentChangedToTransferIsStoredOnTheOrder() {
+        val orderId = passengerOrder()
+        show(orderId)
+        awaitText("Ищем машину")
+        openDetails()
+        tap("Наличные")
+        awaitText("Способ оплаты")
+        compose.onNodeWithText("Перевод водителю").performClick()
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Способ оплаты").fetchSemanticsNodes().isEmpty() }
+        assertEquals("DRIVER_TRANSFER", session.api.orderLive(orderId).getJSONObject("order").getString("payment_method"))
+    }
+
+    @Test fun theSupportSheetSendsAMessageAboutTheOrder() {
+        val orderId = passengerOrder()
+        show(orderId)
+        awaitText("Ищем машину")
+        openDetails()
+        tap("Помощь с заказом")
+        awaitText("Поможем с поездкой")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("Водитель не видит подъезд")
+        compose.onNodeWithText("Отправить").performClick()
+        compose.waitUntil(10_000) { session.api.accountSupport(orderId).getJSONArray("messages").length() == 1 }
+        assertEquals("Водитель не видит подъезд", session.api.accountSupport(orderId).getJSONArray("messages").getJSONObject(0).getString("text"))
+    }
+
+    @Test fun withTwoActiveOrdersThePickerListsBothAndSwitches() {
+        val orderId = passengerOrder()
+        val quote = session.api.quotePoints(63.4303, 48.7088, 63.3921, 47.9052, "Усогорск", "Благоево")
+        val other = session.api.createOrder(quote.getString("id")).getString("id")
+        session.passengerOrderId = orderId
+        compose.setContent { MarkTheme { session.passengerOrderId?.let { LiveTripScreenIos(session, it) } } }
+        awaitText("Ищем машину")
+        openDetails()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Активные поездки").fetchSemanticsNodes().isNotEmpty() }
+        tap("Активные поездки")
+        awaitText("Усогорск → Благоево")
+        compose.onNodeWithText("Усогорск → Кослан").assertExists()
+
+        compose.onNodeWithText("Усогорск → Благоево").performClick()
+        compose.waitUntil(10_000) { session.passengerOrderId == other }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Усогорск → Кослан").fetchSemanticsNodes().isEmpty() }
     }
 }
