@@ -23,16 +23,21 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
@@ -139,4 +144,10 @@ private fun CommentSheetContent(
             dismissCommentSheet(commentKeyboardVisible, focusManager, keyboardController, scope, commentClosing, commentDraft, comment, showCommentSheet, applyDraft = true)
         }
     }
+}
+
+/** The close cross of the sheet's round button, in the given colour and size. */
+@Composable
+private fun IconClose(tint: Color, size: Dp) {
+    Icon(Icons.Rounded.Close, "Закрыть", androidx.compose.ui.Modifier.size(size), tint)
 }

@@ -40,7 +40,7 @@ private suspend fun PointerInputScope.handleCommentSheetDrag(
         onDragEnd = {
             val duration = (System.currentTimeMillis() - dragStartedAt).coerceAtLeast(1L)
             val velocity = dragDistance / duration
-            val dismissThreshold = maxOf(density.toPx(96.dp), density.toPx(commentPanelHeight) * 0.16f)
+            val dismissThreshold = maxOf(with(density) { 96.dp.toPx() }, with(density) { commentPanelHeight.toPx() } * 0.16f)
             if (dragDistance > dismissThreshold || (dragDistance > 48f && velocity > 0.85f)) {
                 // Closes when the distance passes the larger of 96dp and 16% of the panel height,
                 // or on a flick of over 48px faster than 0.85px per millisecond. For example,
@@ -57,8 +57,8 @@ private suspend fun PointerInputScope.handleCommentSheetDrag(
                     showCommentSheet = showCommentSheet,
                 )
             } else {
-                // Shorter or slower drags hand off to snapBackCommentSheet.
-                scope.launch { snapBackCommentSheet(commentDragPx) }
+                // Shorter or slower drags ease the sheet back to its place.
+                scope.launch { animateCommentSheetOut(commentDragPx) }
             }
         },
         onDragCancel = { scope.launch { animateCommentSheetOut(commentDragPx) } },

@@ -11,7 +11,7 @@ import ru.callerex.app.ui.theme.MarkMotion
 /** Анимированно возвращает смещение шторки к нулю. */
 internal suspend fun animateCommentSheetOut(commentDragPx: MutableState<Float>) {
     val from = commentDragPx.value
-    val animation = MarkMotion.sheetOut()
+    val animation = MarkMotion.sheetOut<Float>()
     // Each animation frame is written back into the shared state.
     animate(
         initialValue = from,

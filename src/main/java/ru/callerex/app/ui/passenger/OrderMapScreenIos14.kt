@@ -58,6 +58,9 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import ru.callerex.app.ui.theme.CommentSheetSub
+import ru.callerex.app.ui.theme.CommentSheetText
+import ru.callerex.app.ui.theme.SkyButton
 
 /**
  * Holds no state of its own: each field is either shared MutableState or a platform handle for

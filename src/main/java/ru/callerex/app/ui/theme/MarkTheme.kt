@@ -37,6 +37,10 @@ val markHairline = Color(0xFFE5E8ED)
 val markInkSoft = Color(0xFF4B5561)
 val markTextOnAccent = Color(0xFFFFFFFF)
 val markSteel = Color(0xFF8A96A3)
+val MarkMute = Color(0xFF98A2AD)
+val SkyButton = Color(0xFF3A9BF0)
+val CommentSheetText = Color(0xFF1E2329)
+val CommentSheetSub = Color(0xFF7D8894)
 
 /** Основной шрифт. */
 val markManrope = FontFamily(
