@@ -3,7 +3,8 @@
  * reorder, remove or add them. Every field is a state holder shared with the caller, so the sheet
  * writes straight into the order screen's state instead of returning results. Removing a stop
  * rewrites the destination fields from the new last stop and clears the quote. Editing or adding a
- * stop sets an edit index, hides the sheet and sets searchSide to "stop".
+ * stop sets an edit index, hides the sheet and sets searchSide to "stop". SheetBody is how the
+ * stops sheet shows it; stopNumber draws a stop's badge.
  */
 package ru.callerex.app.ui.passenger
 
@@ -61,7 +62,7 @@ private class OrderMapScreenIosStopsSheetContent(
     private val stopReorderDragY: MutableState<Float>,
     private val reorderRowStepPx: Float,
     private val stopEditIndex: MutableIntState,
-    private val searchSide: MutableState<String>,
+    private val searchSide: MutableState<String?>,
     private val destLabel: MutableState<String>,
     private val destLat: MutableState<Double?>,
     private val destLon: MutableState<Double?>,
@@ -114,7 +115,7 @@ private class OrderMapScreenIosStopsSheetContent(
                     shape = androidx.compose.foundation.shape.CircleShape,
                     color = markField,
                     onClick = {
-                        orderMapScreenIosDismissStopsSheet(
+                        dismissStopsSheet(
                             showStopsSheet,
                             stopsSheetDragY
                         )
@@ -251,5 +252,35 @@ private class OrderMapScreenIosStopsSheetContent(
                 }
             }
         }
+    }
+}
+
+/** The stops sheet's body; stopReorderThreshold is how far a row is dragged to move one place. */
+@Composable
+internal fun SheetBody(
+    showStopsSheet: MutableState<Boolean>,
+    stopsSheetDragY: MutableState<Float>,
+    routeAddresses: MutableState<List<RouteAddressParity>>,
+    draggedStopIndex: MutableIntState,
+    stopReorderDragY: MutableState<Float>,
+    stopReorderThreshold: Float,
+    stopEditIndex: MutableIntState,
+    searchSide: MutableState<String?>,
+    destLabel: MutableState<String>,
+    destLat: MutableState<Double?>,
+    destLon: MutableState<Double?>,
+    quote: MutableState<JSONObject?>,
+) {
+    OrderMapScreenIosStopsSheetContent(
+        showStopsSheet, stopsSheetDragY, routeAddresses, draggedStopIndex, stopReorderDragY, stopReorderThreshold,
+        stopEditIndex, searchSide, destLabel, destLat, destLon, quote,
+    )()
+}
+
+/** The stop's number in its badge, counted from 1. */
+@Composable
+private fun stopNumber(i: Int) {
+    Box(contentAlignment = Alignment.Center) {
+        Text("${i + 1}", color = markInk, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
     }
 }

@@ -48,7 +48,7 @@ internal class OrderMapSheetContent(
     private val draggedStopIndex: MutableIntState,
     private val stopReorderDragY: MutableState<Float>,
     private val stopEditIndex: MutableIntState,
-    private val searchSide: MutableState<String>,
+    private val searchSide: MutableState<String?>,
     private val destLabel: MutableState<String>,
     private val destLat: MutableState<Double?>,
     private val destLon: MutableState<Double?>,
