@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun createPassengerOrder(
+internal suspend fun createPassengerOrder(
     session: SessionViewModel,
     error: MutableState<String?>,
     q: JSONObject,

@@ -30,9 +30,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
+import ru.callerex.app.ui.account.payCash
+import ru.callerex.app.ui.account.saveDriverTransferPayment
 import ru.callerex.app.ui.theme.MarkLogo
 import ru.callerex.app.ui.theme.MarkPrimaryButton
 import ru.callerex.app.ui.theme.markAccent
@@ -49,10 +53,10 @@ private fun OrderMapScreenContent(
     scope: CoroutineScope,
     originLabel: MutableState<String>,
     destLabel: MutableState<String>,
-    originLat: MutableState<Double>,
-    originLon: MutableState<Double>,
-    destLat: MutableState<Double>,
-    destLon: MutableState<Double>,
+    originLat: MutableState<Double?>,
+    originLon: MutableState<Double?>,
+    destLat: MutableState<Double?>,
+    destLon: MutableState<Double?>,
     pickingDest: MutableState<Boolean>,
     paymentCash: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -92,7 +96,7 @@ private fun OrderMapScreenContent(
             shape = RoundedCornerShape(17.dp),
             modifier = Modifier.fillMaxWidth().height(58.dp),
             trailingIcon = {
-                pickerIcon(originLat, originLon, destLat, destLon, pickingDest)
+                PickDestinationButton(originLat, originLon, destLat, destLon, pickingDest)
             },
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -102,7 +106,7 @@ private fun OrderMapScreenContent(
             OutlinedButton(
                 onClick = {
                     paymentCash.value = true
-                    scope.launch { cashPaymentUpdate(session) }
+                    scope.launch { payCash(session) }
                 },
                 shape = CircleShape,
                 colors = ButtonDefaults.outlinedButtonColors(
@@ -113,7 +117,7 @@ private fun OrderMapScreenContent(
             OutlinedButton(
                 onClick = {
                     paymentCash.value = false
-                    scope.launch { cardPaymentUpdate(session) }
+                    scope.launch { runCatching { withContext(Dispatchers.IO) { saveDriverTransferPayment(session) } } }
                 },
                 shape = CircleShape,
                 colors = ButtonDefaults.outlinedButtonColors(
@@ -122,7 +126,7 @@ private fun OrderMapScreenContent(
                 modifier = Modifier.weight(1f).height(42.dp),
             ) { Text("Картой") }
         }
-        // Nothing is drawn while error is null. createOrder's callback below is one writer of this
+        // Nothing is drawn while error is null. createPassengerOrder below is one writer of this
         // value.
         error.value?.let {
             Text(it, color = Color(0xFFB42318), fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -166,8 +170,8 @@ private fun OrderMapScreenContent(
                 val q = quote.value ?: return@MarkPrimaryButton
                 scope.launch {
                     // The current payment choice is passed along with the captured quote. Any
-                    // message from the callback goes into error and appears above the fare row.
-                    createOrder(session, q, paymentCash.value) { error.value = it }
+                    // message from it goes into error and appears above the fare row.
+                    createPassengerOrder(session, error, q, paymentCash)
                 }
             }
         }

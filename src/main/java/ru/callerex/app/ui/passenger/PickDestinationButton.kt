@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import ru.callerex.app.R
 
 @Composable
-private fun PickDestinationButton(
+internal fun PickDestinationButton(
     originLat: MutableState<Double?>,
     originLon: MutableState<Double?>,
     destLat: MutableState<Double?>,
