@@ -4,7 +4,9 @@
  * destination), the map camera (mapCenter, focus* and routeFit* epochs the map applies), the
  * address search side, the map picker, the quote and the error. It creates the osmdroid map,
  * runs restoreOrderMap on entry, re-quotes on every route change and places the order with
- * PlaceOrderJob. The small helpers the pieces call (focusOn, setDistrictIfNeeded, startPicking,
+ * PlaceOrderJob. The order sheet also holds the stops row, the fare classes (FareSheetContent,
+ * whose height is dragged), the comment and the payment; the stops and comment sheets open over
+ * it. The small helpers the pieces call (focusOn, setDistrictIfNeeded, startPicking,
  * restoreCameraAfterPicker, applyMyLocation) live at the end of this file.
  */
 package ru.callerex.app.ui.passenger
@@ -13,17 +15,32 @@ import android.location.Location
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -40,12 +57,19 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -74,6 +98,7 @@ import ru.callerex.app.ui.theme.markRoad
  * forPassenger is false while another car is ordered over a live trip: the active order is then
  * not reopened, and the open orders are offered through "К поездке" instead.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OrderMapScreenIos(
     session: SessionViewModel,
@@ -126,6 +151,36 @@ fun OrderMapScreenIos(
     val openOrders = remember { mutableStateOf(JSONArray()) }
     val openRides = remember { mutableStateOf(JSONArray()) }
     val showRidePicker = remember { mutableStateOf(false) }
+    // Листы над заказом (остановки, комментарий), тарифы и места, которые они занимают на экране.
+    val density = LocalDensity.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val commentKeyboardVisible = WindowInsets.isImeVisible
+    val rootHeight = remember { mutableStateOf(0.dp) }
+    val orderSheetTop = remember { mutableStateOf(0.dp) }
+    val stopsRowTop = remember { mutableStateOf(0.dp) }
+    val fareHeroBottom = remember { mutableStateOf(0.dp) }
+    val showStopsSheet = remember { mutableStateOf(false) }
+    val stopsSheetDragY = remember { mutableStateOf(0f) }
+    val draggedStopIndex = remember { mutableIntStateOf(-1) }
+    val stopReorderDragY = remember { mutableStateOf(0f) }
+    val showCommentSheet = remember { mutableStateOf(false) }
+    val commentClosing = remember { mutableStateOf(false) }
+    val commentDraft = remember { mutableStateOf("") }
+    val commentDragPx = remember { mutableStateOf(0f) }
+    val fareExpanded = remember { mutableStateOf(false) }
+    val showFareDetails = remember { mutableStateOf(false) }
+    val fareHeightLocked = remember { mutableStateOf(false) }
+    val fareDragging = remember { mutableStateOf(false) }
+    val fareAnimationJob = remember { mutableStateOf<Job?>(null) }
+    val fareDragHeightPx = remember { mutableStateOf(0f) }
+    val fareCurrentHeightPx = remember { mutableStateOf(0f) }
+    val fareCompactHeightPx = remember { mutableStateOf(0f) }
+    // The expanded fare sheet leaves the top eighth of the screen to the map.
+    val maxFareSheetPx = with(density) { rootHeight.value.toPx() } * 0.88f
+    val farePulse = rememberInfiniteTransition(label = "fare pulse").animateFloat(
+        0.12f, 0.25f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "fare pulse",
+    )
 
     // The permission answer is applied only when something was granted; a refusal just ends the
     // pending locate.
@@ -203,7 +258,12 @@ fun OrderMapScreenIos(
     // The focus and fit epochs the map has already applied.
     val applied = remember { intArrayOf(0, 0) }
 
-    Box(Modifier.fillMaxSize().background(MarkMapWash)) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(MarkMapWash)
+            .onGloballyPositioned { rootHeight.value = with(density) { it.size.height.toDp() } },
+    ) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
@@ -296,7 +356,22 @@ fun OrderMapScreenIos(
                     modifier = Modifier.align(Alignment.End).padding(end = 16.dp, bottom = 12.dp),
                     isLoading = pendingLocate.value,
                 )
+                // The sheet takes its natural height until a fare drag or settle locks it to
+                // fareDragHeightPx; its natural height without the fare details is the compact one.
                 Surface(
+                    modifier = Modifier
+                        .onGloballyPositioned { c ->
+                            orderSheetTop.value = with(density) { c.boundsInRoot().top.toDp() }
+                            fareCurrentHeightPx.value = c.size.height.toFloat()
+                            if (!fareHeightLocked.value && !showFareDetails.value) fareCompactHeightPx.value = c.size.height.toFloat()
+                        }
+                        .then(if (fareHeightLocked.value) Modifier.height(with(density) { fareDragHeightPx.value.toDp() }) else Modifier)
+                        .pointerInput(maxFareSheetPx) {
+                            orderMapFareDragGestures(
+                                scope, fareAnimationJob, fareHeightLocked, fareDragHeightPx, fareCurrentHeightPx, fareExpanded,
+                                fareDragging, fareCompactHeightPx, originLat, destLat, showFareDetails, maxFareSheetPx,
+                            )
+                        },
                     shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
                     color = Color.White,
                     shadowElevation = 14.dp,
@@ -305,23 +380,64 @@ fun OrderMapScreenIos(
                         Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
+                        Box(
+                            Modifier
+                                .align(Alignment.CenterHorizontally)
+                                .size(44.dp, 5.dp)
+                                .background(markField, RoundedCornerShape(99.dp)),
+                        )
                         OrderAddressRow("Откуда", originLabel.value) { searchSide.value = "origin" }
+                        // The route's last address is the destination; the ones before it are the stops.
+                        if (routeAddresses.value.isNotEmpty()) {
+                            OrderAddressRow(
+                                "Остановки",
+                                routeAddresses.value.dropLast(1).joinToString(" · ") { it.label }.ifBlank { "Без остановок" },
+                                Modifier.onGloballyPositioned { stopsRowTop.value = with(density) { it.boundsInRoot().top.toDp() } },
+                            ) {
+                                stopsSheetDragY.value = 0f
+                                showStopsSheet.value = true
+                            }
+                        }
                         OrderAddressRow("Куда", destLabel.value) { searchSide.value = "destination" }
+                        AnimatedVisibility(originLat.value != null && destLat.value != null) {
+                            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                                FareSheetContent(
+                                    maxFareSheetPx, density, scope, selectedCarClass, quote, fareAnimationJob, fareHeightLocked,
+                                    fareDragHeightPx, fareCurrentHeightPx, fareCompactHeightPx, fareDragging, fareExpanded,
+                                    originLat, destLat, showFareDetails, quoteFailed, fareHeroBottom,
+                                )
+                            }
+                        }
+                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            OrderAddressRow("Комментарий", comment.value.ifBlank { "Для водителя" }, Modifier.weight(1f)) {
+                                commentDraft.value = comment.value
+                                commentDragPx.value = 0f
+                                showCommentSheet.value = true
+                            }
+                            OrderAddressRow(
+                                "Оплата", if (session.paymentCash) "Наличные" else "Перевод водителю", Modifier.weight(1f),
+                                onClick = onPaymentClick,
+                            )
+                        }
                         error.value?.let { MarkError(it) }
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 "Стоимость поездки", Modifier.weight(1f),
                                 color = markRoad, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope,
                             )
-                            Text(
-                                quote.value?.let { "${it.optInt("fare_kopecks") / 100} ₽" } ?: "Укажите маршрут",
-                                color = markInk, fontSize = 20.sp, fontWeight = FontWeight.Black, fontFamily = markManrope,
-                            )
+                            if (originLat.value == null || destLat.value == null) {
+                                Text(
+                                    "Укажите маршрут",
+                                    color = markInk, fontSize = 20.sp, fontWeight = FontWeight.Black, fontFamily = markManrope,
+                                )
+                            } else {
+                                QuoteFareLabel(quoteFailed, farePulse)(quote.value?.optInt("fare_kopecks"))
+                            }
                         }
                         // A guest can always press the button, which leads to sign-in; a signed-in
                         // passenger only once the route has a price.
                         MarkPrimaryButton(
-                            label = if (session.loggedIn) "Заказать" else "Войти и заказать",
+                            text = if (session.loggedIn) "Заказать" else "Войти и заказать",
                             enabled = !placing.value && (!session.loggedIn || quote.value != null),
                         ) {
                             if (!session.loggedIn) {
@@ -342,6 +458,31 @@ fun OrderMapScreenIos(
                         }
                     }
                 }
+            }
+
+            // The stops and comment sheets cover the order sheet, under the fare details when they are open.
+            AnimatedVisibility(showStopsSheet.value, enter = fadeIn(), exit = fadeOut()) {
+                OrderMapScreenIosSheetScrim19(showStopsSheet, stopsSheetDragY)(this)
+            }
+            AnimatedVisibility(showStopsSheet.value, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
+                OrderMapSheetContent(
+                    density, fareExpanded, stopsRowTop, orderSheetTop, fareHeroBottom, rootHeight, scope, stopsSheetDragY,
+                    showStopsSheet, routeAddresses, draggedStopIndex, stopReorderDragY, stopEditIndex, searchSide, destLabel,
+                    destLat, destLon, quote,
+                )(this)
+            }
+            AnimatedVisibility(showCommentSheet.value, enter = fadeIn(), exit = fadeOut()) {
+                OrderMapCommentScrim(
+                    fareExpanded, stopsRowTop, orderSheetTop, fareHeroBottom, rootHeight, commentKeyboardVisible, focusManager,
+                    keyboardController, scope, commentClosing, commentDraft, comment, showCommentSheet,
+                )
+            }
+            AnimatedVisibility(showCommentSheet.value, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
+                val sheet = OrderMapScreenIos14(
+                    fareExpanded, stopsRowTop, orderSheetTop, fareHeroBottom, rootHeight, commentKeyboardVisible, density,
+                    focusManager, keyboardController, scope, commentDragPx, showCommentSheet, commentClosing, commentDraft, comment,
+                )
+                with(sheet) { Content() }
             }
         }
 
@@ -380,11 +521,11 @@ fun OrderMapScreenIos(
     }
 }
 
-/** One address line of the order sheet; tapping it opens the search for that side. */
+/** One line of the order sheet (an address, the stops, the comment, the payment); tapping it opens its choice. */
 @Composable
-private fun OrderAddressRow(title: String, label: String, onClick: () -> Unit) {
+private fun OrderAddressRow(title: String, label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Column(
-        Modifier
+        modifier
             .fillMaxWidth()
             .background(markField, RoundedCornerShape(16.dp))
             .clickable(onClick = onClick)

@@ -10,14 +10,22 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,21 +38,32 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.callerex.app.SessionViewModel
 import ru.callerex.app.TestHost
+import ru.callerex.app.network.MarkApi
 import ru.callerex.app.ui.theme.MarkTheme
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp")
 class OrderMapScreenIosTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var session: SessionViewModel
     private var created: String? = null
     private var loginClicks = 0
+    private var paymentClicks = 0
+    private var driver: MarkApi? = null
 
     @Before fun host() {
         TestHost.start()
         session = SessionViewModel(app)
+    }
+
+    /** Leaves no open order and the demo driver offline. */
+    @After fun release() {
+        created?.let { runCatching { session.api.cancelOrder(it) } }
+        driver?.driverOffline()
     }
 
     private fun signIn() = runBlocking { session.register(TestHost.newPhone(), "", "password-1") }
@@ -66,7 +85,7 @@ class OrderMapScreenIosTest {
 
     private fun open(forPassenger: Boolean = true) = compose.setContent {
         MarkTheme {
-            OrderMapScreenIos(session, forPassenger, { loginClicks++ }, {}, {}, { created = it })
+            OrderMapScreenIos(session, forPassenger, { loginClicks++ }, { paymentClicks++ }, {}, { created = it })
         }
     }
 
@@ -93,6 +112,46 @@ class OrderMapScreenIosTest {
     /** The fare text the stand-in quotes for a trip between the two places. */
     private fun fareBetween(oLat: Double, oLon: Double, dLat: Double, dLon: Double) =
         "${session.api.quotePoints(oLat, oLon, dLat, dLon, "a", "b").getInt("fare_kopecks") / 100} ₽"
+
+    /** The stand-in's quote from Советская улица, 23 through the points, the last being the destination. */
+    private fun quoteVia(vararg points: GeoPoint): JSONObject {
+        val chain = JSONArray().apply { points.forEach { put(JSONObject().put("latitude", it.latitude).put("longitude", it.longitude)) } }
+        val d = points.last()
+        return session.api.quotePoints(SOVETSKAYA.latitude, SOVETSKAYA.longitude, d.latitude, d.longitude, "a", "b", chain)
+    }
+
+    private fun rub(kopecks: Int) = "${kopecks / 100} ₽"
+
+    private fun fareVia(vararg points: GeoPoint) = rub(quoteVia(*points).getInt("fare_kopecks"))
+
+    private fun routeToKoslan() {
+        standAt(63.43205, 48.70968)
+        open()
+        await("Советская улица, 23")
+        search("Куда", "Кослан 120")
+        pick("Центральная улица, 120")
+        await(fareVia(KOSLAN))
+    }
+
+    private fun addStop(query: String, label: String) {
+        tap("Остановки")
+        tap("Добавить остановку")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput(query)
+        pick(label)
+    }
+
+    /** Places the order, reads it back from the stand-in and cancels it. */
+    private fun order(): JSONObject {
+        tap("Заказать")
+        compose.waitUntil(10_000) { created != null }
+        val order = session.api.orderLive(created!!).getJSONObject("order")
+        session.api.cancelOrder(created!!)
+        created = null
+        return order
+    }
+
+    private fun JSONObject.stopLabels() = getJSONArray("route_stops").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("label") } }
 
     private fun mapView(): MapView {
         fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g ->
@@ -154,7 +213,7 @@ class OrderMapScreenIosTest {
         search("Куда", "Советская 23")
         pick("Советская улица, 23")
         await("Точки отправления и назначения совпадают")
-        await("Укажите маршрут")
+        await("—")
     }
 
     @Test fun orderingFromAnEmptyMapCreatesTheOrder() {
@@ -210,5 +269,78 @@ class OrderMapScreenIosTest {
         open()
         compose.onNode(hasContentDescription("Моё местоположение")).performClick()
         await("Включите геолокацию в настройках телефона.")
+    }
+
+    @Test fun stopsAreAddedMovedAndRemovedAndEachChangeRequotes() {
+        signIn()
+        routeToKoslan()
+        addStop("Ленина 12", "Улица Ленина, 12")
+        await(fareVia(LENINA, KOSLAN))
+        addStop("Мира 8", "Улица Мира, 8")
+        await(fareVia(LENINA, MIRA, KOSLAN))
+        assertEquals(listOf("Улица Ленина, 12", "Улица Мира, 8"), order().stopLabels())
+
+        // Three addresses are the most; the first stop's handle dragged one row down moves it after the second.
+        tap("Остановки")
+        compose.onNodeWithText("Добавить остановку").assertIsNotEnabled()
+        compose.onAllNodesWithText("☰", useUnmergedTree = true)[0].performTouchInput { swipeDown(centerY, centerY + 60.dp.toPx()) }
+        await(fareVia(MIRA, LENINA, KOSLAN))
+        compose.onAllNodesWithText("−")[0].performClick()
+        await(fareVia(LENINA, KOSLAN))
+        tap("✕")
+        await("Улица Ленина, 12")
+        assertEquals(listOf("Улица Ленина, 12"), order().stopLabels())
+    }
+
+    @Test fun aLongCommentIsCutToItsCapAndReachesTheOrder() {
+        signIn()
+        routeToKoslan()
+        tap("Комментарий")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        val typed = "  Подъезд 2, " + "позвоните, как подъедете; ".repeat(6)
+        compose.onNode(hasSetTextAction()).performTextInput(typed)
+        await("120/120")
+        tap("Сохранить комментарий")
+        awaitSearchClosed()
+        val saved = typed.take(120).trim()
+        await(saved)
+        assertEquals(saved, order().getString("pickup_comment"))
+    }
+
+    @Test fun anotherClassIsQuotedAndOrderedButAnUnavailableOneCannotBeChosen() {
+        // The demo driver's car (COMFORT_PLUS) makes every class but BUSINESS available.
+        driver = MarkApi().also { it.setToken(it.login(TestHost.DEMO_PHONE, TestHost.DEMO_PASSWORD).getString("token")) }
+        driver!!.driverOnline(63.431, 48.71)
+        signIn()
+        routeToKoslan()
+        val comfort = rub(quoteVia(KOSLAN).getJSONObject("class_fares").getInt("COMFORT"))
+        tap(comfort)
+        // The tile and the sheet's fare both show it once the class is re-quoted.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(comfort).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("--- ₽").onFirst().assertIsNotEnabled()
+        // The chosen tile tapped again opens the fare details; a drag down closes them.
+        compose.onAllNodesWithText(comfort)[0].performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(comfort).fetchSemanticsNodes().size == 3 }
+        compose.onNodeWithText("Стоимость поездки").performTouchInput { swipeDown(centerY, centerY + 200.dp.toPx()) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(comfort).fetchSemanticsNodes().size == 2 }
+        val order = order()
+        assertEquals("COMFORT", order.getString("car_class"))
+        assertEquals(comfort, rub(order.getInt("fare_kopecks")))
+    }
+
+    @Test fun theSessionsPaymentIsShownAndSentWithTheOrder() {
+        signIn()
+        session.updatePaymentCash(false)
+        routeToKoslan()
+        tap("Перевод водителю")
+        assertEquals(1, paymentClicks)
+        assertEquals("DRIVER_TRANSFER", order().getString("payment_method"))
+    }
+
+    private companion object {
+        val SOVETSKAYA = GeoPoint(63.432029, 48.709655)
+        val KOSLAN = GeoPoint(63.456009, 48.894491)
+        val LENINA = GeoPoint(63.4298, 48.7153)
+        val MIRA = GeoPoint(63.4612, 48.8862)
     }
 }
