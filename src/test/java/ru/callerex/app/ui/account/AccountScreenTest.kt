@@ -188,6 +188,7 @@ class AccountScreenTest {
         open(session, AppPage.Support)
         compose.click("Без поездки")
         compose.awaitText("Выбрать поездку")
+        compose.await(hasText("Усогорск → Кослан") and hasClickAction())
         compose.click("Усогорск → Кослан")
         compose.type("Сообщение", "Забыл в машине зонт")
         compose.click("Отправить")
