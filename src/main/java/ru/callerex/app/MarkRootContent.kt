@@ -1,17 +1,14 @@
 /*
- * Builds the composable lambda that AnimatedContent runs for each RootDest, and maps each
- * destination to its screen. It shares MutableState holders with the caller and never owns them.
- * Drawer, login, payment and order flags are only written here, through callbacks handed to the
- * screens. The Live destination shows the trip for an order id, or falls back to the order map.
+ * The composable that MarkRoot's AnimatedContent runs for each RootDest, mapping each destination
+ * to its screen. It owns no state: drawer, login, payment and order changes go back to MarkRoot
+ * through its callbacks. The Live destination shows the trip for an order id, or falls back to the order map.
  * The Order destination switches between ordering for the passenger and ordering another car.
  */
 package ru.callerex.app
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import ru.callerex.app.ui.driver.DriverShiftScreen
@@ -20,101 +17,71 @@ import ru.callerex.app.ui.passenger.LiveTripScreenIos
 import ru.callerex.app.ui.passenger.OrderMapScreenIos
 
 /** Контент AnimatedContent корня навигации MarkRoot. */
-fun markRootContent(
+@Composable
+internal fun MarkRootContent(
+    dest: RootDest,
     session: SessionViewModel,
-    drawerRole: MutableState<String>,
-    drawerOpen: MutableState<Boolean>,
-    lastPassengerOrderId: MutableState<String>,
-    previousOrderId: MutableState<String>,
-    orderingAnotherCar: MutableState<Boolean>,
-    showLogin: MutableState<Boolean>,
-    page: MutableState<AppPage>,
-): @Composable AnimatedContentScope.(RootDest) -> Unit =
-    { target ->
-        when (target) {
+    lastPassengerOrderId: String,
+    onOpenDrawer: () -> Unit,
+    onOrderAnotherCar: () -> Unit,
+    onLogin: () -> Unit,
+    onOpenPage: (AppPage) -> Unit,
+) {
+        when (dest) {
             RootDest.Boot -> {
                 MarkSplash()
             }
             RootDest.Driver -> {
-                // Keyed on session, so the callback is rebuilt only when the session instance
-                // changes; the captured state holders are read when the callback runs.
-                val openDrawer = remember(session) {
-                    { markRootOpenDrawer(session, drawerRole, drawerOpen) }
-                }
                 DriverShiftScreen(
                     session = session,
-                    onMenu = openDrawer,
+                    onMenu = onOpenDrawer,
                 )
             }
             RootDest.Live -> {
                 // Заказ из сессии, иначе последний известный заказ пассажира
                 val oid = session.passengerOrderId?.takeIf { it.isNotBlank() }
-                    ?: lastPassengerOrderId.value
+                    ?: lastPassengerOrderId
                 // When both the session id and lastPassengerOrderId are blank, no trip is shown.
                 // The order map opens instead, without forPassenger or onOrderCreated.
                 if (oid.isNotBlank()) {
-                    val openDrawer = remember(session) {
-                        { markRootOpenDrawer(session, drawerRole, drawerOpen) }
-                    }
-                    // Keyed on oid, so the callback records the trip it was built for; a new order
-                    // id yields a new callback.
-                    val onTripDone = remember(oid) {
-                        {
-                            // Saving the finished order and setting orderingAnotherCar makes the
-                            // Order branch open with forPassenger = false.
-                            previousOrderId.value = oid
-                            orderingAnotherCar.value = true
-                        }
-                    }
+                    // MarkRoot records the open order and raises its "another car" flag, which
+                    // makes the Order branch open with forPassenger = false.
                     LiveTripScreenIos(
                         session = session,
                         orderId = oid,
-                        onMenu = openDrawer,
-                        onDone = onTripDone,
+                        onMenu = onOpenDrawer,
+                        onDone = onOrderAnotherCar,
                     )
                 } else {
-                    // No keys: these lambdas only write captured state holders, so one instance
-                    // stays valid for this branch.
-                    val onLogin = remember { { showLogin.value = true } }
-                    val onPayment = remember { { page.value = AppPage.Payment } }
-                    val openDrawer = remember(session) {
-                        { markRootOpenDrawer(session, drawerRole, drawerOpen) }
-                    }
                     OrderMapScreenIos(
                         session = session,
                         onLoginClick = onLogin,
-                        onPaymentClick = onPayment,
-                        onMenu = openDrawer,
+                        onPaymentClick = { onOpenPage(AppPage.Payment) },
+                        onMenu = onOpenDrawer,
                     )
                 }
             }
             RootDest.Order -> {
                 Box(Modifier.fillMaxSize()) {
-                    // For example, after onTripDone sets orderingAnotherCar to true, forPassenger
-                    // becomes false.
-                    val forPassenger = !orderingAnotherCar.value
-                    val onLogin = remember { { showLogin.value = true } }
-                    val onPayment = remember { { page.value = AppPage.Payment } }
-                    val openDrawer = remember(session) {
-                        { markRootOpenDrawer(session, drawerRole, drawerOpen) }
-                    }
+                    // Order with an open passenger order means MarkRoot's "another car" flag is set,
+                    // so forPassenger becomes false.
+                    val forPassenger = session.passengerOrderId == null
                     val onOrderCreated = remember(session) {
                         { id: String ->
-                            session.setPassengerOrderId(id)
-                            // Storing the id in the session lets the Live branch find it. Clearing
-                            // the flag returns the next order screen to passenger mode.
-                            orderingAnotherCar.value = false
+                            // Storing the id in the session lets the Live branch find it; MarkRoot
+                            // clears its flag when a new id appears, returning to passenger mode.
+                            session.passengerOrderId = id
                         }
                     }
                     OrderMapScreenIos(
                         session = session,
                         forPassenger = forPassenger,
                         onLoginClick = onLogin,
-                        onPaymentClick = onPayment,
-                        onMenu = openDrawer,
+                        onPaymentClick = { onOpenPage(AppPage.Payment) },
+                        onMenu = onOpenDrawer,
                         onOrderCreated = onOrderCreated,
                     )
                 }
             }
         }
-    }
+}

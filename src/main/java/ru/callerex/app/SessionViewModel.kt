@@ -277,6 +277,17 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Выбранный режим запоминается для текущего аккаунта.
             userId?.let { prefs.edit().putString(modeKey(it), next).apply() }
+            // Back to PASSENGER without a known order: the active one, if any, is recovered first.
+            if (next == "PASSENGER" && loggedIn && passengerOrderId.isNullOrBlank()) {
+                val activeJson = runCatching { withContext(Dispatchers.IO) { api.activeOrder() } }.getOrNull()
+                val orderId = activeJson?.let {
+                    val top = it.optString("id")
+                    // Prefers a top-level id, else the nested order's; a failed lookup or blank result
+                    // becomes null.
+                    if (top.isNotBlank()) top else it.optJSONObject("order")?.optString("id").orEmpty()
+                }.orEmpty()
+                passengerOrderId = orderId.ifBlank { null }
+            }
             role = next
         }
     }
@@ -323,6 +334,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         val authToken = token ?: return
         val previous = pushRegistrationJob
         pushRegistrationJob = viewModelScope.launch(Dispatchers.IO) {
+            // Wait for the previous registration to finish before sending the new one.
             previous?.join()
             runCatching { MarkApi(authToken).registerDevice("android", pushToken) }
         }
