@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.callerex.app.SessionViewModel
 
-private suspend fun cancelLiveOrder(
+internal suspend fun cancelLiveOrder(
     session: SessionViewModel,
     orderId: String,
     error: MutableState<String?>,

@@ -11,12 +11,12 @@ import ru.callerex.app.SessionViewModel
 /**
  * Labels are read once at call time, so later edits to either state do not change this request.
  */
-private suspend fun fetchQuote(
+internal suspend fun fetchSimpleQuote(
     session: SessionViewModel,
-    originLat: Double?,
-    originLon: Double?,
-    destLat: Double?,
-    destLon: Double?,
+    originLat: Double,
+    originLon: Double,
+    destLat: Double,
+    destLon: Double,
     originLabel: MutableState<String>,
     destLabel: MutableState<String>,
 ): JSONObject = session.api.quotePoints(

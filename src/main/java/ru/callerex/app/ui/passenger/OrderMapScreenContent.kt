@@ -47,7 +47,7 @@ import ru.callerex.app.ui.theme.markRoad
 // ── Экран карты ───────────────────────────────────────────────────────────────
 
 @Composable
-private fun OrderMapScreenContent(
+internal fun OrderMapScreenContent(
     session: SessionViewModel,
     onOpenLogin: () -> Unit,
     scope: CoroutineScope,

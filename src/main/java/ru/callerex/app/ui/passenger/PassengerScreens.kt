@@ -1,10 +1,10 @@
 /*
  * Passenger-side Compose screens built on org.json responses and an osmdroid map. OrderMapScreen
  * keeps pickup and destination coordinates in remembered state, fills the pickup from the device's
- * last known fix, and whenever all four coordinates are set it waits briefly, calls next on the IO
+ * last known fix, and whenever all four coordinates are set it waits briefly, calls fetchSimpleQuote on the IO
  * dispatcher and turns the returned "route" array into map points. PassengerMap draws the route
  * and markers in a MapView created once, and reports zoom and viewport back so organization pins
- * can be fetched for the visible area. LiveTripScreen polls liveTrip every three seconds and
+ * can be fetched for the visible area. LiveTripScreen polls fetchLiveOrder every three seconds and
  * derives its buttons, its status text and the RatingCard from the latest JSON.
  */
 package ru.callerex.app.ui.passenger
@@ -107,8 +107,8 @@ fun OrderMapScreen(
     val originLon = remember { mutableStateOf<Double?>(null) }
     val destLat = remember { mutableStateOf<Double?>(null) }
     val destLon = remember { mutableStateOf<Double?>(null) }
-    // The labels start as placeholder text, and the same state objects are passed both to next and
-    // to OrderSheet.
+    // The labels start as placeholder text, and the same state objects are passed both to fetchSimpleQuote and
+    // to OrderMapScreenContent.
     val originLabel = remember { mutableStateOf("Откуда") }
     val destLabel = remember { mutableStateOf("Куда") }
     // Holds the last successful quote; it is reset to null whenever a coordinate is missing or a
@@ -138,9 +138,9 @@ fun OrderMapScreen(
         } else {
             permission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-        // Any exception from active is swallowed, which leaves session.passengerOrderId unchanged.
+        // Any exception from fetchActiveOrder is swallowed, which leaves session.passengerOrderId unchanged.
         runCatching {
-            withContext(Dispatchers.IO) { active(session) }
+            withContext(Dispatchers.IO) { fetchActiveOrder(session) }
         }.onSuccess { active ->
             val id = active.optString("id").ifBlank { active.optJSONObject("order")?.optString("id").orEmpty() }
             if (id.isNotBlank()) session.passengerOrderId = id
@@ -167,7 +167,7 @@ fun OrderMapScreen(
         delay(220)
         runCatching {
             withContext(Dispatchers.IO) {
-                next(session, lat, lon, dlat, dlon, originLabel, destLabel)
+                fetchSimpleQuote(session, lat, lon, dlat, dlon, originLabel, destLabel)
             }
         }.onSuccess {
             quote.value = it
@@ -238,10 +238,10 @@ fun OrderMapScreen(
             color = Color.White.copy(alpha = 0.985f),
             shadowElevation = 14.dp
         ) {
-            // OrderSheet receives the MutableState objects themselves, so anything it writes to
+            // OrderMapScreenContent receives the MutableState objects themselves, so anything it writes to
             // the labels, coordinates, error or quote flows back into the effects and the map
             // above.
-            OrderSheet(session, onDone, scope, originLabel, destLabel, originLat, originLon, destLat, destLon, locating, expanded, error, quote)
+            OrderMapScreenContent(session, onDone, scope, originLabel, destLabel, originLat, originLon, destLat, destLon, locating, expanded, error, quote)
         }
     }
 }
@@ -264,7 +264,7 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
     // 3000 ms later.
     LaunchedEffect(orderId) {
         while (isActive) {
-            runCatching { withContext(Dispatchers.IO) { liveTrip(session, orderId) } }
+            runCatching { withContext(Dispatchers.IO) { fetchLiveOrder(session, orderId) } }
                 .onSuccess { trip.value = it; error.value = null }
                 .onFailure { error.value = it.message }
             delay(3000)
@@ -337,7 +337,7 @@ fun LiveTripScreen(session: SessionViewModel, orderId: String, onBack: () -> Uni
             error.value?.let { Text(it, color = Color(0xFF8A241C), modifier = Modifier.fillMaxWidth().background(Color(0xFFFFF1F0), RoundedCornerShape(14.dp)).padding(12.dp)) }
             if (cancellable) {
                 // cancelOrder gets the error state, so a failure can be shown in the same box.
-                OutlinedButton(onClick = { scope.launch { cancelOrder(session, orderId, error) } }, modifier = Modifier.fillMaxWidth()) { Text("Отменить заказ") }
+                OutlinedButton(onClick = { scope.launch { cancelLiveOrder(session, orderId, error) } }, modifier = Modifier.fillMaxWidth()) { Text("Отменить заказ") }
             }
         }
 

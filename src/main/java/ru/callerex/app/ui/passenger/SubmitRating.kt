@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-private suspend fun submitRating(
+internal suspend fun submitRating(
     busy: MutableState<Boolean>,
     session: SessionViewModel,
     orderId: String,
