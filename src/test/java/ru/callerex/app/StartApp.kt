@@ -11,12 +11,14 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test fun start() {
         val rides = TestHost.start()
         println("ride-service stand-in at ${rides.baseUrl}")
@@ -45,8 +49,12 @@ class StartApp {
         System.getProperty("start.extras").orEmpty().split(',').filter { '=' in it }.forEach {
             intent.putExtra(it.substringBefore('=').trim(), it.substringAfter('=').trim())
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // Compose's frames follow the host's clock, which the loop below moves on.
+        compose.mainClock.autoAdvance = false
+        lateinit var activity: MainActivity
+        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
         repeat(System.getProperty("start.seconds", "5").toInt() * 20) {
+            compose.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
