@@ -327,12 +327,13 @@ private fun MarkRoot(
     }
 
     // Авторизация → главная: закрываем вход поверх.
-    LaunchedEffect(session.loggedIn) {
+    LaunchedEffect(session.loggedIn, session.authTransitioning, session.ready) {
         // Hides login only once the auth transition is done; the effect below handles the case
-        // where transitioning ends after loggedIn was already true.
+        // where transitioning ends after loggedIn was already true. The debug order is opened
+        // once bootstrap and sign-in have stored the active order, so neither overwrites it.
         if (session.loggedIn && !session.authTransitioning) {
             showLogin = false
-            if (!debugOrderId.isNullOrBlank()) {
+            if (!debugOrderId.isNullOrBlank() && session.ready) {
                 session.passengerOrderId = debugOrderId
             }
         }
@@ -393,6 +394,7 @@ private fun MarkRoot(
                         previousOrderId = session.passengerOrderId
                         orderingAnotherCar = true
                     },
+                    onOrderOpened = { orderingAnotherCar = false },
                     onLogin = { showLogin = true },
                     onOpenPage = { next -> page = next },
                 )

@@ -24,6 +24,7 @@ internal fun MarkRootContent(
     lastPassengerOrderId: String,
     onOpenDrawer: () -> Unit,
     onOrderAnotherCar: () -> Unit,
+    onOrderOpened: () -> Unit,
     onLogin: () -> Unit,
     onOpenPage: (AppPage) -> Unit,
 ) {
@@ -68,9 +69,10 @@ internal fun MarkRootContent(
                     val forPassenger = session.passengerOrderId == null
                     val onOrderCreated = remember(session) {
                         { id: String ->
-                            // Storing the id in the session lets the Live branch find it; MarkRoot
-                            // clears its flag when a new id appears, returning to passenger mode.
+                            // Storing the id in the session lets the Live branch find it. Clearing
+                            // MarkRoot's flag shows that ride, also when it was the one open before.
                             session.passengerOrderId = id
+                            onOrderOpened()
                         }
                     }
                     OrderMapScreenIos(
