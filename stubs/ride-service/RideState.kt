@@ -158,7 +158,7 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
         recoveries[token] = Recovery(a.id, code, now())
         val to = a.email.ifBlank { a.phone }
         val mail = RideService.Mail(to, "MARK: код для восстановления пароля",
-            "Ваш код для восстановления пароля: $code. Код действует 15 минут.", code)
+            "Ваш код для восстановления пароля: $code. Код действует 5 минут.", code)
         mails.add(mail)
         println("[ride-service] mail to $to: ${mail.subject} — $code")
         return obj("token" to token, "sent_to" to to)
@@ -684,18 +684,23 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
         val o = openOrder(a, id)
         val q = o.quote
         val stops: List<Point>
+        val index: Int
         if (b.optBoolean("remove", false)) {
             if (q.stops.isEmpty()) fail(400, "В маршруте нет остановок")
             if (q.stops.size <= o.stopsReached) fail(400, "Остановка уже пройдена")
-            stops = q.stops.dropLast(1)
+            // The current stop goes: the first one not yet reached, the live JSON's "via".
+            index = o.stopsReached
+            stops = q.stops.filterIndexed { i, _ -> i != index }
         } else {
             if (q.stops.size >= 3) fail(400, "Не больше трёх остановок")
             stops = q.stops + Point(b.str("label").ifBlank { "Остановка" }, b.lat("latitude"), b.lon("longitude"))
+            index = stops.size - 1
         }
         val nq = makeQuote(a.id, q.origin, stops, q.destination, q.carClass, o.id, "stop")
-        val index = maxOf(0, stops.size - 1)
+        // The preview names the stop it changes: a removed one among the order's current stops.
+        val named = if (stops.size < q.stops.size) q.stops else stops
         return previewJson(o, nq).put("route_stop_index", index)
-            .put("via", stops.getOrNull(index)?.let { pointJson(it) } ?: JSONObject.NULL)
+            .put("route_stops", arr(named.map { pointJson(it) })).put("via", pointJson(named[index]))
     }
 
     /** Confirms a preview: the quote must be this order's preview of that kind, made from its current quote. */
