@@ -36,6 +36,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -220,7 +223,9 @@ fun LoginScreen(session: SessionViewModel, onBack: () -> Unit = {}) {
                 shape = RoundedCornerShape(14.dp),
                 color = markField,
                 modifier = Modifier.size(44.dp),
-            ) {}
+            ) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = markInk, modifier = Modifier.padding(10.dp))
+            }
             Spacer(Modifier.weight(1f))
             MarkLogo(width = 140.dp)
             Spacer(Modifier.weight(1f))

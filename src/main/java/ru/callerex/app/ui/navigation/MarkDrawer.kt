@@ -36,6 +36,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -186,7 +189,9 @@ fun MarkDrawer(
                                 shape = CircleShape,
                                 color = Color.White.copy(alpha = 0.94f),
                                 shadowElevation = 7.dp
-                            ) {}
+                            ) {
+                                Icon(Icons.Rounded.Close, contentDescription = "Закрыть", tint = markInk, modifier = Modifier.padding(11.dp))
+                            }
                         }
                         // The spacer takes all remaining header height, so the tagline sits on the
                         // header's bottom edge.
@@ -333,7 +338,11 @@ fun MarkDrawer(
                             shape = CircleShape,
                             color = markAccent,
                             shadowElevation = 6.dp
-                        ) {}
+                        ) {
+                            Box(contentAlignment = Alignment.Center) {
+                                Text("Выйти", color = markInk, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+                            }
+                        }
                     }
                 }
             }
@@ -414,7 +423,11 @@ private fun GuestCard(onLogin: () -> Unit) {
             .height(70.dp),
         shape = RoundedCornerShape(22.dp),
         color = markAccent
-    ) {}
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Text("Войти", color = markInk, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+        }
+    }
 }
 
 /**

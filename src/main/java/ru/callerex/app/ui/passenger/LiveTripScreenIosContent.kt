@@ -297,15 +297,19 @@ internal class LiveTripScreenIosContent(
                     )
                 }
             } else {
-                // An accent-coloured 52dp bar with empty content, used only as a tap target. It
-                // sets the same showDetails flag as the terminal details button.
+                // An accent-coloured 52dp bar that sets the same showDetails flag as the terminal
+                // details button.
                 Surface(
                     onClick = { showDetails.value = true },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = RoundedCornerShape(17.dp),
                     color = markAccent,
                     shadowElevation = 0.dp,
-                ) {}
+                ) {
+                    Box(contentAlignment = Alignment.Center) {
+                        Text("Детали", color = markInk, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
+                    }
+                }
             }
         }
     }

@@ -75,6 +75,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
+import org.osmdroid.util.TileSystem
+import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 import ru.callerex.app.SessionViewModel
 import ru.callerex.app.ui.map.MarkLiveMapArt
@@ -302,7 +304,22 @@ fun OrderMapScreenIos(
                     val points = routePoints.value +
                         listOfNotNull(fix?.takeIf { routeFitIncludeUser.value }?.let { GeoPoint(it.latitude, it.longitude) })
                     if (points.size >= 2) {
-                        map.post { if (map.width > 0 && map.height > 0) map.zoomToBoundingBox(BoundingBox.fromGeoPoints(points), true, 120) }
+                        map.post {
+                            if (map.width > 0 && map.height > 0) {
+                                // The route is fitted into the map above the order sheet: its middle
+                                // goes half the covered height above the map's centre.
+                                val covered = with(density) { (rootHeight.value - orderSheetTop.value).roundToPx() }.coerceIn(0, map.height - 360)
+                                val box = BoundingBox.fromGeoPoints(points)
+                                val tiles = MapView.getTileSystem()
+                                val zoom = tiles.getBoundingBoxZoom(box, map.width - 240, map.height - covered - 240)
+                                    .coerceIn(map.minZoomLevel, map.maxZoomLevel)
+                                val size = TileSystem.MapSize(zoom)
+                                val y = (tiles.getMercatorYFromLatitude(box.actualNorth, size, false) +
+                                    tiles.getMercatorYFromLatitude(box.actualSouth, size, false) + covered) / 2
+                                val x = tiles.getMercatorXFromLongitude(box.centerLongitude, size, false)
+                                map.controller.animateTo(tiles.getGeoFromMercator(x, y, size, null, false, false), zoom, null)
+                            }
+                        }
                     }
                 }
                 map.invalidate()
