@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -205,6 +206,10 @@ class LoginOverlayTest : MainActivityTest() {
         await("Войти и заказать")
         tap("Войти и заказать")
         await("Вход")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        TestHost.awaitMain { !shown("Вход") }
+        tap("Войти и заказать")
+        await("Вход")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone.removePrefix("+7"))
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(PASSWORD)
         tap("Войти")
@@ -286,5 +291,32 @@ class PassengerDemoTest : MainActivityTest() {
         launch("MARK_PASSENGER_MAP_DEMO" to "arrived", "MARK_PASSENGER_MAP_DEMO_OVERLAY" to "cancel")
         await("Водитель на месте")
         await("Отменить заказ?")
+    }
+}
+
+class ReturnToRideTest : MainActivityTest() {
+    @Test fun backToTheOpenRideFromAnotherCar() {
+        order(signedIn().second)
+        launch()
+        await("Ищем машину")
+        compose.onNodeWithContentDescription("Заказать ещё такси").performClick()
+        await("К поездке")
+        TestHost.awaitMain { !shown("Ищем машину") }
+        tap("К поездке")
+        await("Ищем машину")
+    }
+}
+
+class OpenOrderExtraTest : MainActivityTest() {
+    @Test fun theGivenOrderOpensRatherThanTheNewest() {
+        val driver = signedIn(driver = true, store = false).second.apply { driverOnline(63.431, 48.71) }
+        val api = signedIn().second
+        val older = order(api)
+        driver.acceptOffer(driver.driverLive().getJSONObject("offer").getInt("id"))
+        order(api)
+        debuggable()
+        val scenario = launch("MARK_OPEN_ORDER_ID" to older)
+        TestHost.awaitMain { compose.onAllNodesWithText("мин приедет", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(session(scenario).passengerOrderId == older && !shown("Ищем машину"))
     }
 }

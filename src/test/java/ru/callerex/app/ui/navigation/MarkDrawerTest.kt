@@ -6,7 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,6 +56,23 @@ class MarkDrawerTest {
         compose.waitForIdle()
         rows("Смена", "Статистика", "Поддержка", "Информация", "Настройки", "Вернуться к заказу такси")
         noRows("Способ оплаты", "Поездки")
+    }
+
+    @Test fun theCloseSignInAndSignOutButtonsDoWhatTheySay() {
+        var session by mutableStateOf(SessionViewModel(app))
+        var closes = 0
+        var logins = 0
+        compose.setContent {
+            MarkDrawer(true, session, "PASSENGER", onClose = { closes++ }, onLogin = { logins++ }, onNavigate = {}, onSwitchRole = {})
+        }
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.click("Войти")
+        assertEquals(1 to 1, closes to logins)
+
+        session = passenger(app)
+        compose.click("Выйти")
+        assertEquals(2, logins)
+        assertFalse(session.loggedIn)
     }
 
     @Test fun aRowOpensItsPageAndClosesTheDrawer() {

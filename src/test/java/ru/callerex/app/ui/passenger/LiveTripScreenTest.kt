@@ -3,9 +3,6 @@ package ru.callerex.app.ui.passenger
 import android.app.Application
 import android.content.Intent
 import android.location.Location
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -80,14 +77,9 @@ class LiveTripScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private val unlabelled = hasClickAction() and SemanticsMatcher("no label") {
-        !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription)
-    }
-
-    /** The sheet's accent bar (no label, lowest on screen) opens the trip details. */
+    /** The sheet's accent bar opens the trip details. */
     private fun openDetails() {
-        val nodes = compose.onAllNodes(unlabelled)
-        nodes[nodes.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
+        compose.onNodeWithText("Детали").performClick()
         awaitText("Маршрут")
     }
 
@@ -254,22 +246,28 @@ class LiveTripScreenTest {
         compose.onNodeWithText("Улица Мира, 8").assertExists()
     }
 
-    @Test fun aStopIsAddedAndRemovedEachAfterShowingItsFare() {
+    private fun stopLabels(orderId: String) = session.api.orderLive(orderId).getJSONObject("order").getJSONArray("route_stops")
+        .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("label") } }
+
+    @Test fun aStopIsAddedAndTheCurrentOneRemovedEachAfterShowingItsFare() {
         val orderId = passengerOrder()
+        val place = JSONObject().put("label", "АЗС «Лукойл»").put("latitude", 63.4402).put("longitude", 48.735)
+        session.api.changeStop(orderId, session.api.previewStop(orderId, place))
         riding(orderId)
         compose.onNodeWithContentDescription("Добавить остановку").performClick()
         pick("Школьная", "Школьная улица, 11")
-        awaitText(fare(63.456, 48.894, 63.4579 to 48.8815))
+        awaitText(fare(63.456, 48.894, 63.4402 to 48.735, 63.4579 to 48.8815))
         compose.onNodeWithText("Подтвердить").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Убрать остановку").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(1, session.api.orderLive(orderId).getJSONObject("order").getJSONArray("route_stops").length())
+        compose.waitUntil(10_000) { stopLabels(orderId).size == 2 }
 
+        // The first stop not yet reached carries the "×"; its sheet names it and prices the route without it.
         compose.onNodeWithContentDescription("Убрать остановку").performScrollTo().performClick()
         awaitText("Убрать остановку")
-        awaitText(fare(63.456, 48.894))
+        awaitText(fare(63.456, 48.894, 63.4579 to 48.8815))
+        assertEquals(2, compose.onAllNodesWithText("АЗС «Лукойл»").fetchSemanticsNodes().size)
         compose.onNodeWithText("Подтвердить").performClick()
-        compose.waitUntil(10_000) { session.api.orderLive(orderId).getJSONObject("order").getJSONArray("route_stops").length() == 0 }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Школьная улица, 11").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { stopLabels(orderId) == listOf("Школьная улица, 11") }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("АЗС «Лукойл»").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aStopRemovalTheServiceRefusesShowsItsMessage() {

@@ -209,6 +209,12 @@ class OrderMapScreenIosTest {
         pick("Центральная улица, 120")
         await(fareBetween(63.432029, 48.709655, 63.456009, 48.894491))
         compose.runOnUiThread { assertTrue(mapView().overlays.any { it is Polyline }) }
+        // The route is fitted into the map above the order sheet, whose first row is "Откуда".
+        val sheetTop = compose.onNodeWithText("Откуда").fetchSemanticsNode().boundsInRoot.top.toInt()
+        compose.waitUntil(5_000) {
+            val map = mapView()
+            map.overlays.filterIsInstance<Polyline>().flatMap { it.actualPoints }.all { map.projection.toPixels(it, null).y in 0..sheetTop }
+        }
 
         search("Куда", "Советская 23")
         pick("Советская улица, 23")
