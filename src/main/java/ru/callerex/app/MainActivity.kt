@@ -328,18 +328,15 @@ private fun MarkRoot(
 
     // Авторизация → главная: закрываем вход поверх.
     LaunchedEffect(session.loggedIn, session.authTransitioning, session.ready) {
-        // Hides login only once the auth transition is done; the effect below handles the case
-        // where transitioning ends after loggedIn was already true. The debug order is opened
-        // once bootstrap and sign-in have stored the active order, so neither overwrites it.
+        // Hides login only once the auth transition is done, also when it ends after loggedIn was
+        // already true. The debug order is opened once bootstrap and sign-in have stored the
+        // active order, so neither overwrites it.
         if (session.loggedIn && !session.authTransitioning) {
             showLogin = false
             if (!debugOrderId.isNullOrBlank() && session.ready) {
                 session.passengerOrderId = debugOrderId
             }
         }
-    }
-    LaunchedEffect(session.authTransitioning) {
-        if (!session.authTransitioning && session.loggedIn) showLogin = false
     }
 
     // Приоритет назад: drawer → раздел аккаунта → вход → заказ другой машины.
