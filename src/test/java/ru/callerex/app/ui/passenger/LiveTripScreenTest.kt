@@ -259,12 +259,17 @@ class LiveTripScreenTest {
         awaitText(fare(63.456, 48.894, 63.4402 to 48.735, 63.4579 to 48.8815))
         compose.onNodeWithText("Подтвердить").performClick()
         compose.waitUntil(10_000) { stopLabels(orderId).size == 2 }
+        // The sheet has closed and the route shows the new stop.
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Подтвердить").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("Школьная улица, 11").fetchSemanticsNodes().isNotEmpty()
+        }
 
         // The first stop not yet reached carries the "×"; its sheet names it and prices the route without it.
         compose.onNodeWithContentDescription("Убрать остановку").performScrollTo().performClick()
         awaitText("Убрать остановку")
         awaitText(fare(63.456, 48.894, 63.4579 to 48.8815))
-        assertEquals(2, compose.onAllNodesWithText("АЗС «Лукойл»").fetchSemanticsNodes().size)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("АЗС «Лукойл»").fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Подтвердить").performClick()
         compose.waitUntil(10_000) { stopLabels(orderId) == listOf("Школьная улица, 11") }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("АЗС «Лукойл»").fetchSemanticsNodes().isEmpty() }
