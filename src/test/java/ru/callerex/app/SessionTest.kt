@@ -58,6 +58,8 @@ class SessionTest {
         val driver = MarkApi()
         driver.setToken(driver.login(DEMO_PHONE, DEMO_PASSWORD).getString("token"))
         driver.driverOnline(63.431, 48.71)
+        // The cars feed comes from the configured service's site root.
+        assertTrue(passenger.api.availableCars().getJSONArray("cars").length() > 0)
         val offer = driver.driverLive().getJSONObject("offer")
         assertEquals(orderId, offer.getJSONObject("order").getString("id"))
         driver.acceptOffer(offer.getInt("id"))

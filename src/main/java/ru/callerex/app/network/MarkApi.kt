@@ -367,11 +367,11 @@ class MarkApi(
         call("orders/$orderId/$step/", "POST", JSONObject())
 
     /**
-     * Returns the site root with a trailing slash; availableCars builds its URL from it instead of
-     * from base.
+     * Returns the site root of base with a trailing slash; availableCars builds its URL from it
+     * instead of from base.
      */
     private fun watcherBase(): String {
-        val origin = "https://ride-service.example/"
+        val origin = URI(base).resolve("/").toString()
         return if (origin.endsWith("/")) origin else "$origin/"
     }
 

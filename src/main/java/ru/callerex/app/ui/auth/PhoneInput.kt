@@ -99,9 +99,9 @@ fun MarkPhoneField(
                         emailMode -> onValueChange(next)
                         else -> {
                             // телефон: только цифры, не больше 10, с префиксом +7
-                            val digits = MarkPhone.digits(next).take(10)
-                            // If MarkPhone.digits returns thirteen digits, take(10) keeps only the
-                            // first ten. An empty result stores "+7" rather than "", so the phone
+                            val digits = MarkPhone.national(next)
+                            // A pasted full number such as "8 912 345-67-89" loses its leading 8
+                            // or 7 first. An empty result stores "+7" rather than "", so the phone
                             // value always keeps its prefix.
                             onValueChange(if (digits.isNotEmpty()) "+7$digits" else "+7")
                         }

@@ -548,8 +548,9 @@ object MarkLiveMapArt {
         skin: String,
     ): Bitmap {
         val density = context.resources.displayMetrics.density
-        // Bitmap с запасом, чтобы повёрнутая машина не обрезалась.
-        val bitmapSize = (1.72f * widthDp * density).toInt().coerceAtLeast(64)
+        // Bitmap с запасом, чтобы повёрнутая машина не обрезалась: сторона не меньше диагонали
+        // машины.
+        val bitmapSize = (2.25f * widthDp * density).toInt().coerceAtLeast(64)
         val bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val cx = bitmapSize / 2f

@@ -2,7 +2,7 @@
  * Fetches organization pins for the visible map area and returns the latest list from Compose
  * state. A change to the API, the switch, the district, the zoom or any box edge restarts the
  * effect. The effect either clears the list or requests the viewport on the IO dispatcher and
- * turns the JSON reply into pins. Any failure empties the list.
+ * turns the JSON reply into pins. Any failure but a cancellation empties the list.
  */
 package ru.callerex.app.ui.map
 
@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.osmdroid.util.BoundingBox
@@ -75,6 +76,8 @@ fun rememberMarkOrganizations(
         }.onSuccess {
             organizations.value = it
         }.onFailure {
+            // A moved viewport cancelled this request: the last list stays until the new one.
+            if (it is CancellationException) throw it
             organizations.value = emptyList()
         }
     }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -118,10 +119,12 @@ fun MarkDrawer(
             exit = slideOutHorizontally(MarkMotion.sheetOut()) { -it }
         ) {
             // navigationBarsPadding keeps the bottom of the content above the system navigation
-            // bar, while the header handles the top inset itself through statusTop.
+            // bar, while the header handles the top inset itself through statusTop. The sheet
+            // leaves the scrim's right edge uncovered, so a tap there closes the drawer.
             Column(
                 Modifier
-                    .fillMaxSize()
+                    .fillMaxHeight()
+                    .fillMaxWidth(0.86f)
                     .background(Color.White)
                     .navigationBarsPadding(),
                 verticalArrangement = Arrangement.Top,

@@ -41,11 +41,9 @@ suspend fun applyMyLocationOrigin(
         originLabel.value = hit.optString("label").ifBlank { "Моё место" }
         focusOn(mapCenter, focusPoint, focusZoom, focusEpoch, GeoPoint(lat, lon), zoom)
     } catch (e: Exception) {
-        // Snapping failed: keep the raw GPS fix.
+        // Snapping failed: keep the raw GPS fix, named as the default so the label matches it.
         originLat.value = fix.latitude
         originLon.value = fix.longitude
-        // A custom label survives a failure; only a blank or default label is set to the default.
-        if (originLabel.value.isBlank() || originLabel.value == "Моё место")
-            originLabel.value = "Моё место"
+        originLabel.value = "Моё место"
     }
 }

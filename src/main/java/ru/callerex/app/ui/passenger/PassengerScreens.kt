@@ -55,6 +55,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -117,6 +118,8 @@ fun OrderMapScreen(
     val routePoints = remember { mutableStateOf<List<GeoPoint>>(emptyList()) }
     val error = remember { mutableStateOf<String?>(null) }
     val locating = remember { mutableStateOf(false) }
+    // Counts locate taps; the map moves to the pickup once for each.
+    val centerEpoch = remember { mutableIntStateOf(0) }
     val expanded = remember { mutableStateOf(true) }
     // Both values are written only by PassengerMap's onViewport callback and feed
     // rememberMarkOrganizations; the viewport stays null until the map first posts its bounds, and
@@ -183,14 +186,15 @@ fun OrderMapScreen(
         }
     }
 
-    // Resets the locating flag and then overwrites the pickup with the last cached fix; if there
-    // is no fix, or no permission, the pickup stays as it was. A new pickup re-triggers the route
-    // effect above.
+    // Resets the locating flag and then overwrites the pickup with the last cached fix and moves
+    // the map there; if there is no fix, or no permission, the pickup and map stay as they were. A
+    // new pickup re-triggers the route effect above.
     fun centerOnMe() {
         locating.value = false
         readLocation(context)?.let {
             originLat.value = it.latitude
             originLon.value = it.longitude
+            centerEpoch.intValue += 1
         }
     }
 
@@ -207,6 +211,7 @@ fun OrderMapScreen(
             destLat = destLat.value,
             destLon = destLon.value,
             routePoints = routePoints.value,
+            centerEpoch = centerEpoch.intValue,
             onViewport = { zoom, box ->
                 mapZoom.value = zoom
                 mapViewport.value = box
@@ -383,9 +388,12 @@ private fun PassengerMap(
     destLat: Double?,
     destLon: Double?,
     routePoints: List<GeoPoint>,
+    centerEpoch: Int,
     onViewport: (Double, BoundingBox) -> Unit,
     modifier: Modifier = Modifier
 ) {
+    // The route already fitted and the locate tap already applied.
+    val applied = remember { arrayOf<Any?>(null, 0) }
     AndroidView(
         modifier = modifier,
         factory = { context ->
@@ -432,9 +440,18 @@ private fun PassengerMap(
                     outlinePaint.strokeWidth = 14f
                 })
                 // The map is fitted to the route with a 48-pixel border, and only once the view
-                // has a non-zero size. Each update call that has a route fits the map again.
+                // has a non-zero size. A route is fitted once, so panning and zooming stay.
                 val bounds = BoundingBox.fromGeoPoints(routePoints)
-                map.post { if (map.width > 0 && map.height > 0) map.zoomToBoundingBox(bounds, true, 48) }
+                map.post {
+                    if (map.width > 0 && map.height > 0 && applied[0] != routePoints) {
+                        applied[0] = routePoints
+                        map.zoomToBoundingBox(bounds, true, 48)
+                    }
+                }
+            }
+            if (applied[1] != centerEpoch) {
+                applied[1] = centerEpoch
+                if (originLat != null && originLon != null) map.controller.animateTo(GeoPoint(originLat, originLon))
             }
             // Organization pins are shown only when zoomed in close enough
             if (map.zoomLevelDouble >= 17.0) {

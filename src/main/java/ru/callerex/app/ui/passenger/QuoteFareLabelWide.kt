@@ -1,7 +1,6 @@
 /*
- * A larger counterpart of the fare label with only three looks. There is no dedicated -1 branch,
- * so -1 goes to the price text, and integer division turns it into "0 ₽". It uses the same
- * quoteFailed and farePulse states, read inside invoke so that changes to either trigger
+ * A larger counterpart of the fare label with the same four looks; -1 means no cars. It uses the
+ * same quoteFailed and farePulse states, read inside invoke so that changes to either trigger
  * recomposition.
  */
 package ru.callerex.app.ui.passenger
@@ -23,17 +22,23 @@ import androidx.compose.ui.unit.sp
 import ru.callerex.app.ui.theme.markInk
 import ru.callerex.app.ui.theme.markManrope
 
-// Высота 32 одинакова для всех 3 состояний.
+// Высота 32 одинакова для всех 4 состояний.
 internal class QuoteFareLabelWide(
     private val quoteFailed: MutableState<Boolean>,
     private val farePulse: State<Float>,
 ) {
     @Composable
 operator fun invoke(integer: Int?) {
-    // The Box height is fixed, so switching between the dash, the placeholder and the price does
-    // not shift the layout around it.
+    // The Box height is fixed, so switching between the no-cars text, the dash, the placeholder
+    // and the price does not shift the layout around it.
     Box(Modifier.height(32.dp), contentAlignment = Alignment.CenterStart) {
         when {
+            integer == -1 -> Text(
+                "Нет машин",
+                fontFamily = markManrope,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold,
+            )
             // The failure dash appears only while no price is known. As soon as a non-null value
             // arrives, it takes priority over the flag.
             integer == null && quoteFailed.value -> Text(

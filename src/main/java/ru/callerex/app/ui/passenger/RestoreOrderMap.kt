@@ -11,6 +11,7 @@ import android.location.Location
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -77,15 +78,15 @@ internal suspend fun restoreOrderMap(
             }
         } else {
             // A negative age, meaning a fix stamped in the future, also fails the 0..45000 check.
-            // For example, a 30 s old fix is used and a 46 s old one is ignored. Unlike the
-            // live-fix path, this branch overwrites origin coordinates that are already set.
+            // For example, a 30 s old fix is used and a 46 s old one is ignored. As on the
+            // live-fix path, an origin the user already chose is kept.
             MarkLocation.lastKnown(context)
                 // Only a cached fix that is at most 45 seconds old is used.
                 ?.takeIf { System.currentTimeMillis() - it.time in 0L..45000L }
+                ?.takeIf { originLat.value == null || originLabel.value.isBlank() }
                 ?.let { fix ->
                     originLat.value = fix.latitude
                     originLon.value = fix.longitude
-                    // A named origin keeps its name while its coordinates move.
                     if (originLabel.value.isBlank()) {
                         originLabel.value = "Моё место"
                     }
@@ -95,9 +96,10 @@ internal suspend fun restoreOrderMap(
         permissionLauncher.launch(MarkLocation.requiredPermissions())
     }
     if (!allowActiveRestore && session.loggedIn) {
-        // A failed request yields an empty array, which clears any list shown before.
+        // A failed request yields an empty array, which clears any list shown before; a cancelled
+        // one leaves the list alone.
         val openRows = runCatching { withContext(Dispatchers.IO) { loadActiveOrders(session) } }
-            .getOrDefault(JSONArray())
+            .getOrElse { if (it is CancellationException) throw it else JSONArray() }
         openOrders.value = openRows
     }
     if (allowActiveRestore) {

@@ -6,6 +6,7 @@
 package ru.callerex.app.ui.passenger
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -59,6 +60,8 @@ internal suspend fun runAddressSearch(
         results.value = hits
         searchError.value = null
     }.onFailure { e ->
+        // A newer keystroke cancelled this search: the new one owns the shared state.
+        if (e is CancellationException) throw e
         searchError.value = e.message
         results.value = emptyList()
     }

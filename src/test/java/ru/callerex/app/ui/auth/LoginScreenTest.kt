@@ -46,7 +46,8 @@ class LoginScreenTest {
     private fun awaitSignedIn() = compose.waitUntil(10_000) { session.loggedIn && !session.authTransitioning }
 
     @Test fun signsInByPhoneAndByEmail() {
-        type("9990000001", DEMO_PASSWORD)
+        // The number is pasted whole, with its trunk 8.
+        type("8 999 000-00-01", DEMO_PASSWORD)
         tap("Войти")
         awaitSignedIn()
         assertEquals(TestHost.DEMO_PHONE, session.phone)

@@ -3,7 +3,9 @@ package ru.callerex.app.ui.map
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
+import kotlin.math.hypot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -28,6 +30,13 @@ class MapEngineTest {
         assertNear(a, passed[0])
         assertNear(GeoPoint(63.43, 48.7025), passed[1])
         assertEquals(listOf(car, passed[1], b, c), ahead)
+    }
+
+    @Test fun aTurnedCarFitsInItsBitmap() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val car = MarkLiveMapArt.drawCarChevron(context, 45f)
+        // The car is 56 by 78 dp; turned, it needs a square as wide as its diagonal.
+        assertTrue(car.width >= hypot(56f, 78f) * context.resources.displayMetrics.density)
     }
 
     /** Runs one retarget to its end and returns the positions the marker was redrawn at. */

@@ -5,10 +5,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,8 +70,10 @@ class MarkDrawerTest {
             MarkDrawer(true, session, "PASSENGER", onClose = { closes++ }, onLogin = { logins++ }, onNavigate = {}, onSwitchRole = {})
         }
         compose.onNodeWithContentDescription("Закрыть").performClick()
+        // The dimmed strip beside the sheet closes it too.
+        compose.onRoot().performTouchInput { click(Offset(width - 8f, centerY)) }
         compose.click("Войти")
-        assertEquals(1 to 1, closes to logins)
+        assertEquals(2 to 1, closes to logins)
 
         session = passenger(app)
         compose.click("Выйти")

@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,6 +24,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -275,6 +282,79 @@ class OrderMapScreenIosTest {
         open()
         compose.onNode(hasContentDescription("Моё местоположение")).performClick()
         await("Включите геолокацию в настройках телефона.")
+    }
+
+    @Test fun locatingWhereNoAddressIsNearNamesThePickupAfterTheFix() {
+        open()
+        search("Откуда", "Тверская")
+        pick("Тверская улица, 7")
+        standAt(63.70, 48.20)
+        compose.onNode(hasContentDescription("Моё местоположение")).performClick()
+        await("Моё место")
+        compose.onNodeWithText("Тверская улица, 7").assertDoesNotExist()
+    }
+
+    @Test fun aCachedFixUsedAfterTheWaitKeepsThePickupChosenMeanwhile() {
+        // GPS is on but its last fix is 11 s old by the device clock, so the screen waits 15 s for
+        // a new one and then takes the cached one, recent by the wall clock.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).run {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 63.43205
+                longitude = 48.70968
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - 11_000_000_000L
+            })
+        }
+        open()
+        search("Откуда", "Тверская")
+        pick("Тверская улица, 7")
+        compose.mainClock.advanceTimeBy(16_000)
+        search("Куда", "Арбат")
+        pick("Улица Арбат, 10")
+        await(fareBetween(55.7583, 37.6110, 55.7512, 37.5983))
+    }
+
+    @Test fun aSearchCancelledByTheNextKeystrokeLeavesTheResultsToTheNewOne() {
+        val shown = listOf(PlaceHitParity("Улица Ленина, 12", null, LENINA.latitude, LENINA.longitude, false))
+        val results = mutableStateOf(shown)
+        val searchError = mutableStateOf<String?>(null)
+        val search = CoroutineScope(Dispatchers.Main).launch {
+            runAddressSearch(mutableStateOf("Мира"), results, mutableStateOf(false), searchError, session, "udorsky", false, null, null)
+        }
+        // Past the debounce, the request is on its way when the next keystroke cancels it.
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)
+        search.cancel()
+        TestHost.awaitMain { search.isCompleted }
+        assertNull(searchError.value)
+        assertEquals(shown, results.value)
+    }
+
+    @Test fun theWideFareLabelSaysWhenNoCarIsFree() {
+        compose.setContent { QuoteFareLabelWide(mutableStateOf(false), mutableStateOf(0.2f))(-1) }
+        compose.onNodeWithText("Нет машин").assertExists()
+    }
+
+    @Test fun theOlderOrderScreenFitsTheRouteOnceAndLocatingBringsTheMapBack() {
+        standAt(63.43205, 48.70968)
+        compose.setContent { MarkTheme { OrderMapScreen(session) } }
+        tap("Куда поедем?")
+        compose.waitUntil(10_000) { compose.runOnUiThread { mapView().overlays.any { it is Polyline && it.actualPoints.size > 2 } } }
+        compose.mainClock.advanceTimeBy(2_000)
+        // Zoomed in on a shop away from the route, its pin shows and the route is not fitted again.
+        compose.runOnUiThread { mapView().controller.setZoom(18.0); mapView().controller.setCenter(GeoPoint(63.4562, 48.8889)) }
+        compose.waitUntil(10_000) {
+            compose.runOnUiThread { mapView().overlays.any { it is Marker && it.title == "Магазин «Северный»" } }
+        }
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.runOnUiThread { assertEquals(18.0, mapView().zoomLevelDouble, 0.01) }
+
+        compose.onNode(hasContentDescription("Моё местоположение")).performClick()
+        compose.waitUntil(10_000) {
+            compose.runOnUiThread { GeoPoint(63.43205, 48.70968).distanceToAsDouble(mapView().mapCenter as GeoPoint) < 50.0 }
+        }
     }
 
     @Test fun stopsAreAddedMovedAndRemovedAndEachChangeRequotes() {
