@@ -35,7 +35,7 @@ internal class PlaceOrderJob(
                 try {
                     val qid = (if (id.isNotBlank()) id else {
                         // If a coordinate is unset, the !! throws here, so no quote is fetched and
-                        // the catch below shows the exception's message.
+                        // the catch below shows a message.
                         val originLat = originLatState.value!!
                         val originLon = originLonState.value!!
                         val destLat = destLatState.value!!
@@ -80,7 +80,7 @@ internal class PlaceOrderJob(
                     val oid = createdOrder.getString("id")
                     session.passengerOrderId = oid
                 } catch (e: Exception) {
-                    errorState.value = e.message
+                    errorState.value = e.message ?: "Не удалось создать заказ"
                 }
     }
 }

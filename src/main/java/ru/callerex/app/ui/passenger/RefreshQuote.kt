@@ -6,6 +6,7 @@
 package ru.callerex.app.ui.passenger
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -29,6 +30,8 @@ internal suspend fun refreshQuote(session: SessionViewModel, quoteState: Mutable
             quoteState.value = q
             errorState.value = null
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorState.value = e.message
     }

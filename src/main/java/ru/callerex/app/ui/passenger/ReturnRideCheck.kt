@@ -5,6 +5,7 @@
 package ru.callerex.app.ui.passenger
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -26,7 +27,7 @@ internal class ReturnRideCheck(
                     // A response without an orders array counts as empty.
                     session.api.activeOrders().optJSONArray("orders") ?: JSONArray()
                 }
-            }.getOrElse { openRides.value }
+            }.getOrElse { if (it is CancellationException) throw it else openRides.value }
         when {
             openRides.value.length() == 1 -> onReturnRide(openRides.value.optJSONObject(0).optString("id"))
             openRides.value.length() > 1 -> showRidePicker.value = true

@@ -6,6 +6,7 @@
 package ru.callerex.app.ui.passenger
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -31,6 +32,8 @@ internal suspend fun updatePickerLabel(session: SessionViewModel, pickingState: 
         // A blank label in the snap result is replaced by fallback text.
         pickerLabelState.value = hit.optString("label").ifBlank { "Точка на карте" }
         pickerReadyState.value = true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (System.currentTimeMillis() < pickerLocateHoldUntilState.value) return
         pickerLabelState.value = "Рядом нет дороги"

@@ -199,7 +199,7 @@ fun MarkRoundButton(
     // other round buttons.
     Surface(
         onClick = onClick,
-        modifier = modifier.size(48.dp),
+        modifier = modifier.size(48.dp).semantics { contentDescription = description },
         shape = CircleShape,
         color = Color.White.copy(alpha = 0.97f),
         shadowElevation = 10.dp,
