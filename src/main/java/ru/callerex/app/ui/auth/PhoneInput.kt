@@ -41,7 +41,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.take
 import ru.callerex.app.ui.theme.markField
 import ru.callerex.app.ui.theme.markInk
 import ru.callerex.app.ui.theme.markManrope
