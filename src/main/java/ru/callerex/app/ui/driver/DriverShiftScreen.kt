@@ -127,12 +127,12 @@ fun DriverShiftScreen(session: SessionViewModel, onMenu: () -> Unit = {}, driver
     }
     DisposableEffect(hasPermission) {
         val manager = context.getSystemService(LocationManager::class.java)
-        if (!hasPermission || manager == null) return@DisposableEffect DriverShiftOnDispose1()
+        if (!hasPermission || manager == null) return@DisposableEffect NoOpOnDispose()
         val listener = LocationListener { lastLocation.value = it }
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach {
             runCatching { manager.requestLocationUpdates(it, 2_000L, 0f, listener, Looper.getMainLooper()) }
         }
-        DriverShiftOnDispose3(manager, listener)
+        RemoveLocationUpdatesOnDispose(manager, listener)
     }
     // Back from the system settings the permission may have been granted there.
     DisposableEffect(lifecycleOwner) {
@@ -140,7 +140,7 @@ fun DriverShiftScreen(session: SessionViewModel, onMenu: () -> Unit = {}, driver
             if (event == Lifecycle.Event.ON_RESUME) hasPermission = MarkLocation.hasPermission(context)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        DriverShiftOnDispose5(lifecycleOwner, observer)
+        RemoveLifecycleObserverOnDispose(lifecycleOwner, observer)
     }
 
     val locate: suspend () -> Unit = {

@@ -43,7 +43,7 @@ internal class CancelSheetContent(
         // The details flag is true for every phase except "search" and "waiting". For example,
         // phase "search" gives canWriteReason = false.
         val alsoShowDetails = phase != "search" && phase != "waiting"
-        CancelSheetParity(
+        CancelSheet(
             reason = cancelReason.value,
             canWriteReason = alsoShowDetails,
             onReasonChange = { cancelReason.value = it },
@@ -56,9 +56,9 @@ internal class CancelSheetContent(
                     // The demo path neither sets busy nor clears cancelError, and it skips the
                     // live request below.
                     scope.launch { hideCancelSheet(cancelSheetState, session, showCancel) }
-                    return@CancelSheetParity
+                    return@CancelSheet
                 }
-                if (busy.value) return@CancelSheetParity
+                if (busy.value) return@CancelSheet
                 busy.value = true
                 cancelError.value = null
 

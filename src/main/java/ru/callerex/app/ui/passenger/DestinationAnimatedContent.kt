@@ -29,7 +29,7 @@ internal class DestinationAnimatedContent(
     @Composable
     operator fun invoke(entering: AnimatedVisibilityScope) {
         // Closing the search asks for no preview.
-        AddressSearchParity(
+        AddressSearch(
             side = "destination",
             currentLabel = "",
             session = session,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class FinishPickAction(
     private val onPick: (String, Double, Double) -> Unit,
-    private val hit: PlaceHitParity,
+    private val hit: PlaceHit,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val closeScope: CoroutineScope,

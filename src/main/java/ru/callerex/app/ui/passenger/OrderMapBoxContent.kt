@@ -71,7 +71,7 @@ internal class OrderMapBoxContent(
     private val pickerReady: MutableState<Boolean>,
     private val originLabel: MutableState<String>,
     private val districtCode: MutableState<String>,
-    private val routeAddresses: MutableState<List<RouteAddressParity>>,
+    private val routeAddresses: MutableState<List<RouteAddress>>,
     private val stopEditIndex: MutableIntState,
     private val destLabel: MutableState<String>,
 ) {
@@ -197,7 +197,7 @@ internal class OrderMapBoxContent(
                             // together with the districtCode state.
                             setDistrictIfNeeded(session, districtCode, point.latitude, point.longitude)
                         } else if (kind == "stop") {
-                            val item = RouteAddressParity(pickerLabel.value, point.latitude, point.longitude)
+                            val item = RouteAddress(pickerLabel.value, point.latitude, point.longitude)
                             val updated = routeAddresses.value.toMutableList()
                             // An editIndex equal to the list size adds a new stop, and a valid
                             // index replaces that entry; any other value, such as -1, leaves the
@@ -233,7 +233,7 @@ internal class OrderMapBoxContent(
                             destLon.value = point.longitude
                             destLabel.value = pickerLabel.value
                             routeAddresses.value = listOf(
-                                RouteAddressParity(pickerLabel.value, point.latitude, point.longitude),
+                                RouteAddress(pickerLabel.value, point.latitude, point.longitude),
                             )
                         }
                         // Picking mode is cleared only after all the writes above, in every

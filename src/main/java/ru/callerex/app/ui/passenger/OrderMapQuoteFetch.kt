@@ -18,7 +18,7 @@ internal suspend fun fetchQuote(
     dLo: Double,
     originLabel: MutableState<String>,
     destLabel: MutableState<String>,
-    allStops: List<RouteAddressParity>,
+    allStops: List<RouteAddress>,
     selectedCarClass: MutableState<String>
 ): JSONObject = session.api.quotePoints(
     oLa, oLo, dLa, dLo,

@@ -29,7 +29,7 @@ internal suspend fun runRouteQuote(
     destLon: MutableState<Double?>,
     originLabel: MutableState<String>,
     destLabel: MutableState<String>,
-    routeAddresses: MutableState<List<RouteAddressParity>>,
+    routeAddresses: MutableState<List<RouteAddress>>,
         selectedCarClass: MutableState<String>,
             districtCode: MutableState<String>,
             quote: MutableState<JSONObject?>,
@@ -73,7 +73,7 @@ internal suspend fun runRouteQuote(
     // With no route addresses, the destination is the only stop, so allStops always has at least
     // one entry.
     val allStops = routeAddresses.value.ifEmpty {
-        listOf(RouteAddressParity(destLabel.value, dLa, dLo))
+        listOf(RouteAddress(destLabel.value, dLa, dLo))
     }
     // This is a straight polyline from the origin through each stop, so an origin and two stops
     // give three points.

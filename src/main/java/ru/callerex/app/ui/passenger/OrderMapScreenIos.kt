@@ -119,7 +119,7 @@ fun OrderMapScreenIos(
     val destLat = remember { mutableStateOf<Double?>(null) }
     val destLon = remember { mutableStateOf<Double?>(null) }
     val destLabel = remember { mutableStateOf("") }
-    val routeAddresses = remember { mutableStateOf<List<RouteAddressParity>>(emptyList()) }
+    val routeAddresses = remember { mutableStateOf<List<RouteAddress>>(emptyList()) }
     val stopEditIndex = remember { mutableIntStateOf(-1) }
     val districtCode = remember { mutableStateOf(session.districtCode) }
     val userFix = remember { mutableStateOf<Location?>(null) }
@@ -244,7 +244,7 @@ fun OrderMapScreenIos(
         session.api, mapZoom.value, mapViewport.value, enabled = picking.value == null, district = districtCode.value,
     )
     val search = remember(session) {
-        OrderMapScreenIosContent18(
+        OrderMapAddressSearch(
             session, originLabel, routeAddresses, stopEditIndex, destLabel, districtCode, originLat, userFix,
             mapCenter, originLon, searchSide, destLat, destLon, picking, pickerLabel, pickerReady, seedPoint,
             focusPoint, focusZoom, focusEpoch,
@@ -270,9 +270,9 @@ fun OrderMapScreenIos(
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
                 markLiveMapView(ctx, mapZoom.value, mapCenter.value).apply {
-                    overlays.add(MapEventsOverlay(ParityMapReceiver()))
+                    overlays.add(MapEventsOverlay(NoOpMapEventsReceiver()))
                     addMapListener(PassengerMapListener({ zoom, box -> mapZoom.value = zoom; mapViewport.value = box }, this))
-                    addMapListener(ParityMapViewportListener(this) { _, _, center -> mapCenter.value = center })
+                    addMapListener(MapViewportListener(this) { _, _, center -> mapCenter.value = center })
                 }
             },
             onRelease = { it.onDetach() },
@@ -479,7 +479,7 @@ fun OrderMapScreenIos(
 
             // The stops and comment sheets cover the order sheet, under the fare details when they are open.
             AnimatedVisibility(showStopsSheet.value, enter = fadeIn(), exit = fadeOut()) {
-                OrderMapScreenIosSheetScrim19(showStopsSheet, stopsSheetDragY)(this)
+                OrderMapStopsSheetScrim(showStopsSheet, stopsSheetDragY)(this)
             }
             AnimatedVisibility(showStopsSheet.value, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
                 OrderMapSheetContent(
@@ -495,7 +495,7 @@ fun OrderMapScreenIos(
                 )
             }
             AnimatedVisibility(showCommentSheet.value, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
-                val sheet = OrderMapScreenIos14(
+                val sheet = OrderMapCommentSheet(
                     fareExpanded, stopsRowTop, orderSheetTop, fareHeroBottom, rootHeight, commentKeyboardVisible, density,
                     focusManager, keyboardController, scope, commentDragPx, showCommentSheet, commentClosing, commentDraft, comment,
                 )
@@ -588,7 +588,7 @@ internal fun setDistrictIfNeeded(session: SessionViewModel, districtCode: Mutabl
  * the picker on it, ready, with its label; otherwise the picker starts where the map is.
  */
 internal fun startPicking(
-    routeAddresses: MutableState<List<RouteAddressParity>>,
+    routeAddresses: MutableState<List<RouteAddress>>,
     stopEditIndex: MutableIntState,
     originLat: MutableState<Double?>,
     destLat: MutableState<Double?>,
@@ -608,9 +608,9 @@ internal fun startPicking(
     side: String,
 ) {
     val current = when (side) {
-        "origin" -> originLat.value?.let { lat -> originLon.value?.let { lon -> RouteAddressParity(originLabel.value, lat, lon) } }
+        "origin" -> originLat.value?.let { lat -> originLon.value?.let { lon -> RouteAddress(originLabel.value, lat, lon) } }
         "stop" -> routeAddresses.value.getOrNull(stopEditIndex.intValue)
-        else -> destLat.value?.let { lat -> destLon.value?.let { lon -> RouteAddressParity(destLabel.value, lat, lon) } }
+        else -> destLat.value?.let { lat -> destLon.value?.let { lon -> RouteAddress(destLabel.value, lat, lon) } }
     }
     searchSide.value = null
     picking.value = side

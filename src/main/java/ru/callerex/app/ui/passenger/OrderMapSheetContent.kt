@@ -44,7 +44,7 @@ internal class OrderMapSheetContent(
     private val scope: CoroutineScope,
     private val stopsSheetDragY: MutableState<Float>,
     private val showStopsSheet: MutableState<Boolean>,
-    private val routeAddresses: MutableState<List<RouteAddressParity>>,
+    private val routeAddresses: MutableState<List<RouteAddress>>,
     private val draggedStopIndex: MutableIntState,
     private val stopReorderDragY: MutableState<Float>,
     private val stopEditIndex: MutableIntState,

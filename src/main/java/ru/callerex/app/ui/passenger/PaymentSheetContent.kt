@@ -81,7 +81,7 @@ internal class PaymentSheetContent(
       }
     }
 
-    PaymentSheetParity(
+    PaymentSheet(
       selected = selected,
       onSelect = onSelect,
       onSave = onConfirm,

@@ -25,7 +25,7 @@ internal class PlaceOrderJob(
     private val destLonState: MutableState<Double?>,
     private val originLabelState: MutableState<String>,
     private val destLabelState: MutableState<String>,
-    private val routeAddressesState: MutableState<List<RouteAddressParity>>,
+    private val routeAddressesState: MutableState<List<RouteAddress>>,
     private val selectedCarClassState: MutableState<String>,
     private val quoteState: MutableState<JSONObject?>,
     private val commentState: MutableState<String>,

@@ -13,7 +13,7 @@ import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
 // Re-requests the quote for the current route; a result for another car class is ignored.
-internal suspend fun refreshQuote(session: SessionViewModel, quoteState: MutableState<JSONObject?>, originLatState: MutableState<Double?>, originLonState: MutableState<Double?>, destLatState: MutableState<Double?>, destLonState: MutableState<Double?>, routeAddressesState: MutableState<List<RouteAddressParity>>, destLabelState: MutableState<String>, originLabelState: MutableState<String>, selectedCarClassState: MutableState<String>, errorState: MutableState<String?>) {
+internal suspend fun refreshQuote(session: SessionViewModel, quoteState: MutableState<JSONObject?>, originLatState: MutableState<Double?>, originLonState: MutableState<Double?>, destLatState: MutableState<Double?>, destLonState: MutableState<Double?>, routeAddressesState: MutableState<List<RouteAddress>>, destLabelState: MutableState<String>, originLabelState: MutableState<String>, selectedCarClassState: MutableState<String>, errorState: MutableState<String?>) {
     if (quoteState.value == null) return
     val oLat = originLatState.value ?: return
     val oLon = originLonState.value ?: return
@@ -21,7 +21,7 @@ internal suspend fun refreshQuote(session: SessionViewModel, quoteState: Mutable
     val dLon = destLonState.value ?: return
     // With no stored route addresses, the chain falls back to a single stop built from the
     // destination label and coordinates.
-    val chain = routeAddressesState.value.ifEmpty { listOf(RouteAddressParity(destLabelState.value, dLat, dLon)) }
+    val chain = routeAddressesState.value.ifEmpty { listOf(RouteAddress(destLabelState.value, dLat, dLon)) }
     try {
         val q = withContext(Dispatchers.IO) { requestRouteQuote(session, oLat, oLon, dLat, dLon, originLabelState, destLabelState, chain, selectedCarClassState) }
         // The selection may change during the fetch, and a result for another class leaves both

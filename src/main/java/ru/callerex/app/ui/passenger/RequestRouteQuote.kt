@@ -17,7 +17,7 @@ internal suspend fun requestRouteQuote(
     dLo: Double,
     originLabel: MutableState<String>,
     destLabel: MutableState<String>,
-    stopsForQuote: List<RouteAddressParity>,
+    stopsForQuote: List<RouteAddress>,
     selectedCarClass: MutableState<String>,
 ): JSONObject {
     val api = session.api

@@ -1,7 +1,7 @@
 /*
  * Shows the ride picker sheet for the passenger's active orders and connects its two callbacks to
  * shared screen state. On each run it reads the current order list and builds or reuses remembered
- * close and select lambdas. It passes them, with the current order id, to RidePickerSheetParity.
+ * close and select lambdas. It passes them, with the current order id, to RidePickerSheet.
  * Closing hides the picker and brings back the details view. Selecting hides both and tells the
  * session which order to follow.
  */
@@ -46,7 +46,7 @@ internal class RidePickerContent(
       }
     }
 
-    RidePickerSheetParity(
+    RidePickerSheet(
       array = orders,
       selectedRideId = orderId.orEmpty(),
       onClose = onClose,

@@ -1,7 +1,7 @@
 /*
  * Runs one debounced address search and publishes the outcome through shared state: a hit list, a
  * searching flag and an error message. Short queries clear all three; otherwise the fetch runs on
- * the IO dispatcher and places become PlaceHitParity hits.
+ * the IO dispatcher and places become PlaceHit hits.
  */
 package ru.callerex.app.ui.passenger
 
@@ -15,7 +15,7 @@ import ru.callerex.app.SessionViewModel
 
 internal suspend fun runAddressSearch(
     query: MutableState<String>,
-    results: MutableState<List<PlaceHitParity>>,
+    results: MutableState<List<PlaceHit>>,
     searching: MutableState<Boolean>,
     searchError: MutableState<String?>,
     session: SessionViewModel,
@@ -48,7 +48,7 @@ internal suspend fun runAddressSearch(
             // Missing coordinates default to NaN, so such a place is dropped alone instead of
             // failing the whole list.
             if (!lat.isFinite() || !lon.isFinite()) return@mapNotNull null
-            PlaceHitParity(
+            PlaceHit(
                 o.optString("label", "Место"),
                 o.optString("note").takeIf { it.isNotBlank() },
                 lat,

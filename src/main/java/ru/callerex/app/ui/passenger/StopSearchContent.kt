@@ -28,7 +28,7 @@ internal class StopSearchContent(
 ) {
     @Composable
     operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
-        AddressSearchParity(
+        AddressSearch(
             side = "stop",
             currentLabel = "",
             session = session,

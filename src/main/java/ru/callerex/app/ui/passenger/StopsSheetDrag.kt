@@ -49,7 +49,7 @@ internal suspend fun PointerInputScope.stopReorderDrag(
     draggedStopIndex: MutableIntState,
     stopReorderDragY: MutableState<Float>,
     reorderRowStepPx: Float,
-    routeAddresses: MutableState<List<RouteAddressParity>>,
+    routeAddresses: MutableState<List<RouteAddress>>,
     destLabel: MutableState<String>,
     destLat: MutableState<Double?>,
     destLon: MutableState<Double?>,

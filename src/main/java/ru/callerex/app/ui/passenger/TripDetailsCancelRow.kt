@@ -16,7 +16,7 @@ internal class TripDetailsCancelRow(
     fun Content() {
         // onCancel is passed straight through, so each tap calls it directly with no confirmation
         // step.
-        DetailActionRowParity(
+        DetailActionRow(
             icon = Icons.Outlined.Close,
             title = "Отменить поездку",
             outlined = true,

@@ -318,7 +318,7 @@ class OrderMapScreenIosTest {
     }
 
     @Test fun aSearchCancelledByTheNextKeystrokeLeavesTheResultsToTheNewOne() {
-        val shown = listOf(PlaceHitParity("Улица Ленина, 12", null, LENINA.latitude, LENINA.longitude, false))
+        val shown = listOf(PlaceHit("Улица Ленина, 12", null, LENINA.latitude, LENINA.longitude, false))
         val results = mutableStateOf(shown)
         val searchError = mutableStateOf<String?>(null)
         val search = CoroutineScope(Dispatchers.Main).launch {

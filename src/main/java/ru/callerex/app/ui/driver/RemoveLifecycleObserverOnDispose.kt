@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class DriverShiftOnDispose5(
+class RemoveLifecycleObserverOnDispose(
         private val lifecycleOwner: LifecycleOwner,
         private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

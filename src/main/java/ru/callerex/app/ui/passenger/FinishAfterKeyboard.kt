@@ -44,7 +44,7 @@ private fun quotePointsRequest(
     dLo: Double,
     originLabel: String,
     destLabel: String,
-    routeAddresses: List<RouteAddressParity>,
+    routeAddresses: List<RouteAddress>,
     carClass: String,
 ): JSONObject {
     // The array keeps the order of routeAddresses. An empty list still produces an empty array,

@@ -40,7 +40,7 @@ import ru.callerex.app.ui.theme.markRoad
 
 // Bottom sheet content of the live trip screen for changing the destination.
 @Composable
-internal fun ColumnScope.LiveTripScreenIosSheetContent(
+internal fun ColumnScope.DestinationConfirmSheetContent(
     destinationBusy: MutableState<Boolean>,
     destinationPreview: MutableState<JSONObject?>,
     scope: CoroutineScope,

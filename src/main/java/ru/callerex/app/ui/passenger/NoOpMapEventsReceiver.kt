@@ -10,7 +10,7 @@ import org.osmdroid.util.GeoPoint
 /**
  * Приёмник событий карты, который не обрабатывает ни касания, ни долгие нажатия.
  */
-internal class ParityMapReceiver : MapEventsReceiver {
+internal class NoOpMapEventsReceiver : MapEventsReceiver {
     override fun singleTapConfirmedHelper(p: GeoPoint) = false
 
     override fun longPressHelper(p: GeoPoint) = false

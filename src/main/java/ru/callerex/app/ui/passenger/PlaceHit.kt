@@ -4,7 +4,7 @@
  */
 package ru.callerex.app.ui.passenger
 
-internal data class PlaceHitParity(
+internal data class PlaceHit(
     val label: String,
     val note: String?,
     val lat: Double,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-internal class OrderMapScreenIosSheetScrim19(
+internal class OrderMapStopsSheetScrim(
     private val showStopsSheet: MutableState<Boolean>,
     private val stopsSheetDragY: MutableState<Float>,
 ) {

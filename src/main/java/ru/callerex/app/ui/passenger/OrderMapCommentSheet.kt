@@ -66,7 +66,7 @@ import ru.callerex.app.ui.theme.SkyButton
  * Holds no state of its own: each field is either shared MutableState or a platform handle for
  * focus, keyboard, density or coroutines.
  */
-internal class OrderMapScreenIos14(
+internal class OrderMapCommentSheet(
     private val fareExpanded: MutableState<Boolean>,
     private val stopsRowTop: MutableState<Dp>,
     private val orderSheetTop: MutableState<Dp>,

@@ -49,7 +49,7 @@ import ru.callerex.app.ui.theme.markRoad
  * and lets the passenger confirm it.
  */
 @Composable
-internal fun LiveTripScreenIosBottomSheet(
+internal fun StopConfirmSheetContent(
     stopRemovalRequested: MutableState<Boolean>,
     showStopConfirm: MutableState<Boolean>,
     stopBusy: MutableState<Boolean>,

@@ -1,11 +1,11 @@
 /*
- * Effect cleanup with nothing to release, so disposal does nothing.
+ * Dispose handle for a Compose effect; it releases nothing.
  */
 package ru.callerex.app.ui.driver
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class DriverShiftOnDispose2() : DisposableEffectResult {
+class NoOpOnDispose() : DisposableEffectResult {
   override fun dispose() {
   }
 }

@@ -80,7 +80,7 @@ internal fun AnimatedVisibilityScope.LiveTripDetailsScrim(
  * this composition. The MutableState and MutableIntState fields are shared with the caller, so a
  * write here (score, showDetails) is seen by the owning screen too.
  */
-internal class LiveTripScreenIosContent(
+internal class LiveTripBottomPanel(
     private val driver: JSONObject?,
     private val isTerminal: Boolean,
     private val isDone: Boolean,
@@ -174,7 +174,7 @@ internal class LiveTripScreenIosContent(
                 // No driver yet on a running trip, so a quick new-order action takes the place of
                 // the driver card.
                 if (c == null && !isTerminal) {
-                    RoundTripActionParity(
+                    RoundActionButton(
                         label = "Заказать ещё такси",
                         icon = Icons.Outlined.Add,
                         contentDescription = "Заказать ещё такси",
@@ -220,7 +220,7 @@ internal class LiveTripScreenIosContent(
             // gets a fallback.
             c?.let { d ->
                 val name = d.optString("name").ifBlank { "Водитель" }
-                CompactDriverCardParity(
+                CompactDriverCard(
                     driverName = name,
                     vehicle = d.optString("car"),
                     plate = d.optString("plate"),
@@ -254,7 +254,7 @@ internal class LiveTripScreenIosContent(
             // survives recomposition. rating comes from ratedScore and busy.value is read
             // here, so the block redraws while a submission is in flight.
             if (isDone) {
-                RatingBlockParity(
+                RatingBlock(
                     value = score.intValue,
                     rating = ratedScore,
                     isSending = busy.value,

@@ -3,7 +3,7 @@
  */
 package ru.callerex.app.ui.passenger
 
-internal data class RouteAddressParity(
+internal data class RouteAddress(
     val label: String,
     val lat: Double,
     val lon: Double,

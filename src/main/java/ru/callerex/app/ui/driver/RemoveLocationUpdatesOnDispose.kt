@@ -7,7 +7,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import androidx.compose.runtime.DisposableEffectResult
 
-class DriverShiftOnDispose3(
+class RemoveLocationUpdatesOnDispose(
         private val manager: LocationManager?,
         private val listener: LocationListener
 ) : DisposableEffectResult {

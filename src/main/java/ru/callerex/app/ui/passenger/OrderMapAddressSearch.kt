@@ -21,10 +21,10 @@ import ru.callerex.app.SessionViewModel
  * Every constructor value is a state holder that is read and written in place, so changes made
  * here show up wherever else the same holders are observed.
  */
-internal class OrderMapScreenIosContent18(
+internal class OrderMapAddressSearch(
     private val session: SessionViewModel,
     private val originLabel: MutableState<String>,
-    private val routeAddresses: MutableState<List<RouteAddressParity>>,
+    private val routeAddresses: MutableState<List<RouteAddress>>,
     private val stopEditIndex: MutableIntState,
     private val destLabel: MutableState<String>,
     private val districtCode: MutableState<String>,
@@ -60,7 +60,7 @@ internal class OrderMapScreenIosContent18(
             // exists. The bias falls back from origin to the user fix to the map centre, so it is
             // never null. onDismiss is remembered once, onPickFromMap per side, and onPicked per
             // side and session.
-            AddressSearchParity(
+            AddressSearch(
                 side = s,
                 currentLabel = currentLabel,
                 session = session,
@@ -109,7 +109,7 @@ internal class OrderMapScreenIosContent18(
                                 setDistrictIfNeeded(session, districtCode, lat, lon)
                             }
                             "stop" -> {
-                                val newStop = RouteAddressParity(label, lat, lon)
+                                val newStop = RouteAddress(label, lat, lon)
                                 val list = routeAddresses.value.toMutableList()
                                 // A new stop goes in before the final destination.
                                 if (stopEditIndex.intValue == list.size && list.size < 3) {
@@ -141,7 +141,7 @@ internal class OrderMapScreenIosContent18(
                                 destLon.value = lon
                                 // Choosing a destination directly replaces the whole route with
                                 // one entry, dropping any stops.
-                                routeAddresses.value = listOf(RouteAddressParity(label, lat, lon))
+                                routeAddresses.value = listOf(RouteAddress(label, lat, lon))
                             }
                         }
                         // The search closes after every pick, whichever side was picked.
@@ -167,7 +167,7 @@ internal class OrderMapScreenIosContent18(
      */
     private fun startPickingFrom(
         s: String,
-        routeAddresses: MutableState<List<RouteAddressParity>>,
+        routeAddresses: MutableState<List<RouteAddress>>,
         stopEditIndex: MutableIntState,
         originLat: MutableState<Double?>,
         destLat: MutableState<Double?>,

@@ -1,7 +1,7 @@
 /*
- * The full-screen address search of the order map (origin, destination, stop). AddressSearchParity
+ * The full-screen address search of the order map (origin, destination, stop). AddressSearch
  * owns the query, the results and the flags, runs runAddressSearch whenever the query changes and
- * draws OrderMapIosParityAddressSearchParity3 on a white page. AddressSearchParityItem is one result
+ * draws AddressSearchPanel on a white page. AddressSearchItem is one result
  * row; tapping it goes through FinishPickAction.
  */
 package ru.callerex.app.ui.passenger
@@ -48,7 +48,7 @@ import ru.callerex.app.ui.theme.markRoad
  * The map button shows only with onPickFromMap.
  */
 @Composable
-internal fun AddressSearchParity(
+internal fun AddressSearch(
     side: String,
     session: SessionViewModel,
     onDismiss: () -> Unit,
@@ -67,7 +67,7 @@ internal fun AddressSearchParity(
     val focusRequester = remember { FocusRequester() }
     val query = remember { mutableStateOf(currentLabel) }
     val finishing = remember { mutableStateOf(false) }
-    val results = remember { mutableStateOf<List<PlaceHitParity>>(emptyList()) }
+    val results = remember { mutableStateOf<List<PlaceHit>>(emptyList()) }
     val searchError = remember { mutableStateOf<String?>(null) }
     val searching = remember { mutableStateOf(false) }
     if (autoFocus) {
@@ -83,7 +83,7 @@ internal fun AddressSearchParity(
         else -> "Куда"
     }
     Box(Modifier.fillMaxSize().background(Color.White)) {
-        OrderMapIosParityAddressSearchParity3(
+        AddressSearchPanel(
             focusManager, keyboardController, closeScope, onPicked, title, onDismiss, focusRequester, query,
             onPickFromMap != null, onPickFromMap ?: {}, finishing, results, searchError, searching,
         )()
@@ -91,8 +91,8 @@ internal fun AddressSearchParity(
 }
 
 @Composable
-internal fun AddressSearchParityItem(
-    list: List<PlaceHitParity>,
+internal fun AddressSearchItem(
+    list: List<PlaceHit>,
     idx: Int,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,

@@ -1,6 +1,6 @@
 /*
  * Renders the live-trip sheet for one order by reading trip values and shared Compose state,
- * deriving display text, and building the callbacks that TripDetailsSheetParity invokes. The state
+ * deriving display text, and building the callbacks that TripDetailsSheet invokes. The state
  * holders belong to the caller. Most callbacks only reset or raise these flags, so the caller's
  * state decides which dialog appears next. Stop removal and the bottom action start coroutines on
  * the supplied scope and hand over their state holders so the suspending work can report back.
@@ -34,7 +34,7 @@ import ru.callerex.app.SessionViewModel
  * Callers construct it and invoke it like a composable. Every state it writes belongs to the
  * caller, so an instance holds no state of its own.
  */
-internal class LiveTripScreenIos14(
+internal class LiveTripDetailsSheet(
     private val driver: JSONObject?,
     private val carSkin: String?,
     private val pickupText: String?,
@@ -152,7 +152,7 @@ internal class LiveTripScreenIos14(
             // The sheet height is 81% of the screen height, so an 800 dp screen gives 648 dp. The
             // cancel row shows only while the order is not terminal. The second button leads to
             // the ride picker while another order is active and shows how many are.
-            TripDetailsSheetParity(
+            TripDetailsSheet(
                 driver = driver,
                 skin = carSkin.orEmpty(),
                 startLabel = pickupText.orEmpty(),

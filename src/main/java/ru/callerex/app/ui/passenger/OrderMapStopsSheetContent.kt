@@ -54,10 +54,10 @@ import ru.callerex.app.ui.theme.markRoad
  * Implements a composable function type, so an instance can be passed wherever sheet content is
  * expected; it holds no state of its own.
  */
-private class OrderMapScreenIosStopsSheetContent(
+private class OrderMapStopsSheetContent(
     private val showStopsSheet: MutableState<Boolean>,
     private val stopsSheetDragY: MutableState<Float>,
-    private val routeAddresses: MutableState<List<RouteAddressParity>>,
+    private val routeAddresses: MutableState<List<RouteAddress>>,
     private val draggedStopIndex: MutableIntState,
     private val stopReorderDragY: MutableState<Float>,
     private val reorderRowStepPx: Float,
@@ -260,7 +260,7 @@ private class OrderMapScreenIosStopsSheetContent(
 internal fun SheetBody(
     showStopsSheet: MutableState<Boolean>,
     stopsSheetDragY: MutableState<Float>,
-    routeAddresses: MutableState<List<RouteAddressParity>>,
+    routeAddresses: MutableState<List<RouteAddress>>,
     draggedStopIndex: MutableIntState,
     stopReorderDragY: MutableState<Float>,
     stopReorderThreshold: Float,
@@ -271,7 +271,7 @@ internal fun SheetBody(
     destLon: MutableState<Double?>,
     quote: MutableState<JSONObject?>,
 ) {
-    OrderMapScreenIosStopsSheetContent(
+    OrderMapStopsSheetContent(
         showStopsSheet, stopsSheetDragY, routeAddresses, draggedStopIndex, stopReorderDragY, stopReorderThreshold,
         stopEditIndex, searchSide, destLabel, destLat, destLon, quote,
     )()

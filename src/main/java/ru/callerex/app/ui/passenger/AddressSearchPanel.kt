@@ -4,7 +4,7 @@
  * comes in as a MutableState owned by the caller, so reading it here makes the panel recompose
  * when the caller changes it. The text field writes queryState, and the clear button empties both
  * queryState and resultsState. Back, map and result taps all leave through finishAfterKeyboard or
- * AddressSearchParityItem, with the same focus manager, keyboard controller, scope and
+ * AddressSearchItem, with the same focus manager, keyboard controller, scope and
  * finishingState.
  */
 package ru.callerex.app.ui.passenger
@@ -63,7 +63,7 @@ import ru.callerex.app.ui.theme.markWarnBg
  * resultsState, searchErrorState and searchingState are only read here, apart from the clear
  * button resetting the results.
  */
-internal class OrderMapIosParityAddressSearchParity3(
+internal class AddressSearchPanel(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val closeScope: CoroutineScope,
@@ -75,7 +75,7 @@ internal class OrderMapIosParityAddressSearchParity3(
     private val showMapButton: Boolean,
     private val onMap: () -> Unit,
     private val finishingState: MutableState<Boolean>,
-    private val resultsState: MutableState<List<PlaceHitParity>>,
+    private val resultsState: MutableState<List<PlaceHit>>,
     private val searchErrorState: MutableState<String?>,
     private val searchingState: MutableState<Boolean>,
 ) {
@@ -282,9 +282,9 @@ operator fun invoke() {
             // snapshot of the results.
             val list = resultsState.value
             // Each row gets the whole list and its index together with the exit dependencies, so
-            // picking a row goes through AddressSearchParityItem and onPick.
+            // picking a row goes through AddressSearchItem and onPick.
             items(list.size) { idx ->
-                        AddressSearchParityItem(
+                        AddressSearchItem(
                             list,
                             idx,
                             focusManager,

@@ -62,7 +62,6 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -257,7 +256,7 @@ private fun passengerDemoSnapshot(rawPhase: String?): JSONObject {
 // Draws the cancel-order sheet: a title row with a close button,
 // a hint line, an optional input field, an optional error line and a confirm button.
 @Composable
-internal fun CancelSheetParity(
+internal fun CancelSheet(
     reason: String,
     canWriteReason: Boolean,
     onReasonChange: (String) -> Unit,
@@ -300,7 +299,7 @@ internal fun CancelSheetParity(
                 modifier = Modifier.size(44.dp),
                 shape = CircleShape,
                 color = markField,
-            ) { ParityIcon(PassengerIconParity.Close, markInk, Modifier.padding(13.dp).size(18.dp)) }
+            ) { SheetIcon(PassengerIcon.Close, markInk, Modifier.padding(13.dp).size(18.dp)) }
         }
         Text(
             text = "Если машина уже подана, отмена может быть платной.",
@@ -361,13 +360,13 @@ internal fun CancelSheetParity(
     }
 }
 
-/** The icons the parity sheets draw through ParityIcon. */
-private enum class PassengerIconParity(val vector: ImageVector) {
+/** The icons the parity sheets draw through SheetIcon. */
+private enum class PassengerIcon(val vector: ImageVector) {
     Close(Icons.Rounded.Close),
 }
 
 @Composable
-private fun ParityIcon(icon: PassengerIconParity, tint: Color, modifier: Modifier = Modifier) {
+private fun SheetIcon(icon: PassengerIcon, tint: Color, modifier: Modifier = Modifier) {
     Icon(icon.vector, contentDescription = null, modifier = modifier, tint = tint)
 }
 
@@ -380,7 +379,7 @@ private fun ParityIcon(icon: PassengerIconParity, tint: Color, modifier: Modifie
 // ── iOS-parity driver block ───────────────────────────
 
 @Composable
-private fun DriverBadgeParity(label: String, modifier: Modifier = Modifier) {
+private fun DriverBadge(label: String, modifier: Modifier = Modifier) {
     // Corners of 99.dp are larger than half of any single-line pill height, so the shape draws as
     // a capsule. Padding comes last in the chain so the background and border cover the padded
     // area too.
@@ -402,7 +401,7 @@ private fun DriverBadgeParity(label: String, modifier: Modifier = Modifier) {
  * showing an empty box.
  */
 @Composable
-private fun DriverCardParity(
+private fun DriverCard(
     title: String,
     badge: String,
     details: String,
@@ -481,7 +480,7 @@ private fun DriverCardParity(
 // Rating block: a prompt, five selectable stars, a rating label and a submit button.
 // Once a rating has been given, the stars are locked and a thank-you message is shown.
 @Composable
-internal fun RatingBlockParity(
+internal fun RatingBlock(
     value: Int,
     rating: Int?,
     isSending: Boolean,
@@ -546,9 +545,9 @@ internal fun RatingBlockParity(
                 }
             }
         }
-        // The label comes from `ratingLabelParity` for the same count that fills the stars.
+        // The label comes from `ratingLabel` for the same count that fills the stars.
         Text(
-            text = ratingLabelParity(displayed),
+            text = ratingLabel(displayed),
             color = if (rating != null) markRoad else markInk,
             fontSize = 13.sp,
             fontWeight = if (rating != null) FontWeight.Bold else FontWeight.ExtraBold,
@@ -587,7 +586,7 @@ private fun RatingStarIcon(star: Int, selected: Boolean) {
  * pass the latest supportMessage back in, because the field shows only the value it is given.
  */
 @Composable
-private fun DetailsBlockParity(
+private fun DetailsBlock(
     fromAddress: String,
     toAddress: String,
     viaAddress: String,
@@ -668,7 +667,7 @@ private fun DetailsBlockParity(
  * caller's modifier, and the label is centred within that width.
  */
 @Composable
-private fun ActionChipParity(
+private fun ActionChip(
     label: String,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
@@ -689,7 +688,7 @@ private fun ActionChipParity(
  * Maps a star rating to its caption. Any value outside 1 to 4, such as 0 or 6, gets the same
  * caption as 5.
  */
-private fun ratingLabelParity(value: Int): String = when (value) {
+private fun ratingLabel(value: Int): String = when (value) {
     1 -> "Очень плохо"
     2 -> "Так себе"
     3 -> "Нормально"
@@ -722,7 +721,7 @@ private fun LiveTripMap(
     stopPoints: List<GeoPoint> = emptyList(),
     isSearching: Boolean = false,
     orderArrived: Boolean,
-    wakeLockInsetBottom: Int = 0,
+    locateSignal: Int = 0,
     userLat: Double? = null,
     userLng: Double? = null,
     userBearing: Float? = null,
@@ -734,7 +733,7 @@ private fun LiveTripMap(
     // trigger recomposition, unlike state objects.
     val motionRef = remember { arrayOfNulls<MarkCarMotion>(1) }
     val lastFitKey = remember { arrayOfNulls<String>(1) }
-    val lastWakeLockInsetBottom = remember { mutableIntStateOf(0) }
+    val lastLocateSignal = remember { mutableIntStateOf(0) }
     // The factory ignores its own Context argument and uses the composition context. It creates
     // the map at zoom 15.5 and attaches the car motion, so the first update finds the helper
     // ready.
@@ -789,16 +788,16 @@ private fun LiveTripMap(
                 motion.retarget(tripLatitude, tripLongitude, tripBearing, path = liveRoutePoints)
                 motion.elevate()
             }
-            if (wakeLockInsetBottom > 0 && wakeLockInsetBottom != lastWakeLockInsetBottom.intValue &&
+            if (locateSignal > 0 && locateSignal != lastLocateSignal.intValue &&
                 userLat != null && userLng != null
             ) {
-                // Runs only when a positive inset differs from the last one handled and the user
-                // position is known. For example, an inset change from 0 to 120 animates to the
-                // user at zoom 16 over 650 ms. A later update still at 120 falls through to the
+                // Runs only when a positive signal differs from the last one handled and the user
+                // position is known. For example, a signal change from 0 to 1 animates to the
+                // user at zoom 16 over 650 ms. A later update still at 1 falls through to the
                 // else branch.
-                lastWakeLockInsetBottom.intValue = wakeLockInsetBottom
+                lastLocateSignal.intValue = locateSignal
                 // A "locate:" key keeps later updates from moving the camera off the user.
-                lastFitKey[0] = "locate:$wakeLockInsetBottom"
+                lastFitKey[0] = "locate:$locateSignal"
                 view.controller.animateTo(GeoPoint(userLat, userLng), 16.0, 650L)
             } else {
                 // A route counts only with at least two points. The car position is added last, so
@@ -898,7 +897,7 @@ private fun parseLiveRoute(arr: JSONArray?): List<GeoPoint> {
  */
 // Compact driver card of the passenger live trip screen with its round action buttons.
 @Composable
-internal fun CompactDriverCardParity(
+internal fun CompactDriverCard(
     driverName: String,
     plate: String,
     vehicle: String,
@@ -950,7 +949,7 @@ internal fun CompactDriverCardParity(
             // padding, so the fill covers the padded area.
             if (plate.isNotBlank()) Text(plate, color = markInk, fontFamily = markManrope, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, modifier = Modifier.background(markField, RoundedCornerShape(99.dp)).padding(horizontal = 7.dp, vertical = 3.dp))
         }
-        RoundTripActionParity(
+        RoundActionButton(
             label = "Заказать ещё такси",
             icon = Icons.Outlined.Add,
             contentDescription = "Заказать ещё такси",
@@ -959,14 +958,14 @@ internal fun CompactDriverCardParity(
         // The call button is left out when no phone is known, which leaves two buttons. When it is
         // shown, it passes the phone string to onCall rather than dialling itself.
         if (phone.isNotBlank()) {
-            RoundTripActionParity(
+            RoundActionButton(
                 label = "Позвонить",
                 icon = Icons.Outlined.Call,
                 contentDescription = "Позвонить",
                 onClick = { onCall(phone) },
             )
         }
-        RoundTripActionParity(
+        RoundActionButton(
             label = "Поделиться",
             icon = Icons.Outlined.Share,
             contentDescription = "Поделиться",
@@ -976,7 +975,7 @@ internal fun CompactDriverCardParity(
 }
 
 @Composable
-internal fun RoundTripActionParity(label: String, icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
+internal fun RoundActionButton(label: String, icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
     // Giving Surface an onClick makes the whole 44dp circle the touch target.
     // RoundedCornerShape(50) means 50 percent corners, which turns the square into a circle.
     Surface(
@@ -993,165 +992,51 @@ internal fun RoundTripActionParity(label: String, icon: ImageVector, contentDesc
 }
 
 /*
- * Reads and writes the Compose state holders of the live trip screen through small getter and
- * setter functions, and builds two flows on top of them: picking a pickup point and handling the
- * location permission result. A location request first
- * checks locationBusy. If an address is given, it writes coordinates directly. Otherwise it marks
- * the request busy, clears the error, and either asks for permissions or fetches the current
- * location in a coroutine. The permission result handler and the request handler both pass
+ * Two flows on the Compose state holders of the live trip screen: picking a pickup point and
+ * handling the location permission result. A location request first checks locationBusy. If an
+ * address is given, it writes coordinates directly. Otherwise it marks the request busy, clears
+ * the error, and either asks for permissions or fetches the current location in a coroutine. The permission result handler and the request handler both pass
  * fetchCurrentLocation the same pending lat, lng, address query, signal, error and busy holders.
  */
-/**
- * Each getter returns the holder's current value and each setter overwrites it; reading .value
- * during composition is what makes Compose recompose when the holder changes later.
- */
-internal fun liveTripScreenIosLambda6(trip: MutableState<JSONObject?>): JSONObject? = trip.value
-
-internal fun liveTripScreenIosLambda9(route: MutableState<JSONArray>): JSONArray = route.value
-
-internal fun liveTripScreenIosLambda13(status: MutableState<String?>): String? = status.value
-
-internal fun liveTripScreenIosLambda16(hasFit: MutableState<Boolean>): Boolean = hasFit.value
-
-internal fun liveTripScreenIosLambda17(hasFit: MutableState<Boolean>, value: Boolean) { hasFit.value = value }
-
-private fun liveTripScreenIosLambda19(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun liveTripScreenIosLambda20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun liveTripScreenIosLambda25(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun liveTripScreenIosLambda26(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun liveTripScreenIosLambda28(celebrating: MutableState<Boolean>): Boolean = celebrating.value
-
-internal fun liveTripScreenIosLambda29(celebrating: MutableState<Boolean>, value: Boolean) { celebrating.value = value }
-
-private fun liveTripScreenIosLambda31(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun liveTripScreenIosLambda32(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun liveTripScreenIosLambda34(tariffInfo: MutableState<JSONObject?>): JSONObject? = tariffInfo.value
-
-internal fun liveTripScreenIosLambda37(tariffError: MutableState<String?>): String? = tariffError.value
-
-internal fun liveTripScreenIosLambda40(compareFetched: MutableState<Boolean>): Boolean = compareFetched.value
-
-internal fun liveTripScreenIosLambda41(compareFetched: MutableState<Boolean>, value: Boolean) { compareFetched.value = value }
-
-private fun liveTripScreenIosLambda43(compareDialogVisible: MutableState<Boolean>): Boolean = compareDialogVisible.value
-
-internal fun liveTripScreenIosLambda44(compareDialogVisible: MutableState<Boolean>, value: Boolean) { compareDialogVisible.value = value }
-
-private fun liveTripScreenIosLambda46(isComparing: MutableState<Boolean>): Boolean = isComparing.value
-
-internal fun liveTripScreenIosLambda47(isComparing: MutableState<Boolean>, value: Boolean) { isComparing.value = value }
-
-internal fun liveTripScreenIosLambda49(tariffs: MutableState<JSONObject?>): JSONObject? = tariffs.value
-
-internal fun liveTripScreenIosLambda52(state: MutableState<String?>): String? = state.value
-
-internal fun liveTripScreenIosLambda55(showManualTripEditor: MutableState<Boolean>): Boolean = showManualTripEditor.value
-
-internal fun liveTripScreenIosLambda56(showManualTripEditor: MutableState<Boolean>, value: Boolean) { showManualTripEditor.value = value }
-
-internal fun liveTripScreenIosLambda58(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun liveTripScreenIosLambda59(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun liveTripScreenIosLambda61(manualEditorOpensDetail: MutableState<Boolean>): Boolean = manualEditorOpensDetail.value
-
-internal fun liveTripScreenIosLambda62(manualEditorOpensDetail: MutableState<Boolean>, value: Boolean) { manualEditorOpensDetail.value = value }
-
-private fun liveTripScreenIosLambda64(manualEditorBusy: MutableState<Boolean>): Boolean = manualEditorBusy.value
-
-internal fun liveTripScreenIosLambda65(manualEditorBusy: MutableState<Boolean>, value: Boolean) { manualEditorBusy.value = value }
-
-internal fun liveTripScreenIosLambda67(manualEditorError: MutableState<String?>): String? = manualEditorError.value
-
-internal fun liveTripScreenIosLambda70(manualEditorAddressQuery: MutableState<String?>): String? = manualEditorAddressQuery.value
-
-/**
- * intValue reads the counter as a primitive without boxing; the location request handler below
- * only ever raises it by one.
- */
-internal fun liveTripScreenIosLambda73(manualEditorAddressDebounce: MutableIntState): Int = manualEditorAddressDebounce.intValue
-
-internal fun liveTripScreenIosLambda76(manualStartSuggestion: MutableState<String?>): String? = manualStartSuggestion.value
-
-internal fun liveTripScreenIosLambda79(manualSubmitting: MutableState<Boolean>): Boolean = manualSubmitting.value
-
-internal fun liveTripScreenIosLambda80(manualSubmitting: MutableState<Boolean>, value: Boolean) { manualSubmitting.value = value }
-
-internal fun liveTripScreenIosLambda82(pollSignal: MutableIntState): Int = pollSignal.intValue
-
-internal fun liveTripScreenIosLambda83(pollSignal: MutableIntState, value: Int) { pollSignal.intValue = value }
-
-private fun liveTripScreenIosLambda85(manualExpectedDropoffLat: MutableState<Double?>): Double? = manualExpectedDropoffLat.value
-
-private fun liveTripScreenIosLambda86(manualExpectedDropoffLat: MutableState<Double?>, value: Double?) { manualExpectedDropoffLat.value = value }
-
-private fun liveTripScreenIosLambda88(manualExpectedDropoffLng: MutableState<Double?>): Double? = manualExpectedDropoffLng.value
-
-private fun liveTripScreenIosLambda89(manualExpectedDropoffLng: MutableState<Double?>, value: Double?) { manualExpectedDropoffLng.value = value }
-
-private fun liveTripScreenIosLambda91(manualEstimatedDistanceKm: MutableState<Float?>): Float? = manualEstimatedDistanceKm.value
-
-/**
- * This private read is the reentry guard checked first by the location request handler.
- */
-private fun liveTripScreenIosLambda94(locationBusy: MutableState<Boolean>): Boolean = locationBusy.value
-
-internal fun liveTripScreenIosLambda95(locationBusy: MutableState<Boolean>, value: Boolean) { locationBusy.value = value }
-
-internal fun liveTripScreenIosLambda97(locationError: MutableState<String?>): String? = locationError.value
-
-internal fun liveTripScreenIosLambda98(locationError: MutableState<String?>, value: String?) { locationError.value = value }
-
-private fun liveTripScreenIosLambda102Lambda101(
+private fun onLocationPermissionResult(
     context: Context, scope: CoroutineScope, permissionPendingAddressQuery: MutableState<String?>, permissionPendingLat: MutableState<Double?>, permissionPendingLng: MutableState<Double?>, permissionPendingSignal: MutableIntState, locationError: MutableState<String?>, locationBusy: MutableState<Boolean>, result: Map<String, Boolean>,
-): kotlin.Unit {
+) {
     // Continue if any permission was granted now or one is already held.
     val granted = result.values.any { it }
     // The handler stops only when both conditions fail, so denying the dialog still proceeds if
     // the permission is already held. On stop, locationBusy must be cleared here: the request
     // handler set it to true before launching the dialog, and leaving it set would make every
     // later request return at once.
-    if (!granted && !MarkLocation.hasPermission(context)) { liveTripScreenIosLambda95(locationBusy, false); liveTripScreenIosLambda98(locationError, "Разрешите геолокацию в настройках телефона."); return kotlin.Unit }
+    if (!granted && !MarkLocation.hasPermission(context)) { locationBusy.value = false; locationError.value = "Разрешите геолокацию в настройках телефона."; return }
     // The fetch runs in the caller's scope, so this callback returns immediately and the fetch is
     // cancelled together with that scope.
     scope.launch {
         fetchCurrentLocation(context, permissionPendingLat, permissionPendingLng, permissionPendingAddressQuery, permissionPendingSignal, locationError, locationBusy)
     }
-    return kotlin.Unit
+    return
 }
 
-/**
- * longValue reads the timestamp as a primitive without boxing.
- */
-private fun liveTripScreenIosLambda105(lastConnectionSeenAt: MutableLongState): Long = lastConnectionSeenAt.longValue
-
-private fun liveTripScreenIosLambda134Lambda133Lambda132Lambda131Lambda130(
+private fun requestLocation(
     trimmedAddress: String?, preferredLat: Double?, fallbackLat: Double?, preferredLng: Double?, fallbackLng: Double?, context: Context, permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, scope: CoroutineScope, locationBusy: MutableState<Boolean>, permissionPendingLat: MutableState<Double?>, permissionPendingLng: MutableState<Double?>, permissionPendingSignal: MutableIntState, locationError: MutableState<String?>, permissionPendingAddressQuery: MutableState<String?>,
-): kotlin.Unit {
+) {
     // While a permission dialog or fetch is in flight, further requests do nothing, including ones
     // that carry an address.
-    if (liveTripScreenIosLambda94(locationBusy)) return kotlin.Unit
+    if (locationBusy.value) return
     if (trimmedAddress != null) {
         // Without any known coordinates a fixed default point is used.
-        liveTripScreenIosLambda86(permissionPendingLat, preferredLat ?: fallbackLat ?: 63.432029)
-        liveTripScreenIosLambda89(permissionPendingLng, preferredLng ?: fallbackLng ?: 48.709655)
+        permissionPendingLat.value = preferredLat ?: fallbackLat ?: 63.432029
+        permissionPendingLng.value = preferredLng ?: fallbackLng ?: 48.709655
         // The counter is raised after both coordinates are written, so anything keyed on it sees a
         // new value even when the same point is chosen twice. This branch never touches
         // locationBusy or locationError.
-        liveTripScreenIosLambda83(permissionPendingSignal, liveTripScreenIosLambda82(permissionPendingSignal) + 1)
-        return kotlin.Unit
+        permissionPendingSignal.intValue += 1
+        return
     }
     // Busy is set before the permission check so that a second request while the system dialog is
     // open is ignored. The same holder is handed to fetchCurrentLocation and used by the
     // permission result handler, which clears it when permission is missing.
-    liveTripScreenIosLambda95(locationBusy, true)
-    liveTripScreenIosLambda98(locationError, null)
+    locationBusy.value = true
+    locationError.value = null
     if (!MarkLocation.hasPermission(context)) {
         // No fetch happens on this path; the flow can continue only once the launcher delivers its
         // result map.
@@ -1163,7 +1048,7 @@ private fun liveTripScreenIosLambda134Lambda133Lambda132Lambda131Lambda130(
             fetchCurrentLocation(context, permissionPendingLat, permissionPendingLng, permissionPendingAddressQuery, permissionPendingSignal, locationError, locationBusy)
         }
     }
-    return kotlin.Unit
+    return
 }
 
 /**
@@ -1250,7 +1135,7 @@ fun LiveTripScreenIos(
     val carSkin = remember { mutableStateOf("skin_08") }
     val defaultPoint = remember { GeoPoint(63.432029, 48.709655) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        liveTripScreenIosLambda102Lambda101(context, scope, permissionPendingAddressQuery, permissionPendingLat, permissionPendingLng, permissionPendingSignal, locationError, locationBusy, result)
+        onLocationPermissionResult(context, scope, permissionPendingAddressQuery, permissionPendingLat, permissionPendingLng, permissionPendingSignal, locationError, locationBusy, result)
     }
 
     LaunchedEffect(orderId, demoMode) {
@@ -1290,7 +1175,7 @@ fun LiveTripScreenIos(
     // The details timeline ends with the destination, after the stops the order lists.
     val detailStops = if (stops.isEmpty()) JSONArray() else JSONArray(stops + JSONObject().put("label", snapshot?.optString("destination")))
     val onLocate = {
-        liveTripScreenIosLambda134Lambda133Lambda132Lambda131Lambda130(
+        requestLocation(
             null, null, null, null, null, context, permissionLauncher, scope, locationBusy,
             permissionPendingLat, permissionPendingLng, permissionPendingSignal, locationError, permissionPendingAddressQuery,
         )
@@ -1311,7 +1196,7 @@ fun LiveTripScreenIos(
             stopPoints = stops.mapNotNull { s -> s.coordinate("latitude")?.let { GeoPoint(it, s.optDouble("longitude")) } },
             isSearching = phase == "search",
             orderArrived = phase == "arrived",
-            wakeLockInsetBottom = permissionPendingSignal.intValue,
+            locateSignal = permissionPendingSignal.intValue,
             userLat = permissionPendingLat.value,
             userLng = permissionPendingLng.value,
             defaultPoint = defaultPoint,
@@ -1333,7 +1218,7 @@ fun LiveTripScreenIos(
             color = Color.White,
             shadowElevation = 16.dp,
         ) {
-            LiveTripScreenIosContent(
+            LiveTripBottomPanel(
                 driver = snapshot?.optJSONObject("driver"),
                 isTerminal = isTerminal,
                 isDone = phase == "done",
@@ -1359,7 +1244,7 @@ fun LiveTripScreenIos(
             LiveTripDetailsScrim(showDetails)
         }
         AnimatedVisibility(showDetails.value, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
-            LiveTripScreenIos14(
+            LiveTripDetailsSheet(
                 snapshot?.optJSONObject("driver"), carSkin.value, snapshot?.optString("pickup"), snapshot?.optString("destination"),
                 order?.optJSONObject("via"), detailStops, order?.optInt("route_stop_index") ?: 0, order?.optBoolean("via_reached") == true,
                 snapshot?.optString("status"), scope, session, orderId, isTerminal, demoMode, context, live, selectedPayment, activeOrders,
@@ -1395,12 +1280,12 @@ fun LiveTripScreenIos(
     }
     if (showDestinationConfirm.value) {
         ModalBottomSheet(onDismissRequest = { showDestinationConfirm.value = false }, containerColor = Color.White) {
-            LiveTripScreenIosSheetContent(destinationBusy, destinationPreview, scope, session, orderId, live, showDestinationConfirm, destinationError, showDestination)
+            DestinationConfirmSheetContent(destinationBusy, destinationPreview, scope, session, orderId, live, showDestinationConfirm, destinationError, showDestination)
         }
     }
     if (showStopConfirm.value) {
         ModalBottomSheet(onDismissRequest = { showStopConfirm.value = false }, containerColor = Color.White) {
-            LiveTripScreenIosBottomSheet(stopRemovalRequested, showStopConfirm, stopBusy, stopPreview, scope, session, orderId, live, stopError)
+            StopConfirmSheetContent(stopRemovalRequested, showStopConfirm, stopBusy, stopPreview, scope, session, orderId, live, stopError)
         }
     }
     if (showCancel.value) {
@@ -1430,7 +1315,7 @@ fun LiveTripScreenIos(
  * it.
  */
 @Composable
-internal fun TripDetailsSheetParity(
+internal fun TripDetailsSheet(
     driver: JSONObject?,
     skin: String,
     startLabel: String,
@@ -1625,9 +1510,9 @@ internal fun TripDetailsSheetParity(
             Modifier.fillMaxWidth().background(markField, RoundedCornerShape(18.dp)),
             verticalArrangement = Arrangement.Top
         ) {
-            DetailActionRowParity(Icons.Outlined.Call, "Связаться с водителем", onClick = onCallDriver)
-            DetailActionRowParity(Icons.Outlined.Share, "Поделиться поездкой", onClick = onShare)
-            DetailActionRowParity(Icons.Outlined.Info, "Помощь с заказом", onClick = onSupport)
+            DetailActionRow(Icons.Outlined.Call, "Связаться с водителем", onClick = onCallDriver)
+            DetailActionRow(Icons.Outlined.Share, "Поделиться поездкой", onClick = onShare)
+            DetailActionRow(Icons.Outlined.Info, "Помощь с заказом", onClick = onSupport)
         }
         // dangerVisible defaults to true, so the do-not-go action shows unless the caller hides
         // it.
@@ -1685,7 +1570,7 @@ private fun SecondaryButtonContent(count: Int) {
  * Rows appear in array order, and an empty array leaves only the handle and the header.
  */
 @Composable
-internal fun RidePickerSheetParity(
+internal fun RidePickerSheet(
   array: JSONArray,
   selectedRideId: String,
   onClose: () -> Unit,
@@ -1811,7 +1696,7 @@ internal fun RidePickerSheetParity(
             // locale, so the decimal separator may be a comma.
             val kmText = if (!km.isNaN()) "${"%.1f".format(km)} км · " else ""
             Text(
-              "$fareText · $kmText${rideStatusParity(ride.optString("status"))}",
+              "$fareText · $kmText${rideStatusLabel(ride.optString("status"))}",
               fontFamily = markManrope,
               fontWeight = FontWeight.Bold,
               fontSize = 11.sp,
@@ -1831,7 +1716,7 @@ internal fun RidePickerSheetParity(
  * it is white.
  */
 @Composable
-internal fun DetailActionRowParity(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, outlined: Boolean = false, onClick: () -> Unit) {
+internal fun DetailActionRow(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, outlined: Boolean = false, onClick: () -> Unit) {
   Surface(
     onClick = onClick,
     color = Color.Transparent,
@@ -1849,7 +1734,7 @@ internal fun DetailActionRowParity(icon: androidx.compose.ui.graphics.vector.Ima
 }
 
 /** The short status word of a ride in the picker; an unknown status is shown as it comes. */
-internal fun rideStatusParity(status: String): String = when (status) {
+internal fun rideStatusLabel(status: String): String = when (status) {
   "REQUESTED", "SEARCHING", "OFFERED" -> "поиск машины"
   "ASSIGNED" -> "водитель назначен"
   "DRIVER_ARRIVING" -> "водитель едет"
@@ -1863,10 +1748,10 @@ internal fun rideStatusParity(status: String): String = when (status) {
  * tappable row per method and a save button. The sheet holds no state of its own. The caller
  * passes the selected code and receives it back through onSelect, then commits it with onSave.
  * While isSaving is true the button is disabled and shows a saving label. Each row's icon comes
- * from PaymentMethodIconParity, as text for transfer and as a canvas drawing for cash.
+ * from PaymentMethodIcon, as text for transfer and as a canvas drawing for cash.
  */
 @Composable
-private fun DismissRoundButtonParity(onClick: () -> Unit, sizeDp: Int) {
+private fun DismissRoundButton(onClick: () -> Unit, sizeDp: Int) {
     Surface(onClick = onClick, shape = RoundedCornerShape(50), color = markField, modifier = Modifier.size(sizeDp.dp)) {
         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             Text("✕", color = markSteel, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
@@ -1875,7 +1760,7 @@ private fun DismissRoundButtonParity(onClick: () -> Unit, sizeDp: Int) {
 }
 
 @Composable
-internal fun PaymentSheetParity(
+internal fun PaymentSheet(
     selected: String, onSelect: (String) -> Unit,
     onSave: () -> Unit, onDismiss: () -> Unit, isSaving: Boolean,
 ) {
@@ -1892,7 +1777,7 @@ internal fun PaymentSheetParity(
             // button to the right edge.
             Text("Способ оплаты", color = markInk, fontFamily = markManrope, fontWeight = FontWeight.ExtraBold, fontSize = 22.sp, modifier = Modifier.weight(1f, true))
             // iOS sheet — с кнопкой-крестиком в правом верхнем углу (dismiss).
-            DismissRoundButtonParity(onDismiss, 44)
+            DismissRoundButton(onDismiss, 44)
         }
         // Each Triple is destructured into code, title and subtitle. Only code leaves the sheet,
         // through onSelect, and it is also compared with selected.
@@ -1909,7 +1794,7 @@ internal fun PaymentSheetParity(
                 ) {
                     // Every code except DRIVER_TRANSFER gets the cash icon, so a new method added
                     // to the list would show the banknote drawing.
-                    PaymentMethodIconParity(code == "DRIVER_TRANSFER")
+                    PaymentMethodIcon(code == "DRIVER_TRANSFER")
                     Column(Modifier.weight(1f)) {
                         Text(title, color = markInk, fontFamily = markManrope, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                         Text(subtitle, color = markSteel, fontSize = 13.sp)
@@ -1930,7 +1815,7 @@ internal fun PaymentSheetParity(
 }
 
 @Composable
-private fun PaymentMethodIconParity(isTransfer: Boolean) {
+private fun PaymentMethodIcon(isTransfer: Boolean) {
     if (isTransfer) {
         // The 28 dp width matches the canvas width, so the titles in both rows start at the same x
         // position.

@@ -12,7 +12,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
 // Reports zoom, bounds and center of the map after every scroll or zoom; events are never consumed.
-internal class ParityMapViewportListener(
+internal class MapViewportListener(
     private val mapView: MapView,
     private val onViewport: (Double, BoundingBox, GeoPoint) -> Unit,
 ) : MapListener {
