@@ -1,5 +1,5 @@
 /*
- * Top-level destinations that markRootContent maps to screens.
+ * Top-level destinations that MarkRootContent maps to screens.
  */
 package ru.callerex.app
 

@@ -148,7 +148,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         if (shouldTrack) {
             val active = live.optJSONObject("order") != null &&
                 live.optString("status").isNotBlank()
-            DriverLocationService.uploadIntervalMs = if (active) 4000L else 12000L
+            DriverLocationService.uploadIntervalMs =
+                if (active) DriverLocationService.TRIP_UPLOAD_MS else DriverLocationService.IDLE_UPLOAD_MS
             DriverLocationService.start(getApplication())
         }
     }
@@ -193,12 +194,12 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
      */
     suspend fun completeLogin(phone: String, password: String, deviceKey: String): Boolean {
         // A phone of just "+7" counts as empty; an email passes through apiValue unchanged.
-        val login = MarkPhone.apiValue(phone)
-        if (login == MarkPhone.PREFIX) {
+        val identifier = MarkPhone.apiValue(phone)
+        if (identifier == MarkPhone.PREFIX) {
             error = "Введите телефон или почту и пароль."
             return false
         }
-        login(login, password)
+        login(identifier, password)
         return error == null
     }
 

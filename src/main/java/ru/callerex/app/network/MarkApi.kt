@@ -230,7 +230,7 @@ class MarkApi(
     fun availableCars(): JSONObject {
         // Sends the same Accept, platform and Authorization headers as call, as a GET without a
         // body.
-        val request = Request.Builder().url(watcherBase() + "cars/").apply {
+        val request = Request.Builder().url(siteRoot() + "cars/").apply {
             header("Accept", "application/json")
             header("X-Mark-Platform", "android")
             token?.let { header("Authorization", "Token $it") }
@@ -370,7 +370,7 @@ class MarkApi(
      * Returns the site root of base with a trailing slash; availableCars builds its URL from it
      * instead of from base.
      */
-    private fun watcherBase(): String {
+    private fun siteRoot(): String {
         val origin = URI(base).resolve("/").toString()
         return if (origin.endsWith("/")) origin else "$origin/"
     }

@@ -16,10 +16,10 @@ class MarkMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         val prefs = securePreferences(application)
         prefs.edit().putString("fcm_token", token).apply()
-        val jwt = prefs.getString("token", null) ?: return
+        val authToken = prefs.getString("token", null) ?: return
         CoroutineScope(Dispatchers.IO).launch {
             // Registration errors are swallowed by runCatching and are not retried here.
-            runCatching { MarkApi(jwt).registerDevice("android", token) }
+            runCatching { MarkApi(authToken).registerDevice("android", token) }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * The support chat: the account's support messages, oldest first, optionally tied to one trip,
- * and a field to send a new one. The trip is picked in the SupportChatPanelContent panel, which
+ * and a field to send a new one. The trip is picked in the SupportTripPicker panel, which
  * slides up from the bottom; the messages are fetched again whenever the trip changes or a message
  * has been sent. Used as the account Support page and as the live trip's support sheet.
  */
@@ -64,7 +64,7 @@ fun SupportChat(session: SessionViewModel, orderId: String, onClose: () -> Unit)
     val sending = remember { mutableStateOf(false) }
     // Bumped after a message is sent, so the effect below fetches the thread again.
     val sent = remember { mutableIntStateOf(0) }
-    val panel = remember { SupportChatPanelContent(panelHeight, density, scope, choosing, options, selection) }
+    val panel = remember { SupportTripPicker(panelHeight, density, scope, choosing, options, selection) }
 
     LaunchedEffect(selection.value, sent.intValue) {
         runCatching { withContext(Dispatchers.IO) { session.api.accountSupport(selection.value) } }

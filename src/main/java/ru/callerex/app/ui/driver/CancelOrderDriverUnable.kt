@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.callerex.app.SessionViewModel
 
-internal suspend fun cancelOrderAfterDelay(
+internal suspend fun cancelOrderDriverUnable(
     session: SessionViewModel,
     order: JSONObject?,
 ) {

@@ -17,7 +17,7 @@ internal suspend fun cancelOrderPassengerAbsent(
     delay(220L)
     withContext(Dispatchers.IO) {
         // This throws unless order is non-null with a string "id"; only the reason text differs
-        // from cancelOrderAfterDelay.
+        // from cancelOrderDriverUnable.
         session.api.cancelOrder(order!!.getString("id"), "Пассажир не выходит")
     }
 }

@@ -19,7 +19,7 @@ import ru.callerex.app.SessionViewModel
  * them.
  */
 @Composable
-internal fun DriverShiftScreenContent(
+internal fun DriverCancelReasonButtons(
         demoMode: String,
         scope: CoroutineScope,
         liveState: MutableState<JSONObject?>,
@@ -48,7 +48,7 @@ internal fun DriverShiftScreenContent(
     TextButton(
             onClick = {
               confirmCancelState.value = false
-              val action: suspend () -> Unit = { cancelOrderAfterDelay(session, order) }
+              val action: suspend () -> Unit = { cancelOrderDriverUnable(session, order) }
               runAction(
                       demoMode, scope, busyState, session, liveState, errorState,
                       action,

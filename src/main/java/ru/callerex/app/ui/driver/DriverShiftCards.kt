@@ -81,14 +81,14 @@ internal fun TripCard(
     }
 }
 
-/** booking is the driver/live object; only its vehicle is shown. */
+/** live is the driver/live object; only its vehicle is shown. */
 @Composable
 internal fun OnlineIdleCard(
-    booking: JSONObject?,
+    live: JSONObject?,
     busy: Boolean,
     onGoOffline: () -> Unit,
 ) {
-    val vehicle = booking?.optJSONObject("vehicle")
+    val vehicle = live?.optJSONObject("vehicle")
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             MarkPulseDot()

@@ -40,19 +40,18 @@ internal fun DriverShiftContent(
     // active trip outranks the online flag.
     when {
         offer != null -> {
-            val offerEl = offer
             // A null remaining counts as 1, so accept proceeds; with remaining = 0 the check 0 <=
             // 0 returns and the tap does nothing.
             OfferCard(
-                offer = offerEl,
+                offer = offer,
                 nowMillis = nowMillis.longValue,
                 busy = busy.value,
                 onAccept = {
                     if ((remaining ?: 1) <= 0) return@OfferCard
-                    runAction(demoMode, scope, busy, session, live, error) { driverShiftAcceptOffer(session, offerEl) }
+                    runAction(demoMode, scope, busy, session, live, error) { driverShiftAcceptOffer(session, offer) }
                 },
                 onDecline = {
-                    runAction(demoMode, scope, busy, session, live, error) { driverShiftDeclineOffer(session, offerEl) }
+                    runAction(demoMode, scope, busy, session, live, error) { driverShiftDeclineOffer(session, offer) }
                 },
             )
         }
@@ -75,7 +74,7 @@ internal fun DriverShiftContent(
             )
         }
         online -> OnlineIdleCard(
-            booking = live.value,
+            live = live.value,
             busy = busy.value,
             onGoOffline = {
                 runAction(demoMode, scope, busy, session, live, error) {

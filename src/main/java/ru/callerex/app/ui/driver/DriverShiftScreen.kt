@@ -244,7 +244,7 @@ fun DriverShiftScreen(session: SessionViewModel, onMenu: () -> Unit = {}, driver
             onDismissRequest = { confirmCancel.value = false },
             title = { Text("Отменить заказ?") },
             text = { Text("Выберите причину — пассажир получит уведомление.") },
-            confirmButton = { DriverShiftScreenContent(demoMode, scope, live, session, order, confirmCancel, busy, error) },
+            confirmButton = { DriverCancelReasonButtons(demoMode, scope, live, session, order, confirmCancel, busy, error) },
             dismissButton = { TextButton(onClick = { confirmCancel.value = false }) { Text("Назад") } },
         )
     }

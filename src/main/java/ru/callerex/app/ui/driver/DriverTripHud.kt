@@ -158,11 +158,11 @@ private fun TurnGlyph(turn: DriverTurn) {
 fun driverManeuverFromRoute(route: List<GeoPoint>): DriverManeuverHint? {
     // A single point has no bearing, so no chip is produced.
     if (route.size < 2) return null
-    val p0 = route.first()
+    val start = route.first()
     // The loop starts at index 1 and compares each segment's bearing with the bearing of the
     // segment before it.
-    var prevBearing = MarkLiveMapArt.bearing(p0, route[1])
-    var accumulated = haversineMeters(p0, route[1])
+    var prevBearing = MarkLiveMapArt.bearing(start, route[1])
+    var accumulated = haversineMeters(start, route[1])
     for (i in 1 until route.lastIndex) {
         val a = route[i]
         val b = route[i + 1]

@@ -120,8 +120,8 @@ class MarkCarMotion(
         animator?.cancel()
         // Starting from the marker's current position, which may be mid-animation, avoids a jump
         // when a fix arrives before the previous animation ends.
-        val p0 = marker?.position ?: to
-        from = p0; to = target
+        val startPos = marker?.position ?: to
+        from = startPos; to = target
 
         // Анимируем по ломаной [from, ...path, to] с пер-сегментной интерполяцией;
         // если path длиннее 64 точек — прямой сегмент from→to.
@@ -132,14 +132,14 @@ class MarkCarMotion(
         val totalMeters = segLens.sum()
         // Если суммарная длина ломаной вне 0.01..1200 м — линейно from→to.
         val plausible = totalMeters in 0.01..1200.0
-        val h0 = heading
+        val startHeading = heading
         // Example: a turn from 350 to 10 gives ((10-350+540)%360)-180 = 20, a 20° clockwise turn
         // instead of 340° back.
-        val deltaH = ((targetHeading - h0 + 540f) % 360f) - 180f
+        val deltaH = ((targetHeading - startHeading + 540f) % 360f) - 180f
         // The end heading is stored at once, normalised to 0..360, so a later retarget turns from
         // the intended bearing even if this animation is cut short.
-        heading = ((h0 + deltaH) % 360f + 360f) % 360f
-        ensureMarker(p0, h0)
+        heading = ((startHeading + deltaH) % 360f + 360f) % 360f
+        ensureMarker(startPos, startHeading)
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             // The duration is clamped: 100 ms becomes 250 ms and 8000 ms becomes 5000 ms.
             duration = durationMs.coerceIn(250L, 5000L)
@@ -176,8 +176,8 @@ class MarkCarMotion(
                 }
                 val m = marker ?: return@addUpdateListener
                 m.position = interp
-                // Bearing поворачиваем по кратчайшей дуге: h0 + delta*f.
-                m.icon = icon(h0 + deltaH * f)
+                // Bearing поворачиваем по кратчайшей дуге: startHeading + delta*f.
+                m.icon = icon(startHeading + deltaH * f)
                 map.invalidate()
             }
             start()

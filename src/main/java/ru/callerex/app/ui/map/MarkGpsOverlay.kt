@@ -40,6 +40,6 @@ class MarkGpsOverlay(private val map: MapView) : Overlay() {
             )
         }
         canvas.drawCircle(center.x.toFloat(), center.y.toFloat(), 10f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE })
-        canvas.drawCircle(center.x.toFloat(), center.y.toFloat(), 7f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF2683F4.toInt() })
+        canvas.drawCircle(center.x.toFloat(), center.y.toFloat(), 7f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = MarkLiveMapArt.BlueGps })
     }
 }

@@ -396,13 +396,13 @@ object MarkLiveMapArt {
 
     // ── Геометрия: проекция точки на отрезок ────────────────────────────
 
-    private data class Quad(val lat: Double, val lon: Double, val t: Double, val dist: Double)
+    private data class SegmentProjection(val lat: Double, val lon: Double, val t: Double, val dist: Double)
 
     /**
      * Возвращает параметр [0..1] проекции точки (lat,lon) на сегмент a-b,
      * точку проекции и расстояние от исходной точки до проекции (в метрах).
      */
-    private fun projectOnSegment(lat: Double, lon: Double, a: GeoPoint, b: GeoPoint): Quad {
+    private fun projectOnSegment(lat: Double, lon: Double, a: GeoPoint, b: GeoPoint): SegmentProjection {
         // Локальная плоская аппроксимация для коротких сегментов.
         val dLat = b.latitude - a.latitude
         val dLon = b.longitude - a.longitude
@@ -411,7 +411,7 @@ object MarkLiveMapArt {
          * and the true distance.
          */
         if (dLat == 0.0 && dLon == 0.0) {
-            return Quad(a.latitude, a.longitude, 0.0,
+            return SegmentProjection(a.latitude, a.longitude, 0.0,
                 a.distanceToAsDouble(GeoPoint(lat, lon)))
         }
         /**
@@ -441,7 +441,7 @@ object MarkLiveMapArt {
          * Only the distance uses osmdroid's distanceToAsDouble in meters; t comes from the flat
          * approximation.
          */
-        return Quad(pLat, pLon, t, carPt.distanceToAsDouble(GeoPoint(pLat, pLon)))
+        return SegmentProjection(pLat, pLon, t, carPt.distanceToAsDouble(GeoPoint(pLat, pLon)))
     }
 
     /**

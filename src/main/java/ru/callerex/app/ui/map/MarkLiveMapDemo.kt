@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -227,13 +228,13 @@ private fun DemoLiveMap(
         }
     // Shared between the dispose step and the nav tick, and true only while this composable is in
     // composition.
-    val pulseAnimator = remember { AtomicBoolean(true) }
+    val navRunning = remember { AtomicBoolean(true) }
     // Runs once per entry into composition. On dispose, it clears the flag so a tick already
     // running returns without reposting, and it removes any pending tick from the `MapView`.
     DisposableEffect(Unit) {
-        pulseAnimator.set(true)
+        navRunning.set(true)
         onDispose {
-            pulseAnimator.set(false)
+            navRunning.set(false)
             (driverMotionHolder[2] as? Runnable)?.let { tick ->
                 (driverMotionHolder[0] as? MapView)?.removeCallbacks(tick)
             }
@@ -242,7 +243,7 @@ private fun DemoLiveMap(
     // The map is hosted inside `MarkNav3dFrame`, and the `AndroidView` uses the modifier that the
     // frame passes in.
     MarkNav3dFrame(animateDriver, modifier) { navModifier ->
-        val factory = remember(animateDriver, tripStart, driverMotionHolder, driverStyle, dense, pickup, destination, pulseAnimator) {
+        val factory = remember(animateDriver, tripStart, driverMotionHolder, driverStyle, dense, pickup, destination, navRunning) {
             {
                     context: Context ->
                 configureMarkMapCache(context)
@@ -252,7 +253,7 @@ private fun DemoLiveMap(
                     setTileSource(markNavTileSource())
                     setMultiTouchControls(false)
                     setTilesScaledToDpi(true)
-                    setBackgroundColor(0xFFD8E4D2.toInt())
+                    setBackgroundColor(MarkNavLand.toArgb())
                     minZoomLevel = 4.0
                     maxZoomLevel = 20.0
                     // Passenger mode's zoom of 14 is only a starting value, because the deferred
@@ -282,7 +283,7 @@ private fun DemoLiveMap(
                         if (animateDriver) {
                             // This must run after `paintMarkTrip`, because the nav loop captures
                             // the `Polyline` overlays that exist when it starts.
-                            startSmoothDriverNav(this, motion, dense, driverMotionHolder, pulseAnimator)
+                            startSmoothDriverNav(this, motion, dense, driverMotionHolder, navRunning)
                         } else {
                             motion.snap(tripStart.latitude, tripStart.longitude, 0f)
                             // Fits the whole densified route with 140 pixels of padding,
@@ -308,7 +309,7 @@ private fun startSmoothDriverNav(
     motion: MarkCarMotion,
     source: List<GeoPoint>,
     driverMotionHolder: Array<Any?>,
-    pulseAnimator: AtomicBoolean,
+    navRunning: AtomicBoolean,
 ) {
     // At least two points are needed to form the first segment.
     if (source.size < 2) return
@@ -326,7 +327,7 @@ private fun startSmoothDriverNav(
         object : Runnable {
             override fun run() {
                 // Returning without reposting ends the loop after disposal.
-                if (!pulseAnimator.get()) return
+                if (!navRunning.get()) return
                 // Wraps around to loop forever; for example, with 60 points, reaching index 58
                 // resets `i` to 60/8 = 7.
                 if (i >= source.lastIndex - 1) i = source.size / 8

@@ -90,16 +90,16 @@ fun MarkNav3dFrame(
                 )
                 // Arrow with its tip at top center, wings at the lower corners and an inner notch
                 // at 66% height; it is filled first, then outlined.
-                val shadow = Path().apply {
+                val arrow = Path().apply {
                     moveTo(cx, size.height * 0.08f)
                     lineTo(size.width * 0.82f, size.height * 0.82f)
                     lineTo(cx, size.height * 0.66f)
                     lineTo(size.width * 0.18f, size.height * 0.82f)
                     close()
                 }
-                drawPath(shadow, color = Color(0xFFFFC83D))
+                drawPath(arrow, color = Color(0xFFFFC83D))
                 drawPath(
-                    shadow,
+                    arrow,
                     color = Color(0xFF1E2329),
                     style = Stroke(width = 3.2.dp.toPx()),
                 )

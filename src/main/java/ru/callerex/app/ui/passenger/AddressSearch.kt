@@ -44,7 +44,8 @@ import ru.callerex.app.ui.theme.markRoad
 
 /**
  * side is "origin", "stop" or anything else for the destination. currentLabel is the starting
- * query. originPeriod limits the search to the district; the bias point orders results by distance.
+ * query. restrictToDistrict limits the search to the district; the bias point orders results by
+ * distance.
  * The map button shows only with onPickFromMap.
  */
 @Composable
@@ -55,7 +56,7 @@ internal fun AddressSearch(
     onPicked: (String, Double, Double) -> Unit,
     currentLabel: String = "",
     districtCode: String = session.districtCode,
-    originPeriod: Boolean = false,
+    restrictToDistrict: Boolean = false,
     biasLat: Double? = null,
     biasLon: Double? = null,
     onPickFromMap: (() -> Unit)? = null,
@@ -74,8 +75,8 @@ internal fun AddressSearch(
         LaunchedEffect(Unit) { focusAfterDelay(focusRequester, keyboardController, finishing) }
     }
     // Each keystroke restarts the effect, which cancels the search still waiting out its debounce.
-    LaunchedEffect(query.value, districtCode, originPeriod) {
-        runAddressSearch(query, results, searching, searchError, session, districtCode, originPeriod, biasLat, biasLon)
+    LaunchedEffect(query.value, districtCode, restrictToDistrict) {
+        runAddressSearch(query, results, searching, searchError, session, districtCode, restrictToDistrict, biasLat, biasLon)
     }
     val title = when (side) {
         "origin" -> "Откуда"

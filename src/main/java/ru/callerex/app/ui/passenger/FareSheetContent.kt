@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 import ru.callerex.app.R
+import ru.callerex.app.ui.theme.markField
 import ru.callerex.app.ui.theme.markManrope
 
 @Composable
@@ -96,10 +97,10 @@ internal fun AnimatedVisibilityScope.FareSheetContent(
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .background(if (selected) Color(4294376421) else Color(4294178295), RoundedCornerShape(18.dp))
+                    .background(if (selected) Color(0xFFF6FBE5) else markField, RoundedCornerShape(18.dp))
                     .border(
                         if (selected) 2.dp else 1.dp,
-                        if (selected) Color(4290435639) else Color(4293257706),
+                        if (selected) Color(0xFFBADA37) else Color(0xFFE5E9EA),
                         RoundedCornerShape(18.dp)
                     )
                     .clickable(enabled = !unavailable) {
@@ -164,7 +165,7 @@ internal fun AnimatedVisibilityScope.FareSheetContent(
                         fareHeroBottom.value = with(density) { coordinates.boundsInRoot().bottom.toDp() }
                     }
                 }
-                .background(Color(4294178295), RoundedCornerShape(22.dp))
+                .background(markField, RoundedCornerShape(22.dp))
                 .padding(14.dp)
         ) {
             Image(
@@ -216,7 +217,7 @@ private fun FarePriceText(
         // without a line.
         fareKopecks == null || fareKopecks < 0 -> Text(
             text = "--- \u20bd",
-            color = Color(4286877554),
+            color = Color(0xFF848F72),
             fontSize = fontSize,
             fontWeight = FontWeight.ExtraBold,
             fontFamily = markManrope,

@@ -265,9 +265,9 @@ internal class LiveTripBottomPanel(
                             // just cleared.
                             session.passengerOrderId = null
                         } else {
-                            // Passes score itself, not its current int, so loadPassengerOrder can read
+                            // Passes score itself, not its current int, so rateAndOpenNextOrder can read
                             // or reset it.
-                            scope.launch { loadPassengerOrder(session, orderId, busy, score, error) }
+                            scope.launch { rateAndOpenNextOrder(session, orderId, busy, score, error) }
                         }
                     },
                     modifier = Modifier.padding(top = 14.dp),

@@ -91,7 +91,7 @@ internal class LiveTripDetailsSheet(
             val isInProgress = status == "IN_PROGRESS"
             // Unkeyed remember keeps one lambda across recompositions, so the sheet gets stable
             // callbacks.
-            val onPickupRangeClick = remember { {
+            val onOpenRidePicker = remember { {
                 showDetails.value = false
                 showRidePicker.value = true
             } }
@@ -136,13 +136,13 @@ internal class LiveTripDetailsSheet(
             } }
             // Passed to the sheet as onShare. Outside demo mode it launches
             // shareTripLink with error as its holder.
-            val onBottomActionClick: () -> Unit = remember(demoMode, scope, session, orderId, context) { {
+            val onShare: () -> Unit = remember(demoMode, scope, session, orderId, context) { {
                 when {
                     demoMode != null -> Toast.makeText(context, "Отправка отключена в демо", Toast.LENGTH_SHORT).show()
                     else -> scope.launch { shareTripLink(context, session, orderId, error) }
                 }
             } }
-            val onAssistantRequested = remember { { showSupport.value = true } }
+            val onSupportRequested = remember { { showSupport.value = true } }
             // Clears any earlier cancel error before raising the cancel dialog.
             val onCancelRequested = remember { {
                 cancelError.value = null
@@ -156,26 +156,26 @@ internal class LiveTripDetailsSheet(
                 driver = driver,
                 skin = carSkin.orEmpty(),
                 startLabel = pickupText.orEmpty(),
-                fallbackLabel = destinationText.orEmpty(),
-                tripInfo = via,
+                destinationLabel = destinationText.orEmpty(),
+                via = via,
                 stops = routeStops ?: JSONArray(),
                 currentStop = routeStopIndex,
-                flag = viaReached,
-                notice = comment,
-                primaryLabel = paymentText,
-                primaryHint = fare,
-                cancelSeconds = activeCount,
-                canCancel = hasOtherOrder,
-                onCancel = onPickupRangeClick,
+                viaReached = viaReached,
+                pickupComment = comment,
+                paymentLabel = paymentText,
+                fare = fare,
+                activeOrderCount = activeCount,
+                hasOtherOrders = hasOtherOrder,
+                onOpenRidePicker = onOpenRidePicker,
                 canEditRoute = isInProgress,
-                onEditStop = onDestinationEdit,
+                onEditDestination = onDestinationEdit,
                 onAddStop = onStopRequest,
-                onInsertStop = onStopRemove,
-                onPrimary = onPaymentEdit,
+                onRemoveStop = onStopRemove,
+                onEditPayment = onPaymentEdit,
                 onCallDriver = onCall,
-                onShare = onBottomActionClick,
-                onSupport = onAssistantRequested,
-                onDoNotGo = onCancelRequested,
+                onShare = onShare,
+                onSupport = onSupportRequested,
+                onCancelTrip = onCancelRequested,
                 onClose = onSheetDismiss,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)

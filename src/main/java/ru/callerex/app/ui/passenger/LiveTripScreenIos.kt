@@ -376,7 +376,7 @@ private fun SheetIcon(icon: PassengerIcon, tint: Color, modifier: Modifier = Mod
  * markManrope and the markInk, markRoad, markField and markAccent theme colors. No state is held
  * here; each composable redraws from its arguments.
  */
-// ── iOS-parity driver block ───────────────────────────
+// ── Driver block ───────────────────────────
 
 @Composable
 private fun DriverBadge(label: String, modifier: Modifier = Modifier) {
@@ -709,14 +709,14 @@ private fun ratingLabel(value: Int): String = when (value) {
 private fun LiveTripMap(
     pickupLatitude: Double?,
     pickupLongitude: Double?,
-    routeLatitude: Double?,
-    routeLongitude: Double?,
-    tripLatitude: Double?,
-    tripLongitude: Double?,
-    tripBearing: Float?,
+    destinationLatitude: Double?,
+    destinationLongitude: Double?,
+    carLatitude: Double?,
+    carLongitude: Double?,
+    carHeading: Float?,
     carSkin: String?,
-    liveRoutePoints: List<GeoPoint>,
-    cameraRoutePoints: List<GeoPoint>,
+    approachPoints: List<GeoPoint>,
+    routePoints: List<GeoPoint>,
     routeTrail: List<GeoPoint> = emptyList(),
     stopPoints: List<GeoPoint> = emptyList(),
     isSearching: Boolean = false,
@@ -772,20 +772,20 @@ private fun LiveTripMap(
                 overlay is Polyline || (overlay is Marker && overlay != carMarker)
             }
             view.paintMarkTrip(
-                cameraRoutePoints,
+                routePoints,
                 routeTrail,
                 pickupLatitude,
                 pickupLongitude,
-                routeLatitude,
-                routeLongitude,
+                destinationLatitude,
+                destinationLongitude,
                 searching = isSearching,
                 gpsLat = userLat,
                 gpsLon = userLng,
             )
             // Stops get numbered pins over the route, in route order.
             stopPoints.forEachIndexed { i, p -> view.overlays.add(MarkLiveMapArt.stopMarker(view, p.latitude, p.longitude, i + 1)) }
-            if (tripLatitude != null && tripLongitude != null) {
-                motion.retarget(tripLatitude, tripLongitude, tripBearing, path = liveRoutePoints)
+            if (carLatitude != null && carLongitude != null) {
+                motion.retarget(carLatitude, carLongitude, carHeading, path = approachPoints)
                 motion.elevate()
             }
             if (locateSignal > 0 && locateSignal != lastLocateSignal.intValue &&
@@ -803,21 +803,21 @@ private fun LiveTripMap(
                 // A route counts only with at least two points. The car position is added last, so
                 // points.last() is the car only when trip coordinates exist.
                 val points = ArrayList<GeoPoint>()
-                if (cameraRoutePoints.size >= 2) {
-                    points += cameraRoutePoints
+                if (routePoints.size >= 2) {
+                    points += routePoints
                 }
                 if (pickupLatitude != null && pickupLongitude != null) {
                     points += GeoPoint(pickupLatitude, pickupLongitude)
                 }
-                if (routeLatitude != null && routeLongitude != null) {
-                    points += GeoPoint(routeLatitude, routeLongitude)
+                if (destinationLatitude != null && destinationLongitude != null) {
+                    points += GeoPoint(destinationLatitude, destinationLongitude)
                 }
-                if (tripLatitude != null && tripLongitude != null) {
-                    points += GeoPoint(tripLatitude, tripLongitude)
+                if (carLatitude != null && carLongitude != null) {
+                    points += GeoPoint(carLatitude, carLongitude)
                 }
                 // The key uses sizes and latitudes only. A longitude-only change does not refit,
                 // and car movement never changes the key.
-                val nextFitKey = "${cameraRoutePoints.size}:${routeTrail.size}:$pickupLatitude:$routeLatitude:$orderArrived:$isSearching"
+                val nextFitKey = "${routePoints.size}:${routeTrail.size}:$pickupLatitude:$destinationLatitude:$orderArrived:$isSearching"
                 // While searching, the camera zooms to the pickup at 17.5 once per key. A
                 // "locate:" key blocks this branch and the next one for good.
                 if (lastFitKey[0] != nextFitKey && isSearching && pickupLatitude != null && pickupLongitude != null &&
@@ -858,12 +858,12 @@ private fun LiveTripMap(
                 // the car at zoom 16.
                 if (
                     lastFitKey[0] == null &&
-                    tripLatitude != null &&
-                    tripLongitude != null
+                    carLatitude != null &&
+                    carLongitude != null
                 ) {
                     lastFitKey[0] = nextFitKey
                     view.controller.setZoom(16.0)
-                    view.controller.setCenter(GeoPoint(tripLatitude, tripLongitude))
+                    view.controller.setCenter(GeoPoint(carLatitude, carLongitude))
                 }
             }
             view.invalidate()
@@ -1185,14 +1185,14 @@ fun LiveTripScreenIos(
         LiveTripMap(
             pickupLatitude = order.coordinate("pickup_latitude"),
             pickupLongitude = order.coordinate("pickup_longitude"),
-            routeLatitude = order.coordinate("destination_latitude"),
-            routeLongitude = order.coordinate("destination_longitude"),
-            tripLatitude = car.coordinate("latitude"),
-            tripLongitude = car.coordinate("longitude"),
-            tripBearing = car.coordinate("heading")?.toFloat(),
+            destinationLatitude = order.coordinate("destination_latitude"),
+            destinationLongitude = order.coordinate("destination_longitude"),
+            carLatitude = car.coordinate("latitude"),
+            carLongitude = car.coordinate("longitude"),
+            carHeading = car.coordinate("heading")?.toFloat(),
             carSkin = carSkin.value,
-            liveRoutePoints = parseLiveRoute(approach?.optJSONArray("line")),
-            cameraRoutePoints = parseLiveRoute(snapshot?.optJSONArray("route")),
+            approachPoints = parseLiveRoute(approach?.optJSONArray("line")),
+            routePoints = parseLiveRoute(snapshot?.optJSONArray("route")),
             stopPoints = stops.mapNotNull { s -> s.coordinate("latitude")?.let { GeoPoint(it, s.optDouble("longitude")) } },
             isSearching = phase == "search",
             orderArrived = phase == "arrived",
@@ -1319,26 +1319,26 @@ internal fun TripDetailsSheet(
     driver: JSONObject?,
     skin: String,
     startLabel: String,
-    fallbackLabel: String,
-    tripInfo: JSONObject?,
+    destinationLabel: String,
+    via: JSONObject?,
     stops: JSONArray,
     currentStop: Int,
-    flag: Boolean,
-    notice: String,
-    primaryLabel: String,
-    primaryHint: String,
-    cancelSeconds: Int,
-    canCancel: Boolean,
-    onCancel: () -> Unit,
+    viaReached: Boolean,
+    pickupComment: String,
+    paymentLabel: String,
+    fare: String,
+    activeOrderCount: Int,
+    hasOtherOrders: Boolean,
+    onOpenRidePicker: () -> Unit,
     canEditRoute: Boolean,
-    onEditStop: () -> Unit,
+    onEditDestination: () -> Unit,
     onAddStop: () -> Unit,
-    onInsertStop: () -> Unit,
-    onPrimary: () -> Unit,
+    onRemoveStop: () -> Unit,
+    onEditPayment: () -> Unit,
     onCallDriver: () -> Unit,
     onShare: () -> Unit,
     onSupport: () -> Unit,
-    onDoNotGo: () -> Unit,
+    onCancelTrip: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
     dangerVisible: Boolean = true
@@ -1439,9 +1439,9 @@ internal fun TripDetailsSheet(
                     val lastSeg = !first && (stops.length() == 0 || stopIndex == stops.length() - 1)
                     val stop = if (!first && stops.length() > 0) stops.optJSONObject(stopIndex) else null
                     // The elvis applies only in the else branch. A non-start row with no stop
-                    // object or a blank label shows fallbackLabel, and that covers the no-stops
+                    // object or a blank label shows destinationLabel, and that covers the no-stops
                     // case.
-                    val title = if (first) startLabel else stop?.optString("label")?.takeIf { it.isNotBlank() } ?: fallbackLabel
+                    val title = if (first) startLabel else stop?.optString("label")?.takeIf { it.isNotBlank() } ?: destinationLabel
                     Row(Modifier.fillMaxWidth().height(38.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.width(24.dp).fillMaxHeight(), contentAlignment = Alignment.Center) {
                             // The 2dp connector is drawn in every row except the last, so the
@@ -1463,7 +1463,7 @@ internal fun TripDetailsSheet(
                         // Only the final destination row becomes tappable for editing, and only
                         // when route editing is allowed.
                         if (lastSeg && canEditRoute) {
-                            Surface(onClick = onEditStop, modifier = Modifier.weight(1f), color = Color.Transparent) {
+                            Surface(onClick = onEditDestination, modifier = Modifier.weight(1f), color = Color.Transparent) {
                                 SegmentTitle(title)
                             }
                         } else {
@@ -1482,27 +1482,27 @@ internal fun TripDetailsSheet(
                         // currentStop = 1, it appears on stop 1. With currentStop = 2, that row is
                         // the final one, so no button appears.
                         if (canEditRoute && !first && !lastSeg && stopIndex == currentStop && stopIndex < stops.length() - 1) {
-                            Surface(onClick = onInsertStop, modifier = Modifier.size(24.dp), shape = CircleShape, color = Color.White) {
+                            Surface(onClick = onRemoveStop, modifier = Modifier.size(24.dp), shape = CircleShape, color = Color.White) {
                                 Icon(Icons.Rounded.Close, "Убрать остановку", Modifier.padding(5.dp), tint = markInk)
                             }
                         }
                     }
                 }
             }
-            // A blank notice adds no text, so the route card keeps no empty gap.
-            if (notice.isNotBlank()) {
-                Text(notice, color = markRoad, fontSize = 12.sp, fontFamily = markManrope)
+            // A blank pickupComment adds no text, so the route card keeps no empty gap.
+            if (pickupComment.isNotBlank()) {
+                Text(pickupComment, color = markRoad, fontSize = 12.sp, fontFamily = markManrope)
             }
         }
         // The primary action is always shown, with its label and hint passed in by the caller.
-        Surface(onClick = onPrimary, shape = RoundedCornerShape(18.dp), color = markField) {
-            PrimaryButtonContent(primaryLabel, primaryHint)
+        Surface(onClick = onEditPayment, shape = RoundedCornerShape(18.dp), color = markField) {
+            PaymentRowContent(paymentLabel, fare)
         }
-        // The cancel button is shown only when canCancel is true, and cancelSeconds is forwarded
-        // to its content.
-        if (canCancel) {
-            Surface(onClick = onCancel, shape = RoundedCornerShape(18.dp), color = markField) {
-                SecondaryButtonContent(cancelSeconds)
+        // The ride picker row is shown only when hasOtherOrders is true, and activeOrderCount is
+        // forwarded to its content.
+        if (hasOtherOrders) {
+            Surface(onClick = onOpenRidePicker, shape = RoundedCornerShape(18.dp), color = markField) {
+                ActiveRidesRowContent(activeOrderCount)
             }
         }
         // Three fixed contact and help rows, each calling its own lambda.
@@ -1517,7 +1517,7 @@ internal fun TripDetailsSheet(
         // dangerVisible defaults to true, so the do-not-go action shows unless the caller hides
         // it.
         if (dangerVisible) {
-            Surface(shape = RoundedCornerShape(18.dp), color = markDanger.copy(alpha = 0.08f)) { TripDetailsCancelRow(onDoNotGo).Content() }
+            Surface(shape = RoundedCornerShape(18.dp), color = markDanger.copy(alpha = 0.08f)) { TripDetailsCancelRow(onCancelTrip).Content() }
         }
     }
 }
@@ -1540,7 +1540,7 @@ private fun SegmentTitle(title: String) {
 
 /** The payment row: the method on the left, the fare on the right. */
 @Composable
-private fun PrimaryButtonContent(label: String, hint: String) {
+private fun PaymentRowContent(label: String, hint: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = markInk, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope)
         Text(hint, color = markInk, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, fontFamily = markManrope)
@@ -1549,7 +1549,7 @@ private fun PrimaryButtonContent(label: String, hint: String) {
 
 /** The way to the ride picker, with the number of active orders. */
 @Composable
-private fun SecondaryButtonContent(count: Int) {
+private fun ActiveRidesRowContent(count: Int) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("Активные поездки", Modifier.weight(1f), color = markInk, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope)
         Text("$count", color = markRoad, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = markManrope)

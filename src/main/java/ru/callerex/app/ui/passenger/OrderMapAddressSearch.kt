@@ -56,7 +56,7 @@ internal class OrderMapAddressSearch(
                     .getOrNull(stopEditIndex.intValue)?.label ?: ""
                 else -> destLabel.value
             }
-            // originPeriod is true for stops, and for the destination once an origin latitude
+            // restrictToDistrict is true for stops, and for the destination once an origin latitude
             // exists. The bias falls back from origin to the user fix to the map centre, so it is
             // never null. onDismiss is remembered once, onPickFromMap per side, and onPicked per
             // side and session.
@@ -65,7 +65,7 @@ internal class OrderMapAddressSearch(
                 currentLabel = currentLabel,
                 session = session,
                 districtCode = districtCode.value,
-                originPeriod = s == "stop" || (s == "destination" && originLat.value != null),
+                restrictToDistrict = s == "stop" || (s == "destination" && originLat.value != null),
                 biasLat = originLat.value
                     ?: userFix.value?.latitude
                     ?: mapCenter.value.latitude,

@@ -90,14 +90,14 @@ internal class OrderMapCommentSheet(
     @Composable
     internal fun AnimatedVisibilityScope.Content() {
         // With the fare block expanded and the stops row below the order sheet, the comment sheet starts under the fare block.
-        val step4SheetTop =
+        val commentSheetTop =
             if (fareExpanded.value && stopsRowTop.value > orderSheetTop.value) maxOf(stopsRowTop.value, fareHeroBottom.value + 6.dp)
             else orderSheetTop.value
         // The sheet runs from the chosen top down to the bottom of the root. For example, with
         // root 800dp, fare expanded, stops row at 300dp, order sheet at 250dp and fare block
         // bottom at 320dp, the top is max(300, 326) = 326dp and the height is 474dp. A top below
         // the root height clamps the height to 0dp.
-        val commentSheetHeight = (rootHeight.value - step4SheetTop).coerceAtLeast(0.dp)
+        val commentSheetHeight = (rootHeight.value - commentSheetTop).coerceAtLeast(0.dp)
             Box(Modifier.fillMaxSize()) {
                 // Bottom-aligned and shifted down by commentDragPx pixels, so a drag slides the
                 // whole sheet while its height stays fixed. The empty clickable at the end of the

@@ -25,7 +25,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -40,6 +39,7 @@ import ru.callerex.app.ui.account.saveDriverTransferPayment
 import ru.callerex.app.ui.theme.MarkLogo
 import ru.callerex.app.ui.theme.MarkPrimaryButton
 import ru.callerex.app.ui.theme.markAccent
+import ru.callerex.app.ui.theme.markDanger
 import ru.callerex.app.ui.theme.markField
 import ru.callerex.app.ui.theme.markInk
 import ru.callerex.app.ui.theme.markRoad
@@ -129,7 +129,7 @@ internal fun OrderMapScreenContent(
         // Nothing is drawn while error is null. createPassengerOrder below is one writer of this
         // value.
         error.value?.let {
-            Text(it, color = Color(0xFFB42318), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(it, color = markDanger, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         Row(
             modifier = Modifier.fillMaxWidth(),

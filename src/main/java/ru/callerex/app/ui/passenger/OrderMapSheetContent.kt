@@ -55,7 +55,7 @@ internal class OrderMapSheetContent(
     private val quote: MutableState<JSONObject?>,
 ) {
     @Composable
-    operator fun invoke(scope2: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // With the fare panel expanded and the stops row below the order sheet's top, the sheet
         // starts at the lower of the stops row and 6dp under the fare hero; stopsRowTop 300dp,
         // orderSheetTop 250dp, fareHeroBottom 320dp gives max(300, 326) = 326dp.
@@ -72,9 +72,9 @@ internal class OrderMapSheetContent(
         val sheetHeight = (rootHeight.value - effectiveSheetTop).coerceAtLeast(0.dp)
         // The drag limit is the larger of 96dp and 16% of the sheet height, so the percentage wins
         // only above 600dp; at density 2, 474dp gives 151.7px against 192px, so 192px is used.
-        val sheetMaxPx = max(with(density) { 96.dp.toPx() }, with(density) { sheetHeight.toPx() } * 0.16f)
+        val dismissThresholdPx = max(with(density) { 96.dp.toPx() }, with(density) { sheetHeight.toPx() } * 0.16f)
         // Fixed 57dp in pixels, handed to the body as the stop reorder threshold.
-        val dismissThresholdPx = with(density) { 57.dp.toPx() }
+        val reorderRowStepPx = with(density) { 57.dp.toPx() }
         Box(Modifier.fillMaxSize()) {
             // The offset uses the lambda form, so drag changes are read at placement rather than
             // recomposing the sheet.
@@ -85,10 +85,10 @@ internal class OrderMapSheetContent(
                         .offset { IntOffset(0, stopsSheetDragY.value.roundToInt()) }
                         .fillMaxWidth()
                         .height(sheetHeight)
-                        .pointerInput(showStopsSheet.value, sheetMaxPx) {
-                            // Keyed on visibility and the drag limit, so the gesture block
-                            // restarts with a fresh sheetMaxPx whenever either changes.
-                            handleStopsSheetDrag(sheetMaxPx, scope, showStopsSheet, stopsSheetDragY)
+                        .pointerInput(showStopsSheet.value, dismissThresholdPx) {
+                            // Keyed on visibility and the dismiss threshold, so the gesture block
+                            // restarts with a fresh dismissThresholdPx whenever either changes.
+                            handleStopsSheetDrag(dismissThresholdPx, scope, showStopsSheet, stopsSheetDragY)
                         }.clickable {},
                 shape = RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp),
                 color = Color.White,
@@ -101,7 +101,7 @@ internal class OrderMapSheetContent(
                     routeAddresses = routeAddresses,
                     draggedStopIndex = draggedStopIndex,
                     stopReorderDragY = stopReorderDragY,
-                    stopReorderThreshold = dismissThresholdPx,
+                    stopReorderThreshold = reorderRowStepPx,
                     stopEditIndex = stopEditIndex,
                     searchSide = searchSide,
                     destLabel = destLabel,

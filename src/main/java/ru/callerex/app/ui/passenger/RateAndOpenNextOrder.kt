@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import ru.callerex.app.SessionViewModel
 
-internal suspend fun loadPassengerOrder(
+internal suspend fun rateAndOpenNextOrder(
     session: SessionViewModel,
     orderId: String,
     busy: MutableState<Boolean>,

@@ -22,14 +22,14 @@ internal fun dismissStopsSheet(showStopsSheet: MutableState<Boolean>, stopsSheet
 }
 
 internal suspend fun PointerInputScope.handleStopsSheetDrag(
-    sheetMaxPx: Float,
+    dismissThresholdPx: Float,
     scope: CoroutineScope,
     showStopsSheet: MutableState<Boolean>,
     stopsSheetDragY: MutableState<Float>,
 ) {
     detectVerticalDragGestures(
         onDragEnd = {
-            if (stopsSheetDragY.value > sheetMaxPx) {
+            if (stopsSheetDragY.value > dismissThresholdPx) {
                 dismissStopsSheet(showStopsSheet, stopsSheetDragY)
             } else {
                 scope.launch { animateStopsSheetOut(stopsSheetDragY) }

@@ -41,7 +41,7 @@ import ru.callerex.app.ui.theme.markInk
  * Holds only references to the caller's states, so every change made here is visible to whoever
  * created them.
  */
-internal class SupportChatPanelContent(
+internal class SupportTripPicker(
     private val panelHeight: MutableState<Float>,
     private val density: Float,
     private val scope: CoroutineScope,
