@@ -489,14 +489,14 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
         var target = pickup
         when (phase) {
             "pickup" -> if (hasCar) {
-                val line = polyline(listOf(doubleArrayOf(dLat!!, dLon!!), pickup))
+                val line = polyline(listOf(doubleArrayOf(dLat, dLon), pickup))
                 val m = lengthM(line)
                 approach = obj("meters" to m.toInt(), "line" to lineJson(line))
                 minutes = minutesFor(m)
             } else minutes = 5
             "arrived" -> approach = obj("meters" to 0, "line" to lineJson(listOf(pickup, doubleArrayOf(pickup[0] + 1e-6, pickup[1] + 1e-6))))
             "trip" -> {
-                val from = if (hasCar) doubleArrayOf(dLat!!, dLon!!) else pickup
+                val from = if (hasCar) doubleArrayOf(dLat, dLon) else pickup
                 val rest = q.stops.drop(o.stopsReached).map { doubleArrayOf(it.lat, it.lon) } +
                     doubleArrayOf(q.destination.lat, q.destination.lon)
                 target = rest.first()
@@ -521,8 +521,8 @@ internal class RideState(seed: JSONObject, private val publicUrl: () -> String) 
             "car" to d.vehicle?.makeModel.orEmpty(), "plate" to d.vehicle?.plate.orEmpty(),
         ) else null
         val car = if (hasCar && phase != "done") obj(
-            "latitude" to round6(dLat!!), "longitude" to round6(dLon!!),
-            "heading" to (d!!.heading ?: bearingDeg(dLat, dLon, target[0], target[1])).let { Math.round(it * 100) / 100.0 },
+            "latitude" to round6(dLat), "longitude" to round6(dLon),
+            "heading" to (d.heading ?: bearingDeg(dLat, dLon, target[0], target[1])).let { Math.round(it * 100) / 100.0 },
             "speed_mps" to (d.speed ?: 0.0),
         ) else null
         return obj(

@@ -1,5 +1,5 @@
 /*
- * Saves each new Firebase push token to secure preferences and, if a login JWT is stored,
+ * Saves each new Firebase push token to secure preferences and, if an auth token is stored,
  * registers the token with the server as an android device.
  */
 package ru.callerex.app.notifications

@@ -650,7 +650,7 @@ private suspend fun submitLogin(
                 // normalize runs again here to get the value actually sent. The check above
                 // already returned on a null result.
                 val normalizedPhone = MarkPhone.normalize(phone, MarkPhone.Mode.STRICT)!!
-                val next = session.completeRegistration(
+                val ok = session.completeRegistration(
                     phone = normalizedPhone,
                     email = MarkPhone.normalizeEmail(email)!!,
                     password = password,
@@ -658,7 +658,7 @@ private suspend fun submitLogin(
                 )
                 // On a false result, session.error is copied into the local error. If that is
                 // null, no message appears.
-                if (!next) setError(session.error)
+                if (!ok) setError(session.error)
             }
             LoginMode.Login -> {
                 setError(null)
@@ -666,8 +666,8 @@ private suspend fun submitLogin(
                 // Login checks only that the password is not blank. The identifier is sent
                 // trimmed, and any further checks are left to completeLogin.
                 if (password.isBlank()) return setError("Введите пароль.")
-                val next = session.completeLogin(phone.trim(), password, deviceKey)
-                if (!next) setError(session.error)
+                val ok = session.completeLogin(phone.trim(), password, deviceKey)
+                if (!ok) setError(session.error)
             }
             LoginMode.Recover -> {
                 setError(null)

@@ -63,6 +63,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -86,12 +87,14 @@ import org.osmdroid.views.overlay.CopyrightOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import ru.callerex.app.SessionViewModel
+import ru.callerex.app.ui.map.MARK_ORGANIZATION_MIN_ZOOM
 import ru.callerex.app.ui.map.MarkOrganizationPin
 import ru.callerex.app.ui.map.configureMarkMapCache
 import ru.callerex.app.ui.map.markNavTileSource
 import ru.callerex.app.ui.map.rememberMarkOrganizations
 import ru.callerex.app.ui.theme.markAccent
 import ru.callerex.app.ui.theme.markInk
+import ru.callerex.app.ui.theme.MarkMapWash
 import ru.callerex.app.ui.theme.MarkMist
 import ru.callerex.app.ui.theme.markRoad
 
@@ -401,7 +404,7 @@ private fun PassengerMap(
             MapView(context).apply {
                 setTileSource(markNavTileSource())
                 setMultiTouchControls(true)
-                setBackgroundColor(0xFFE7EEF2.toInt())
+                setBackgroundColor(MarkMapWash.toArgb())
                 setTilesScaledToDpi(true)
                 minZoomLevel = 4.0
                 maxZoomLevel = 20.0
@@ -454,7 +457,7 @@ private fun PassengerMap(
                 if (originLat != null && originLon != null) map.controller.animateTo(GeoPoint(originLat, originLon))
             }
             // Organization pins are shown only when zoomed in close enough
-            if (map.zoomLevelDouble >= 17.0) {
+            if (map.zoomLevelDouble >= MARK_ORGANIZATION_MIN_ZOOM) {
                 // Inside this branch the zoom is always at least 17, so organizationMarker always
                 // draws the larger icon with the letter.
                 pins.forEach { pin ->
